@@ -1,0 +1,147 @@
+package app.playback.asset;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import app.media.AssetInfo;
+import app.media.FileMissingException;
+import app.media.FileUnreadableException;
+import app.media.MediaItem;
+import app.media.MediaParseException;
+import app.media.NoAssetException;
+import app.media.SinfException;
+import app.playback2.PlaybackEnvironment;
+
+import util.UriValidator;
+
+import api.RedownloadRequest;
+
+import resolver.AssetResolver;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+
+public final class AssetInfoLoader extends AssetRequest {
+
+    public AssetInfoLoader(AssetRequestManager backend,
+                    MediaItem request,
+                    PlaybackEnvironment config,
+                    AssetSource assets,
+                    boolean preferred,
+                    FlavorSelector resolver,
+                    AssetResolver loader,
+                    Looper looper,
+                    RequestCallback listener,
+                    AssetSource.AssetErrorListener controller) {
+        super(backend, request, config, assets, preferred, resolver, loader, looper, listener, controller);
+    }
+
+    /**
+     * Tries sources in order: a readable downloaded file, two store lookups, then a network
+     * redownload. The first hit is returned after the age and lease checks.
+     */
+    @Override
+    public AssetInfo loadAsset()
+            throws IOException {
+        long assetId;
+        String params;
+        try {
+            // Ids must be numeric. Anything else surfaces as an IOException.
+            assetId = Long.parseLong(request.getId());
+        } catch (NumberFormatException e) {
+            throw new IOException(e);
+        }
+        AssetInfo downloaded = loadDownloadedAsset(request, config);
+        if (downloaded != null) {
+            String.format("Using asset info from download: id = %d, title = %s", assetId, request.getTitle());
+            checkAgeVerification(assetId);
+            acquireLease(shouldWaitForLease(true, false));
+            return downloaded;
+        }
+        params = request.getParams();
+        if (params == null || params.isEmpty()) {
+            throw new IOException(new IllegalArgumentException("Invalid request parameters specified"));
+        }
+        String[] flavors = getFlavors();
+        if (flavors == null || flavors.length == 0) {
+            throw new IOException(new IllegalStateException("No asset flavors specified"));
+        }
+        String.format("Requesting asset: id = %d, title = %s, params = %s, flavors = %s", assetId, request.getTitle(), params, Arrays.toString(flavors));
+        // Network type 1 takes the first flavor and any other type takes the last. With three
+        // flavors, that is index 0 or index 2.
+        String requestFlavor = config.getNetworkType() == 1 ? flavors[0] : flavors[flavors.length - 1];
+        AssetInfo preview = assetStore.load(assetId, 2, requestFlavor);
+        if (preview != null) {
+            checkAgeVerification(assetId);
+            acquireLease(shouldWaitForLease(false, true));
+            return preview;
+        }
+        AssetInfo license = assetStore.load(assetId, 6, requestFlavor);
+        if (license != null) {
+            checkAgeVerification(assetId);
+            acquireLease(shouldWaitForLease(false, true));
+            return license;
+        }
+        // Reached only when both store lookups miss, so an asset found in the store still loads
+        // without a network.
+        if (!config.isNetworkAvailable()) {
+            throw new MediaParseException("Network is unreachable with current settings");
+        }
+        checkCaptivePortal();
+        RedownloadRequest command = new RedownloadRequest("redownloadProduct", assetId, params);
+        AssetInfo newStandardDefinition = command.fetch(flavors);
+        // A result without a manifest URL counts as no asset.
+        if (newStandardDefinition == null || newStandardDefinition.getManifestUrl() == null || newStandardDefinition.getManifestUrl().isEmpty()) {
+            throw new NoAssetException(request);
+        } else {
+            acquireLease(true);
+            return newStandardDefinition;
+        }
+    }
+
+    /**
+     * A missing, unreadable or unparsable file yields null, so the caller falls through to the
+     * store and network paths.
+     */
+    private static AssetInfo loadDownloadedAsset(
+            MediaItem request, PlaybackEnvironment queueState)
+            {
+        String uriString = request.getUrl();
+        if (uriString != null && !uriString.isEmpty()) {
+            Uri uri = Uri.parse(uriString);
+            if (UriValidator.isValid(uri)) {
+                File file = new File(uri.getPath());
+                if (!file.exists()) {
+                    new FileMissingException(request, 1);
+                    return null;
+                }
+                if (!file.canRead()) {
+                    new FileUnreadableException(request, 1);
+                    return null;
+                }
+                long assetId = Long.parseLong(request.getId());
+                // Type 1 is labelled HQ; every other type is labelled 720p.
+                String resolution = request.getType() == 1 ? "HQ" : "720p";
+                AssetInfo result = new AssetInfo(assetId, resolution, 1);
+                Uri downloadUri = Uri.fromFile(file);
+                result.setUri(downloadUri.toString());
+                result.setSize(file.length());
+                LocalAssetReader archive = new LocalAssetReader(file);
+                try {
+                    // read fills the result from the file. On any exception, null is returned
+                    // instead.
+                    archive.read(result);
+                    return result;
+                } catch (IOException e) {
+                    new SinfException(request, e.getMessage());
+                } catch (InterruptedException e) {
+                    new SinfException(request, e.getMessage());
+                } catch (Exception e) {
+                    new SinfException(request, e.getMessage());
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,76 @@
+package app.playback.asset;
+
+import a5.f_2;
+import a5.j_2;
+import a5.n_2;
+import app.media.MediaPeriodException;
+import m5.e_2;
+
+/**
+ * Carries only an error code. a() throws it, and every other member returns a fixed value.
+ */
+public final class FailingMediaPeriod
+        implements f_2 {
+    public final int errorCode;
+
+    public FailingMediaPeriod(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    @Override
+    public void a() throws MediaPeriodException {
+        // Throws on every call, not just the first.
+        throw new MediaPeriodException(this.errorCode);
+    }
+
+    @Override
+    public void a(long positionUs) {
+    }
+
+    @Override
+    public n_2 b() {
+        return n_2.d;
+    }
+
+    @Override
+    public long b(long positionUs) {
+        // -9223372036854775807 is Long.MIN_VALUE + 1. c() and l() return the same value.
+        return -9223372036854775807L;
+    }
+
+    @Override
+    public long c() {
+        return -9223372036854775807L;
+    }
+
+    @Override
+    public void C(f_2.a_2 callback, long positionUs) {
+        // Calls back synchronously, before C returns, with no preparation work.
+        callback.t(this);
+    }
+
+    @Override
+    public long d() {
+        return -1L;
+    }
+
+    @Override
+    public long e() {
+        return -1L;
+    }
+
+    @Override
+    public boolean e(long positionUs) {
+        return false;
+    }
+
+    @Override
+    public boolean f() {
+        return false;
+    }
+
+    @Override
+    public long l(e_2[] selections, boolean[] retainFlags, j_2[] streams, boolean[] resetFlags, long positionUs) {
+        return -9223372036854775807L;
+    }
+}

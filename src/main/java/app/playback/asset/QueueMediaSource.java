@@ -1,0 +1,195 @@
+package app.playback.asset;
+
+import android.util.SparseArray;
+
+import app.media.MediaItem;
+import app.media.QueueEntry;
+import app.playback2.DrmSessionManager;
+import app.playback2.PlaybackEnvironment;
+
+import com.apple.android.music.playback.queue.PlaybackQueue;
+import com.apple.android.music.playback.queue.PlaybackQueueItem;
+
+import player.Player;
+import player.Timeline;
+
+import source.MediaPeriod;
+import source.MediaSource;
+
+import allocation.Allocator;
+
+import resolver.AssetResolver;
+
+import config.PlaybackConfig;
+
+/**
+ * Builds one child source per queue index on demand. The three sparse arrays share that period
+ * index as key, and entries are added and removed together.
+ */
+public final class QueueMediaSource implements MediaSource, PlaybackQueue.QueueListener {
+    public final SparseArray<MediaSource> sources = new SparseArray<>();
+    public final SparseArray<MediaPeriod> periods = new SparseArray<>();
+    public final SparseArray<Timeline> timelines = new SparseArray<>();
+    public final PlaybackQueue queue;
+    public final PlaybackConfig dataSourceFactory;
+    public final AssetResolver drmFactory;
+    public final AssetRequestManager errorPolicy;
+    public final PlaybackEnvironment assetRegistry;
+    public AssetSource loadController;
+    public SourceInfoListener sourceListener;
+    public Player player;
+
+    public QueueMediaSource(PlaybackQueue queue,
+                     PlaybackConfig dataSourceFactory,
+                     AssetResolver drmFactory,
+                     AssetRequestManager errorPolicy,
+                     AssetSource loadController,
+                     DrmSessionManager drm,
+                     PlaybackEnvironment registry) {
+        this.queue = queue;
+        this.dataSourceFactory = dataSourceFactory;
+        this.drmFactory = drmFactory;
+        this.errorPolicy = errorPolicy;
+        this.loadController = loadController;
+        this.assetRegistry = registry;
+    }
+
+    @Override
+    public void prepareSource(Player player, boolean isTopLevelSource, SourceInfoListener listener) {
+        this.player = player;
+        this.sourceListener = listener;
+        this.queue.addListener(this);
+        // The placeholder timeline reads its sizes and entries straight from the queue and shares
+        // the timelines map rather than copying it.
+        QueueTimeline placeHolderTimeline = new QueueTimeline(queue, timelines);
+        this.sourceListener.onSourceInfoRefreshed(this, placeHolderTimeline, null);
+    }
+
+    @Override
+    public void maybeThrowPrepareError() {
+        int sourceCount = sources.size();
+        for (int i = 0; i < sourceCount; i++) {
+            MediaSource source = sources.valueAt(i);
+            source.maybeThrowPrepareError();
+        }
+    }
+
+    @Override
+    public MediaPeriod createPeriod(MediaPeriodId periodId, Allocator allocator) {
+        String.format("createPeriod: periodIndex = %d", periodId.periodIndex);
+        int periodIndex = periodId.periodIndex;
+        // Child sources are cached per index, so a later period at the same index reuses the
+        // prepared source instead of building a new one.
+        MediaSource source = sources.get(periodIndex);
+        if (source == null) {
+            QueueEntry entry = queue.getEntry(periodIndex);
+            // An index past the end of the queue yields a failing period rather than null, so the
+            // player still gets a period object.
+            if (entry == null) {
+                return new FailingMediaPeriod(periodIndex);
+            }
+            source = createChildSource(entry.getItem());
+            // The child must be prepared before createPeriod below. Its listener is bound to this
+            // index.
+            source.prepareSource(player, false,
+                    new ItemSourceListener(this, queue, periodIndex, timelines, sourceListener));
+            sources.put(periodIndex, source);
+        }
+        MediaPeriod period = source.createPeriod(periodId, allocator);
+        // Recorded so releasePeriod can map the period back to its index. A second period at the
+        // same index overwrites the first.
+        periods.put(periodIndex, period);
+        return period;
+    }
+
+    @Override
+    public void releasePeriod(MediaPeriod mediaPeriod) {
+        String.format("releasePeriod: %s", mediaPeriod);
+        // Periods not recorded here are ignored, so releasing the same period twice is a no-op.
+        int period = periods.indexOfValue(mediaPeriod);
+        if (period < 0) {
+            return;
+        }
+        int periodIndex = periods.keyAt(period);
+        if (periodIndex < 0) {
+            return;
+        }
+        MediaSource source = sources.get(periodIndex);
+        source.releasePeriod(mediaPeriod);
+        // Releasing a period also tears down its child source and forgets its timeline. The next
+        // createPeriod at this index then builds a fresh source.
+        source.releaseSource();
+        periods.remove(periodIndex);
+        sources.remove(periodIndex);
+        timelines.remove(periodIndex);
+    }
+
+    @Override
+    public void releaseSource() {
+        sources.size();
+        int size = sources.size();
+        // Walk backwards so removing an entry does not shift the ones still to visit
+        for (int i = size - 1; i >= 0; i--) {
+            int key = sources.keyAt(i);
+            MediaSource source = sources.valueAt(i);
+            MediaPeriod period = periods.get(key);
+            if (period != null) {
+                source.releasePeriod(period);
+                periods.remove(key);
+            }
+            source.releaseSource();
+            sources.remove(key);
+        }
+        // With the listener cleared, later onQueueChanged calls publish nothing, even before the
+        // queue drops this listener.
+        this.player = null;
+        this.sourceListener = null;
+        this.queue.removeListener(this);
+    }
+
+    public final MediaSource createChildSource(final MediaItem item) {
+        return MediaSourceFactory.create(item, dataSourceFactory, this.assetRegistry, errorPolicy, drmFactory, null, loadController);
+    }
+
+    @Override
+    public void onStateChanged(PlaybackQueue queue, int oldState) {
+    }
+
+    @Override
+    public void onPositionChanged(PlaybackQueue queue, int oldPosition) {
+    }
+
+    @Override
+    public void onSelectionChanged(PlaybackQueue queue, int oldSelection) {
+    }
+
+    @Override
+    public void onEntryAdded(PlaybackQueue queue, QueueEntry entry) {
+    }
+
+    @Override
+    public void onEntriesMoved(PlaybackQueue queue, int from, int to, int count) {
+    }
+
+    @Override
+    public void onLoadStateChanged(PlaybackQueue queue, int itemIndex) {
+    }
+
+    @Override
+    public void onQueueChanged(PlaybackQueue queue) {
+        // Null before prepareSource and after releaseSource. Queue changes are ignored in both
+        // cases.
+        if (sourceListener != null) {
+            QueueTimeline placeHolderTimeline = new QueueTimeline(queue, timelines);
+            sourceListener.onSourceInfoRefreshed(this, placeHolderTimeline, null);
+        }
+    }
+
+    @Override
+    public void onQueueError(PlaybackQueue queue, Exception error) {
+    }
+
+    @Override
+    public void onItemError(PlaybackQueue queue, PlaybackQueueItem item, Exception error) {
+    }
+}

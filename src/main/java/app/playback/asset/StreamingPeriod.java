@@ -1,0 +1,367 @@
+package app.playback.asset;
+
+import android.net.Uri;
+
+import app.media.AssetException;
+import app.media.AssetInfo;
+import app.media.MediaItem;
+import app.playback2.PlaybackEnvironment;
+
+import source.MediaPeriod;
+import source.MediaSource;
+import source.SampleStream;
+import source.SequenceableLoader;
+import source.TrackGroupArray;
+
+import stream.ExtractorsFactory;
+import stream.MediaSourceImpl;
+
+import policy.DefaultLoadErrorPolicy;
+
+import selection.TrackSelection;
+import selection.TrackSelectionArray;
+
+import allocation.Allocator;
+
+import player.Player;
+import player.PlaybackException;
+import player.PlayerMessage;
+import player.Timeline;
+
+import config.StreamingConfig;
+
+import java.io.IOException;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Period that first requests stream info for one item and only then builds the real source and
+ * period. Until then mediaPeriod is null, and the delegating getters below throw
+ * NullPointerException.
+ */
+public final class StreamingPeriod implements
+    Player.EventListener,
+    MediaPeriod,
+    MediaPeriod.Callback,
+    MediaSource.SourceInfoListener,
+    PlayerMessage.PlaybackController,
+    RequestCallback {
+    /**
+     * Index 0, because the wrapped source is built for this one item alone.
+     */
+    public static final MediaSource.MediaPeriodId EMPTY_REQUEST =
+            new MediaSource.MediaPeriodId(0);
+    public final MediaItem assetInfo;
+    public final PlaybackEnvironment queueState;
+    public final Player player;
+    public final MediaSource.SourceInfoListener sourceListener;
+    public final MediaSource.MediaPeriodId windowInfo;
+    public final Allocator allocator;
+    public final String userAgent;
+    public MediaSource mediaSource;
+    public MediaPeriod mediaPeriod;
+    public MediaPeriod.Callback callback;
+    public Uri manifestUri;
+    public Uri licenseUri;
+    public Uri certificateUri;
+    public final AtomicBoolean preparing;
+    public final AtomicBoolean started;
+    public final AtomicBoolean released;
+    public final AtomicBoolean playing;
+    public boolean isOffline ;
+    public long preparePositionUs;
+    public final AssetSource loadController;
+    public final AssetRequestManager errorHandler;
+
+    public StreamingPeriod(final MediaItem info,
+                    final String userAgent,
+                    final PlaybackEnvironment queueState,
+                    final Player player,
+                    final MediaSource.SourceInfoListener sourceListener,
+                    final MediaSource.MediaPeriodId windowInfo,
+                    final Allocator allocator,
+                    final AssetSource loadController,
+                    final AssetRequestManager errorHandler) {
+        this.assetInfo = info;
+        this.userAgent = userAgent;
+        this.queueState = queueState;
+        this.player = player;
+        this.sourceListener = sourceListener;
+        this.windowInfo = windowInfo;
+        this.allocator = allocator;
+        this.loadController = loadController;
+        this.errorHandler = errorHandler;
+        this.preparing = new AtomicBoolean(false);
+        this.started = new AtomicBoolean(false);
+        this.released = new AtomicBoolean(false);
+        this.playing = new AtomicBoolean(false);
+        this.isOffline = false;
+        // Registered here and removed only in release. Every constructed period must be released
+        // to stop receiving player events.
+        player.addListener(this);
+    }
+
+    /**
+     * Prepares the period.
+     *
+     * @param callback             Receives callbacks from the period.
+     * @param positionUs           The player's current playback position.
+     */
+    @Override
+    public void prepare(final MediaPeriod.Callback callback,
+                        long positionUs) {
+        player.getPlayWhenReady();
+        this.callback = callback;
+        this.preparePositionUs = positionUs;
+        // Remembered so onPlayWhenReadyChanged reacts only to real changes.
+        boolean isPlaying = player.getPlayWhenReady();
+        this.playing.set(isPlaying);
+        this.preparing.set(true);
+        // The request is forced when the player's state value equals this period's index, or when
+        // the current timeline has no windows.
+        boolean force = player.getPlaybackState() == windowInfo.periodIndex
+                || player.getCurrentTimeline().isEmpty();
+        this.errorHandler.requestAsset(assetInfo, this, force);
+    }
+
+    /**
+     * Throws the wrapped period's preparation error, if any.
+     */
+    @Override
+    public void maybeThrowPrepareError()
+            throws AssetException {
+        if (mediaPeriod != null) {
+            mediaPeriod.maybeThrowPrepareError();
+        }
+    }
+
+    /**
+     * The period is released before its source. The released flag then blocks any play-triggered
+     * start afterwards.
+     */
+    public void release() {
+        if (mediaSource != null) {
+            if (mediaPeriod != null) {
+                mediaSource.releasePeriod(mediaPeriod);
+                mediaPeriod = null;
+            }
+            mediaSource.releaseSource();
+            mediaSource = null;
+        }
+        this.callback = null;
+        player.removeListener(this);
+        released.set(true);
+    }
+
+    @Override
+    public TrackGroupArray getTrackGroups() {
+        return mediaPeriod.getTrackGroups();
+    }
+
+    @Override
+    public long readDiscontinuity() {
+        return mediaPeriod.readDiscontinuity();
+    }
+
+    @Override
+    public long getBufferedPositionUs() {
+        return mediaPeriod.getBufferedPositionUs();
+    }
+
+    @Override
+    public long seekToUs(long positionUs) {
+        return mediaPeriod.seekToUs(positionUs);
+    }
+
+    @Override
+    public long getNextLoadPositionUs() {
+        return mediaPeriod.getNextLoadPositionUs();
+    }
+
+    @Override
+    public long selectTracks(TrackSelection[] tracks,
+                             boolean[] mayRetainStreamFlags,
+                             SampleStream[] streams,
+                             boolean[] streamResetFlags,
+                             long positionUs) {
+        return mediaPeriod.selectTracks(tracks, mayRetainStreamFlags, streams,
+                streamResetFlags, positionUs);
+    }
+
+    @Override
+    public boolean continueLoading(long positionUs) {
+        return mediaPeriod.continueLoading(positionUs);
+    }
+
+    @Override
+    public boolean isLoading() {
+        return false;
+    }
+
+    @Override
+    public void discardBuffer(long positionUs) {
+        mediaPeriod.discardBuffer(positionUs);
+    }
+
+    /**
+     * Called when a new streaming info is available.
+     *
+     * @param item       The asset which was requested.
+     * @param streamInfo The asset information.
+     */
+    @Override
+    public void onSuccess(MediaItem item, AssetInfo streamInfo) {
+        final int status = streamInfo.getStatus();
+        // Only status 7 with a non-null manifest URL starts streaming. Any other result leaves the
+        // period waiting, and no error is raised.
+        if (status == 7) {
+            String url = streamInfo.getManifestUrl();
+            String licenseUrl = streamInfo.getLicenseUrl();
+            String certificateUrl = streamInfo.getCertificateUrl();
+            if (url != null) {
+                manifestUri = Uri.parse(url);
+                // Empty license or certificate strings are treated as absent.
+                licenseUri = licenseUrl != null && !licenseUrl.isEmpty()
+                        ? Uri.parse(licenseUrl) : null;
+                certificateUri = certificateUrl != null && !certificateUrl.isEmpty()
+                        ? Uri.parse(certificateUrl) : null;
+                isOffline = streamInfo.isOffline();
+                startStreaming();
+            }
+        }
+    }
+
+    /**
+     * Called when the asset load failed.
+     *
+     * @param item The asset which was requested.
+     * @param exception   The load exception.
+     */
+    @Override
+    public void onFailure(MediaItem item, IOException exception) {
+
+    }
+
+    public void onPeriodReady(MediaPeriod mediaPeriod) {
+        if (callback != null) {
+            callback.onContinueLoadingRequested(this);
+        }
+    }
+
+    @Override
+    public void onSeekProcessed() {
+
+    }
+
+    /**
+     * When playback is requested while this period is current, starts streaming the first time
+     * and afterwards asks for the lease again if prefetching is enabled.
+     */
+    @Override
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+        // Acts only on a real change, only before release, and only while the player state equals
+        // this period's index.
+        if (playing.get() != playWhenReady
+                && !released.get()
+                && player.getPlaybackState() == windowInfo.periodIndex) {
+            if (playWhenReady) {
+                // The first play request starts streaming through a player message. Later ones
+                // only refresh the lease, and only when prefetch is enabled.
+                if (started.compareAndSet(false, true)) {
+                    this.player.sendMessage(new Player.Message(this, 1, null));
+                } else if (queueState.isPrefetchEnabled()) {
+                    this.player.sendMessage(new Player.Message(this, 2, true));
+                }
+            }
+            this.playing.set(playWhenReady);
+        }
+    }
+
+    @Override
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
+
+    }
+
+    @Override
+    public void onPlayerError(PlaybackException error) {
+
+    }
+
+    @Override
+    public void onTracksChanged(TrackGroupArray trackGroups,
+                                TrackSelectionArray trackSelections) {
+
+    }
+
+    /**
+     * Forwards the refreshed timeline and creates the wrapped period on the first call.
+     *
+     * @param source    The source reporting the change.
+     * @param timeline  The new timeline information.
+     * @param manifest  The new manifest. May be null.
+     */
+    @Override
+    public void onSourceInfoRefreshed(MediaSource source,
+                                      Timeline timeline,
+                                      final Object manifest) {
+        sourceListener.onSourceInfoRefreshed(source, timeline, manifest);
+        // The wrapped period is created once, on the first refresh, because mediaSource exists
+        // only after startStreaming. Later refreshes are just forwarded.
+        if (this.mediaPeriod == null) {
+            this.mediaPeriod = this.mediaSource.createPeriod(EMPTY_REQUEST, allocator);
+            // Prepared at the position captured in prepare. Its callbacks come back through
+            // onPrepared and onContinueLoadingRequested.
+            this.mediaPeriod.prepare(this, preparePositionUs);
+        }
+    }
+
+    private void startStreaming() {
+        Objects.toString(manifestUri);
+        Objects.toString(licenseUri);
+        Objects.toString(certificateUri);
+        // Set before the source is built, so a later play request takes the lease path instead of
+        // starting again.
+        this.started.set(true);
+        MediaSource mediaSource = new MediaSourceImpl(
+                manifestUri,
+                new StreamingConfig(userAgent, queueState, null, assetInfo.getLocalPath(),
+                        licenseUri, certificateUri, isOffline),
+                ExtractorsFactory.DEFAULT, 3, null, null, new DefaultLoadErrorPolicy());
+        this.mediaSource = mediaSource;
+        // Prepared with this object as listener, so the first timeline refresh creates the wrapped
+        // period.
+        mediaSource.prepareSource(this.player, false, this);
+    }
+
+    @Override
+    public void onMessage(int messageType, Object message) {
+        // Type 1 is sent for the first play request. Type 2 is sent for later ones while prefetch
+        // is enabled.
+        switch (messageType) {
+            case 1: {
+                startStreaming();
+            } break;
+            case 2: {
+                errorHandler.requestLeaseQuietly(true);
+            } break;
+        }
+    }
+
+    @Override
+    public void onRepeatModeChanged(int repeatMode) {
+
+    }
+
+    @Override
+    public void onPrepared(MediaPeriod mediaPeriod) {
+        if (callback != null) {
+            callback.onPrepared(this);
+        }
+    }
+
+    @Override
+    public void onContinueLoadingRequested(SequenceableLoader source) {
+        // The loader must be a MediaPeriod. Any other type throws ClassCastException.
+        onPeriodReady((MediaPeriod) source);
+    }
+}

@@ -1,0 +1,1345 @@
+package app.playback2;
+
+import app.media.MediaItem;
+import app.media.MediaParseException;
+import app.media.PlayerError;
+import app.media.PlayerErrorInfo;
+import app.media.PlayerSettings;
+import app.media.QueueEntry;
+import app.media.AudioSinkException;
+import app.media.AudioSinkInitException;
+
+import N4.m_2;
+import N4.r_2;
+import N4.s_2;
+import N4.v_2;
+
+import a5.n_2;
+
+import app.selection.TrackSelector;
+import app.provider.Provider;
+import app.license.LicenseManager;
+import app.cache.AssetResolver;
+import app.cache.CacheReader;
+import app.playback.metadata.MetadataLoader;
+import app.playback.asset.AssetRequestManager;
+import app.playback.asset.AssetSource;
+import app.playback.asset.BandwidthEstimator;
+import app.playback.asset.FlavorSelector;
+import app.playback.asset.QueueMediaSource;
+import app.drm.DrmRendererFactory;
+import app.device.DeviceInfoProvider;
+import app.messages.MessageExtras;
+import reporting.ItemUpdate;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Pair;
+import android.view.Surface;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+public final class PlaybackEngine implements Handler.Callback,
+    O4.e_2,
+    p5.f_2,
+    r_2.a_2,
+    MusicPlayer,
+    AssetSource.AssetErrorListener,
+    Provider.ProviderListener,
+    TrackSelector.Listener,
+    com.apple.android.music.playback.queue.d_2.a_2 {
+    public final PlaybackEnvironment playerHost;
+    public final Set listeners;
+    public final Handler eventHandler;
+    public final N4.e_2 exoPlayer;
+    public final TrackSelector trackSelector;
+    public final m5.b_2 trackInfo;
+    public final AssetSource licenseManager;
+    public final BandwidthEstimator sessionTracker;
+    public final CacheReader cacheReader;
+    public final MetadataLoader metadataLoader;
+    public final Provider analyticsCollector;
+    public final s_2[] renderers;
+    public final UUID drmUuid;
+    public final int audioRendererCount;
+    public final int videoRendererCount;
+    public final AssetRequestManager mediaLoader;
+    public final AssetResolver downloadTracker;
+    public final com.apple.android.music.playback.queue.d_2 queue;
+    public final Handler playerHandler;
+    public volatile boolean playWhenReady;
+    public volatile int playbackState;
+    public float playbackSpeed;
+    public long pendingSeekMs;
+    public long seekStartPosition;
+    public long seekTargetPosition;
+    public long resumePosition;
+    public Surface outputSurface;
+    public int videoWidth;
+    public int videoHeight;
+    public float videoPixelRatio;
+    public final Set captionTracks;
+    public volatile int currentIndex;
+    public volatile int windowCount;
+    public volatile long currentItemId;
+    public volatile QueueEntry currentItem;
+    public volatile boolean isSeekable;
+    public volatile boolean isLive;
+    public boolean pendingPlayWhenReady;
+    public Handler secondaryHandler;
+    public Exception lastError;
+    public long lastKnownPosition;
+
+    /**
+     * Runs when the index changes, or when silent is true. The transition message for the previous
+     * entry goes out before the fields switch, so it carries the old entry and lastKnownPosition.
+     */
+    private void setCurrentIndex(int from, boolean silent) {
+        if (this.currentIndex != from || silent) {
+            int previous = this.currentIndex;
+            // When the new index is -1, no transition message is sent for the previous entry.
+            if (from != -1) {
+                this.notifyItemChanged(this.queue.t(previous));
+            }
+            this.currentIndex = from;
+            this.queue.a(this.currentIndex);
+            this.currentItemId = this.queue.h(this.currentIndex);
+            this.currentItem = this.queue.t(this.currentIndex);
+            this.eventHandler.obtainMessage(4, previous, this.currentIndex).sendToTarget();
+            this.eventHandler.obtainMessage(6, this.queue.f()).sendToTarget();
+            // Reset so a stale position is never attached to a later transition message.
+            this.lastKnownPosition = -1L;
+        }
+    }
+
+    /**
+     * Builds a new media source from the queue and picks the start point. A pending seek wins over
+     * a saved resume position, which wins over a plain index move. Index 0 with neither gets no
+     * explicit move.
+     */
+    public final void prepareCurrentItem() {
+        int index = this.queue.c();
+        // Resets the stored video size to 0x0, so the next item's first size is always reported.
+        this.G(0, 0, 0, 1.0F);
+        // An index of -1 clears the current item. The player is stopped and the index cleared
+        // unless the state is already 1.
+        if (index == -1) {
+            this.currentItem = null;
+            if (this.playbackState != 1) {
+                this.exoPlayer.e();
+                this.updateIndexFromTimeline(v_2.a, -1);
+            }
+        } else {
+            // These stay at their defaults until z fills them from the new timeline. Until then,
+            // seekTo stores its request and the position getters return -1.
+            this.windowCount = 0;
+            this.isSeekable = false;
+            this.isLive = false;
+            this.exoPlayer.c(new QueueMediaSource(this.queue, this.metadataLoader, this.downloadTracker,
+                this.mediaLoader, this.licenseManager, null, this.playerHost));
+            if (this.pendingSeekMs != -1L) {
+                this.seekStartPosition = this.exoPlayer.k();
+                this.seekTargetPosition = this.pendingSeekMs;
+                this.eventHandler.obtainMessage(14, Pair.create(this.seekStartPosition, this.seekTargetPosition)).sendToTarget();
+                this.exoPlayer.g(index, this.pendingSeekMs);
+            } else if (this.resumePosition != -1L) {
+                this.exoPlayer.g(index, this.resumePosition);
+                // The resume position is used once.
+                this.resumePosition = -1L;
+            } else if (index > 0) {
+                this.exoPlayer.d(index);
+            }
+            this.exoPlayer.a(this.pendingPlayWhenReady);
+        }
+        // Cleared on every path, so a stored seek applies to one prepare only.
+        this.pendingSeekMs = -1L;
+    }
+
+    /**
+     * Runs after the ended-to-idle move. The next entry is prepared without starting; with no next
+     * entry, the index is cleared.
+     */
+    public final void advanceToNext() {
+        int next = this.queue.d();
+        if (next != -1) {
+            this.queue.a(next);
+            this.pendingPlayWhenReady = false;
+            this.prepareCurrentItem();
+        } else {
+            this.updateIndexFromTimeline(v_2.a, -1);
+        }
+    }
+
+    /**
+     * Rebuilt under the set's own lock, because this same set instance, not a copy, is posted with
+     * message 16 and may be read by listeners.
+     */
+    public final void updateCaptionTracks() {
+        synchronized (this.captionTracks) {
+            this.captionTracks.clear();
+            m5.d_2.a_2 mapped = this.trackInfo.f();
+            if (mapped != null) {
+                int i = 0;
+                while (i < mapped.a) {
+                    int type = this.exoPlayer.f(i);
+                    // Only renderers reporting type 3 are scanned. Tracks whose id is not an
+                    // integer are skipped by toTrackInfo.
+                    if (type == 3) {
+                        n_2 groups = mapped.a(i);
+                        int g = 0;
+                        while (g < groups.a) {
+                            a5.m_2 selection = groups.b(g);
+                            int f = 0;
+                            while (f < selection.a) {
+                                PlayerSettings trackInfo = toTrackInfo(type, selection.b(f));
+                                if (trackInfo != null) {
+                                    this.captionTracks.add(trackInfo);
+                                }
+                                ++f;
+                            }
+                            ++g;
+                        }
+                    }
+                    ++i;
+                }
+            }
+        }
+        this.eventHandler.obtainMessage(16, this.captionTracks).sendToTarget();
+    }
+
+    /**
+     * getErrorCode uses queue.m on the current index, the same lookup setRepeatMode uses when
+     * stepping forward. When it gives -1, nothing is skipped.
+     */
+    public final void skipOnError() {
+        if (this.getErrorCode() == -1) {
+            return;
+        }
+        this.setRepeatMode(1);
+        this.pendingPlayWhenReady = true;
+        this.prepareCurrentItem();
+    }
+
+    /**
+     * Returns the first group holding a format whose id equals trackId, or -1. An id that is not a
+     * decimal integer throws NumberFormatException to the caller.
+     */
+    public final int findGroupIndex(n_2 groups, int trackId) {
+        int g = 0;
+        while (g < groups.a) {
+            a5.m_2 group = groups.b(g);
+            int f = 0;
+            while (f < group.a) {
+                N4.j_2 format = group.b(f);
+                if (trackId == Integer.parseInt(format.a)) {
+                    return g;
+                }
+                ++f;
+            }
+            ++g;
+        }
+        return -1;
+    }
+
+    /**
+     * States 2, 3 and 4 map to 1 when play-when-ready is set and to 2 otherwise; any other state
+     * gives 0. Examples: (3, true) gives 1, (4, false) gives 2, (1, true) gives 0.
+     */
+    public static int toPlayerState(int playbackState, boolean playWhenReady) {
+        if (playbackState != 2 && playbackState != 3 && playbackState != 4) {
+            return 0;
+        }
+        return playWhenReady ? 1 : 2;
+    }
+
+    /**
+     * Passes 1 and 2 through; any other value, for example 5, becomes 0.
+     */
+    private static int toRendererType(int shuffleMode) {
+        if (shuffleMode != 1 && shuffleMode != 2) {
+            return 0;
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Type 1 maps to 1, type 2 to 2, and type 3 to 3 or 4. Any other type, or an id that
+     * Integer.parseInt rejects (null included), gives null.
+     */
+    public static PlayerSettings toTrackInfo(int type, N4.j_2 format) {
+        int renderType = -1;
+        if (type != 1) {
+            if (type != 2) {
+                if (type == 3) {
+                    // CEA-608/708 captions keep type 3, any other text track becomes 4
+                    renderType = 3;
+                    String mime = format.f;
+                    if (!"application/cea-608".equals(mime) &&
+                        !"application/cea-708".equals(mime) && !"application/x-mp4-cea-608".equals(mime)) {
+                        renderType = 4;
+                    }
+                }
+            } else {
+                renderType = 2;
+            }
+        } else {
+            renderType = 1;
+        }
+        if (renderType == -1) {
+            return null;
+        }
+        try {
+            int id = Integer.parseInt(format.a);
+            return new PlayerSettings(renderType, id, format.y);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Message 10 carries lastKnownPosition as an extra, so callers set it before calling. A null
+     * entry sends nothing.
+     */
+    public final void notifyItemChanged(QueueEntry queueItem) {
+        if (queueItem != null) {
+            Message message = this.eventHandler.obtainMessage(10, queueItem);
+            MessageExtras.put(message, this.lastKnownPosition);
+            message.sendToTarget();
+        }
+    }
+
+    /**
+     * The index becomes -1 when the timeline is non-null and p() is true; otherwise it is read
+     * from the player. Reason 0 forces listeners to be told even when the index is unchanged.
+     */
+    public final void updateIndexFromTimeline(v_2 timeline, int reason) {
+        int index = timeline == null || !timeline.p() ? this.exoPlayer.h() : -1;
+        this.setCurrentIndex(index, reason == 0);
+    }
+
+    /**
+     * Order matters. eventHandler must exist before the renderers and the player that post to it.
+     * Renderer counts must be set before any surface or volume call sizes its arrays.
+     * exoPlayer.m(this) comes last, so any callback it triggers sees every field set.
+     */
+    public PlaybackEngine(PlaybackEnvironment context, Handler handler) {
+        FootHillSetup.configure(context.getContext());
+        this.playerHost = context;
+        this.listeners = new CopyOnWriteArraySet();
+        this.analyticsCollector = new Provider();
+        this.trackSelector = new TrackSelector();
+        this.trackSelector.registerListener(this);
+        this.licenseManager = new LicenseManager(context, this);
+        this.analyticsCollector.addListener(this);
+        // handleMessage runs on the looper of the handler passed in, so listeners are called
+        // there.
+        this.eventHandler = new Handler(handler.getLooper(), this);
+        DrmRendererFactory factory = DrmRendererFactory.create();
+        this.drmUuid = factory.init(DeviceInfoProvider.forContext(this.playerHost.getContext()), this.playerHost.getContext()).getUuid();
+        this.renderers = createRenderers(this.playerHost.getContext(), this.eventHandler, this, this,
+            this.analyticsCollector, this.trackSelector, this.drmUuid);
+        this.audioRendererCount = countAudioRenderers(this.renderers);
+        this.videoRendererCount = countVideoRenderers(this.renderers);
+        this.trackInfo = new m5.b_2();
+        this.exoPlayer = createPlayer(this.renderers, this.eventHandler.getLooper(),
+            this.trackInfo, new BufferedLoadControl(this, context));
+        this.playerHandler = new Handler(this.exoPlayer.a(), this);
+        this.playWhenReady = this.exoPlayer.c();
+        this.playbackState = this.exoPlayer.b();
+        this.playbackSpeed = 1.0F;
+        this.pendingSeekMs = -1L;
+        this.seekStartPosition = -1L;
+        this.seekTargetPosition = -1L;
+        this.resumePosition = -1L;
+        this.outputSurface = null;
+        this.videoHeight = 0;
+        this.videoWidth = 0;
+        this.videoPixelRatio = 0.0F;
+        // Synchronized because the set is posted to listeners while updateCaptionTracks may
+        // rebuild it.
+        this.captionTracks = Collections.synchronizedSet(new LinkedHashSet());
+        this.currentIndex = -1;
+        this.windowCount = 0;
+        this.currentItemId = -1L;
+        this.currentItem = null;
+        this.isSeekable = false;
+        this.isLive = false;
+        this.pendingPlayWhenReady = false;
+        this.lastKnownPosition = -1L;
+        this.sessionTracker = new BandwidthEstimator(context.getContext());
+        this.downloadTracker = new AssetResolver(context);
+        FlavorSelector flavorSelector = new FlavorSelector(context, this.sessionTracker);
+        this.mediaLoader = new AssetRequestManager(this.playerHost, this.downloadTracker,
+            flavorSelector, this.licenseManager, this);
+        this.cacheReader = new CacheReader(this.downloadTracker);
+        this.metadataLoader = new MetadataLoader(context, this.cacheReader,
+            this.downloadTracker, this.sessionTracker);
+        this.queue = new com.apple.android.music.playback.queue.c_2(context, this.downloadTracker,
+            this.playerHandler, handler);
+        this.queue.j(this);
+        this.analyticsCollector.addListener((Provider.ProviderListener) this.queue);
+        this.exoPlayer.m(this);
+    }
+
+    @Override
+    public void setListener(MusicListener listener) {
+
+    }
+
+    @Override
+    public void B(com.apple.android.music.playback.queue.d_2 queue,
+                  com.apple.android.music.playback.queue.a_2 queueProvider, Exception e) {
+        PlayerError error = new PlayerError(3, e);
+        this.eventHandler.obtainMessage(3, error).sendToTarget();
+    }
+
+    /**
+     * Uses the first renderer whose type is 3. A non-null argument selects the group holding its
+     * track id, using track 0 of that group. An unmatched id changes nothing, and missing mapped
+     * track info returns early.
+     */
+    @Override
+    public void setAnalyticsListener(PlayerSettings analyticsListener) {
+        m5.d_2.a_2 mappedTrackInfo = this.trackInfo.f();
+        if (mappedTrackInfo == null) {
+            return;
+        }
+        int index = 0;
+        while (true) {
+            if (index >= this.exoPlayer.j()) {
+                index = -1;
+                break;
+            }
+            if (3 == this.exoPlayer.f(index)) {
+                break;
+            }
+            index++;
+        }
+        if (analyticsListener != null) {
+            analyticsListener.getType();
+            int trackId = analyticsListener.getTrackId();
+            if (index == -1) {
+                return;
+            }
+            n_2 groups = mappedTrackInfo.a(index);
+            int groupIndex = this.findGroupIndex(groups, trackId);
+            if (groupIndex >= 0) {
+                m5.d_2.b_2 override = new m5.d_2.b_2(new m5.c_2.a_2(),
+                    groupIndex, 0);
+                this.trackInfo.o(index, false);
+                this.trackInfo.g(index, groups, override);
+            }
+        } else {
+            this.trackInfo.o(index, true);
+        }
+    }
+
+    /**
+     * Code 3770 is reported in category 6 with the item id in its info; every other code is
+     * reported in category 0.
+     */
+    @Override
+    public void onPlayerError(int errorCode, String itemId) {
+        if (errorCode == 3770) {
+            PlayerError error = new PlayerError(6, new PlayerErrorInfo("ERROR 3770 acquiring playback lease code: for item " + itemId, errorCode));
+            error.putInfo("itemId", itemId);
+            this.eventHandler.obtainMessage(3, error).sendToTarget();
+        } else {
+            PlayerError error = new PlayerError(0, new PlayerErrorInfo("ERROR MSG: " + itemId, errorCode));
+            this.eventHandler.obtainMessage(3, error).sendToTarget();
+        }
+    }
+
+    /**
+     * Routes player errors by category. Category 0 may retry or skip, category 1 always skips,
+     * category 2 only reports. Every category then goes through the duplicate filter at the end.
+     */
+    @Override
+    public void E(N4.d_2 playbackException) {
+        int errorCode = 1;
+        Exception error;
+        switch (playbackException.a) {
+            case 0: {
+                error = playbackException.g();
+                // If the cause chain holds an a5.b_2 while playing, the item is prepared again and
+                // started, and nothing is reported.
+                if (hasCause(error) && this.playWhenReady) {
+                    this.pendingPlayWhenReady = true;
+                    this.prepareCurrentItem();
+                    return;
+                }
+                // MediaParseException does not skip to another item. It is still reported below.
+                if (error == null || !(error instanceof MediaParseException)) {
+                    this.skipOnError();
+                }
+                break;
+            }
+            case 1: {
+                error = playbackException.i();
+                if (error instanceof AudioSinkInitException) {
+                    this.eventHandler.obtainMessage(19, error.getMessage()).sendToTarget();
+                    errorCode = 2;
+                } else {
+                    if (error instanceof AudioSinkException) {
+                        AudioSinkException audioSinkException = (AudioSinkException) error;
+                        audioSinkException.getReason();
+                    }
+                    errorCode = 0;
+                }
+                // The failing entry is marked in downloadTracker before skipping, so the mark
+                // applies to the item that failed and not the next one.
+                QueueEntry current = this.getCurrentItem();
+                if (current != null) {
+                    MediaItem item = current.getItem();
+                    this.downloadTracker.markFailed(item);
+                    item.getTitle();
+                }
+                this.skipOnError();
+                break;
+            }
+            case 2: {
+                error = playbackException.j();
+                errorCode = 0;
+                break;
+            }
+            default: {
+                error = null;
+                errorCode = 0;
+                break;
+            }
+        }
+        // An error is reported only when its message differs from the last one reported. Two
+        // errors that both have null messages count as equal, so the second is dropped.
+        if (error != null && (this.lastError == null || !Objects.equals(this.lastError.getMessage(), error.getMessage()))) {
+            PlayerError playerError = new PlayerError(errorCode, error);
+            this.eventHandler.obtainMessage(3, playerError).sendToTarget();
+            this.lastError = error;
+        }
+    }
+
+    /**
+     * Reports only when width or height changes; a change in pixel ratio alone is stored only when
+     * a size change comes with it. Message 13 carries the ratio as a Float in obj, which
+     * handleMessage casts back.
+     */
+    @Override
+    public void G(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        if (width != this.videoWidth || height != this.videoHeight) {
+            this.videoWidth = width;
+            this.videoHeight = height;
+            this.videoPixelRatio = pixelWidthHeightRatio;
+            this.eventHandler.obtainMessage(13, width, height, pixelWidthHeightRatio).sendToTarget();
+        }
+    }
+
+    @Override
+    public void H(com.apple.android.music.playback.queue.d_2 queue, Exception e) {
+        PlayerError error = new PlayerError(3, e);
+        this.eventHandler.obtainMessage(3, error).sendToTarget();
+    }
+
+    /**
+     * Pending message 17 is removed from the old handler first. The looper comes from the given
+     * handler, else the calling thread, else eventHandler when the calling thread has no looper.
+     */
+    @Override
+    public void setEventListener(SessionConfig debugListener, Handler eventHandler) {
+        if (this.secondaryHandler != null) {
+            this.secondaryHandler.removeMessages(17);
+        }
+        if (debugListener == null) {
+            this.secondaryHandler = null;
+        } else if (eventHandler == null) {
+            if (Looper.myLooper() == null) {
+                this.secondaryHandler = new Handler(this.eventHandler.getLooper(), this);
+            } else {
+                this.secondaryHandler = new Handler(Looper.myLooper(), this);
+            }
+        } else {
+            this.secondaryHandler = new Handler(eventHandler.getLooper(), this);
+        }
+    }
+
+    /**
+     * Message 15 is posted only when a seek was tracked. All three seek fields are then reset to
+     * -1.
+     */
+    @Override
+    public void I() {
+        if (this.seekTargetPosition != -1L) {
+            this.eventHandler.obtainMessage(15, Pair.create(this.seekStartPosition, this.seekTargetPosition)).sendToTarget();
+        }
+        this.pendingSeekMs = -1L;
+        this.seekStartPosition = -1L;
+        this.seekTargetPosition = -1L;
+    }
+
+    @Override
+    public void J(com.apple.android.music.playback.queue.d_2 queue, int shuffleMode) {
+        this.eventHandler.obtainMessage(9, shuffleMode, 0).sendToTarget();
+    }
+
+    @Override
+    public void K(com.apple.android.music.playback.queue.d_2 queue, int repeatMode) {
+        this.eventHandler.obtainMessage(8, repeatMode, 0).sendToTarget();
+    }
+
+    /**
+     * Handles a change of play-when-ready or playback state; a call where neither changed does
+     * nothing. The stored fields are overwritten only at the end, so every comparison in between
+     * sees the previous values.
+     */
+    @Override
+    public void L(boolean playWhenReady, int playbackState) {
+        String strState = stateName(playbackState);
+        String.format("onPlayerStateChanged: playWhenReady = %b, state = %s", playWhenReady, strState);
+        // Reaching state 3 while play-when-ready clears the duplicate filter in E, so an error
+        // seen earlier can be reported again later.
+        if (playWhenReady && playbackState == 3) {
+            this.lastError = null;
+        }
+        if (this.playWhenReady != playWhenReady || this.playbackState != playbackState) {
+            switch (playbackState) {
+                case 4: {
+                    // Entering state 4 records the position for the transition message, then stops
+                    // the player. If only play-when-ready changed while already in state 4,
+                    // nothing is done.
+                    if (this.playbackState == playbackState) break;
+                    this.lastKnownPosition = this.getCurrentPosition();
+                    this.notifyItemChanged(this.currentItem);
+                    this.lastKnownPosition = -1L;
+                    this.exoPlayer.e();
+                    break;
+                }
+                default: {
+                    int oldState = PlaybackEngine.toPlayerState(this.playbackState, this.playWhenReady);
+                    int newState = PlaybackEngine.toPlayerState(playbackState, playWhenReady);
+                    if (oldState != newState) {
+                        this.eventHandler.obtainMessage(1, oldState, newState).sendToTarget();
+                    }
+                    // Message 5 is posted only when state 2 is entered or left. Its arg1 is 1 when
+                    // entering state 2 and 0 when leaving.
+                    if ((this.playbackState == 2 || playbackState == 2) && this.playbackState != playbackState) {
+                        int isBuffering = playbackState == 2 ? 1 : 0;
+                        this.eventHandler.obtainMessage(5, isBuffering, 0).sendToTarget();
+                    }
+                    if (playbackState == 1) {
+                        this.windowCount = 0;
+                        this.isSeekable = false;
+                        this.isLive = false;
+                        // A later move from state 4 to state 1 posts message 18, and handleMessage
+                        // answers it with advanceToNext.
+                        if (this.playbackState == 4) {
+                            this.eventHandler.sendEmptyMessage(18);
+                        }
+                    }
+                }
+            }
+            this.playWhenReady = playWhenReady;
+            this.playbackState = playbackState;
+        }
+    }
+
+    /**
+     * An index of -1 stops and clears. Reason 7 keeps the loaded source, records the item id and
+     * applies the pending play-when-ready. Any other reason moves the player only when the item id
+     * differs and the index lies within the loaded windows.
+     */
+    @Override
+    public void M(com.apple.android.music.playback.queue.d_2 queue, int reason) {
+        int index = queue.c();
+        long position = queue.h(index);
+        if (index == -1) {
+            this.currentItem = null;
+            this.exoPlayer.e();
+            this.updateIndexFromTimeline(v_2.a, -1);
+        } else if (reason == 7) {
+            this.currentItemId = position;
+            this.exoPlayer.a(this.pendingPlayWhenReady);
+        } else if (position != this.currentItemId && index >= 0 && index < this.windowCount) {
+            this.exoPlayer.d(index);
+        }
+        this.eventHandler.obtainMessage(6, queue.f()).sendToTarget();
+    }
+
+    /**
+     * One message per renderer whose j() is 2, so the array size must equal videoRendererCount.
+     * Replacing a different non-null surface goes through exoPlayer.e; a first or repeated surface
+     * goes through exoPlayer.b.
+     */
+    @Override
+    public void setVideoSurface(Surface surface) {
+        int renderCount = this.renderers.length;
+        N4.e_2.b_2[] playerMessages = new N4.e_2.b_2[this.videoRendererCount];
+        int messageIndex = 0;
+        for (int i = 0; i < renderCount; ++i) {
+            s_2 renderer = this.renderers[i];
+            if (renderer.j() != 2) continue;
+            playerMessages[messageIndex++] = new N4.e_2.b_2(renderer, 1, surface);
+        }
+        if (this.outputSurface != null && this.outputSurface != surface) {
+            this.exoPlayer.e(playerMessages);
+        } else {
+            this.exoPlayer.b(playerMessages);
+        }
+        this.outputSurface = surface;
+    }
+
+    public static boolean hasCause(Throwable throwable) {
+        while (throwable != null) {
+            if (throwable instanceof a5.b_2) {
+                return true;
+            }
+            throwable = throwable.getCause();
+        }
+        return false;
+    }
+
+    public static s_2[] createRenderers(Context context, Handler handler, O4.e_2 audioRendererEventListener,
+                                        p5.f_2 videoRendererEventListener, W4.e_2 captionOutput,
+                                        e5.j_2 subtitleDecoderFactory, UUID drmUuid) {
+        V4.c_2 codecSelector = V4.c_2.a;
+        O4.j_2 audioRenderer = new O4.j_2(codecSelector, handler, audioRendererEventListener);
+        F5.c_2 videoRenderer = new F5.c_2(
+            context, codecSelector, 0L, handler, videoRendererEventListener, -1);
+        return new s_2[]{DrmRendererFactory.create().forUuid(drmUuid).createRenderer(handler, audioRendererEventListener, context),
+            audioRenderer, videoRenderer, new W4.f_2(captionOutput, handler.getLooper()),
+            new D5.h_2(subtitleDecoderFactory, handler.getLooper())};
+    }
+
+    public static N4.e_2 createPlayer(s_2[] renderers, Looper looper, m5.b_2 trackInfo, m_2 loadControl) {
+        return N4.f_2.a(renderers, trackInfo, loadControl, looper);
+    }
+
+    public static int countAudioRenderers(s_2[] renderers) {
+        int audioRendererCount = 0;
+        for (s_2 renderer : renderers) {
+            if (renderer.j() != 1) continue;
+            ++audioRendererCount;
+        }
+        return audioRendererCount;
+    }
+
+    public static int countVideoRenderers(s_2[] renderers) {
+        int videoRendererCount = 0;
+        for (s_2 renderer : renderers) {
+            if (renderer.j() != 2) continue;
+            ++videoRendererCount;
+        }
+        return videoRendererCount;
+    }
+
+    public static String stateName(int playbackState) {
+        switch (playbackState) {
+            case 1:
+                return "IDLE";
+            case 2:
+                return "BUFFERING";
+            case 3:
+                return "READY";
+            case 4:
+                return "ENDED";
+        }
+        return "";
+    }
+
+    /**
+     * The index is updated before the window count. Message 2 is sent only when windows exist and
+     * a current entry is known.
+     */
+    @Override
+    public void z(v_2 timeline, Object manifest) {
+        String.format("onTimelineChanged: windowCount = %d, periodCount = %d", timeline.a(), timeline.m());
+        this.updateIndexFromTimeline(timeline, -1);
+        this.windowCount = timeline.a();
+        this.isSeekable = !timeline.p() && this.exoPlayer.m();
+        this.isLive = !timeline.p() && this.exoPlayer.l();
+        if (this.windowCount != 0 && this.currentItem != null) {
+            this.eventHandler.obtainMessage(2).sendToTarget();
+        }
+    }
+
+    /**
+     * lastKnownPosition only moves forward here. A -1 from getCurrentPosition never lowers it.
+     */
+    @Override
+    public void k(n_2 groups, m5.f_2 selections) {
+        long contentPosition = this.getCurrentPosition();
+        if (contentPosition > this.lastKnownPosition) {
+            this.lastKnownPosition = contentPosition;
+        }
+        this.updateCaptionTracks();
+    }
+
+    /**
+     * Applies only when queue.i() is true. The mode passed to the player is limited to 0, 1 or 2.
+     */
+    @Override
+    public void setShuffleMode(int mode) {
+        if (this.isSeeking()) {
+            this.queue.d(mode);
+            this.exoPlayer.a(PlaybackEngine.toRendererType(mode));
+        }
+    }
+
+    @Override
+    public void setRate(int id) {
+        int index = this.currentIndex != -1 ? this.currentIndex : this.queue.c();
+        this.queue.a(index, id);
+    }
+
+    @Override
+    public void y(P4.e_2 counters) {
+        this.G(0, 0, 0, 1.0F);
+    }
+
+    @Override
+    public void w(com.apple.android.music.playback.queue.d_2 queue, QueueEntry queueItem) {
+        if (queueItem.getItemId() == this.currentItemId) {
+            this.eventHandler.obtainMessage(12, queueItem).sendToTarget();
+        }
+    }
+
+    /**
+     * An index of -1 from queue.b is ignored; any other index is passed to movePlaybackIndex as
+     * the offset.
+     */
+    @Override
+    public void setStartPosition(long startPosition) {
+        int index = this.queue.b(startPosition);
+        if (index != -1) {
+            this.movePlaybackIndex(index);
+        }
+    }
+
+    /**
+     * Returns exoPlayer.d().a only with windows loaded, state 2 or 3, and play-when-ready;
+     * otherwise 0.
+     */
+    @Override
+    public float getVolume() {
+        if (this.windowCount == 0) {
+            return 0.0f;
+        }
+        if (this.playbackState != 3 && this.playbackState != 2 || !this.playWhenReady) {
+            return 0.0f;
+        }
+        return this.exoPlayer.d().a;
+    }
+
+    @Override
+    public QueueEntry getItemAt(int id) {
+        return this.queue.t(id);
+    }
+
+    /**
+     * mode is a step relative to the current index, and 0 does nothing. Example: index 2 and mode
+     * 1 try queue.o(3); if queue.q rejects that, queue.m is used going forward or queue.n going
+     * back.
+     */
+    @Override
+    public void setRepeatMode(int mode) {
+        if (mode == 0) {
+            return;
+        }
+        boolean seek = this.currentIndex != -1 && this.playbackState != 1;
+        int index = seek ? this.currentIndex : this.queue.c();
+        int newIndex = this.queue.o(index + mode);
+        if (!this.queue.q(newIndex)) {
+            newIndex = mode > 0 ? this.queue.m(newIndex) : this.queue.n(newIndex);
+        }
+        if (newIndex != index && newIndex != -1) {
+            if (seek) {
+                this.lastKnownPosition = this.getCurrentPosition();
+                this.exoPlayer.d(newIndex);
+            } else {
+                this.queue.a(newIndex);
+                this.currentItemId = this.queue.h(newIndex);
+                this.currentItem = this.queue.t(newIndex);
+                this.eventHandler.obtainMessage(4, index, newIndex).sendToTarget();
+                this.eventHandler.obtainMessage(6, this.queue.f()).sendToTarget();
+            }
+            this.pendingSeekMs = -1L;
+        }
+    }
+
+    /**
+     * The value is stored in playbackSpeed and sent as message kind 2 to each renderer whose j()
+     * is 1. The array is sized by audioRendererCount.
+     */
+    @Override
+    public void setVolume(float volume) {
+        this.playbackSpeed = volume;
+        Float value = volume;
+        N4.e_2.b_2[] messages = new N4.e_2.b_2[this.audioRendererCount];
+        int length = this.renderers.length;
+        int messageIndex = 0;
+        for (int i = 0; i < length; i++) {
+            s_2 renderer = this.renderers[i];
+            if (renderer.j() == 1) {
+                messages[messageIndex] = new N4.e_2.b_2(renderer, 2, value);
+                messageIndex++;
+            }
+        }
+        this.exoPlayer.b(messages);
+    }
+
+    @Override
+    public int getRepeatModeValue() {
+        if (this.currentIndex != -1) {
+            return this.queue.n(this.currentIndex);
+        }
+        return this.queue.n(this.queue.c());
+    }
+
+    @Override
+    public int getQueueIndex() {
+        return PlaybackEngine.toPlayerState(this.playbackState, this.playWhenReady);
+    }
+
+    /**
+     * Returns -1 when there is no current index, when live, or when the player throws
+     * IndexOutOfBoundsException and no entry is known. The value -9223372036854775807 is treated
+     * as unknown and replaced by the entry's duration.
+     */
+    @Override
+    public long getBufferedPosition() {
+        if (this.currentIndex < 0) {
+            return -1L;
+        }
+        if (this.isLive) {
+            return -1L;
+        }
+        try {
+            long bufferedPosition = this.windowCount > 0 ? this.exoPlayer.i() : -9223372036854775807L;
+            if (bufferedPosition == -9223372036854775807L) {
+                QueueEntry item = this.getCurrentItem();
+                if (item != null) {
+                    return item.getItem().getDuration();
+                }
+                return -1L;
+            }
+            return bufferedPosition;
+        } catch (IndexOutOfBoundsException e) {
+            QueueEntry item = this.getCurrentItem();
+            if (item != null) {
+                return item.getItem().getDuration();
+            }
+            return -1L;
+        }
+    }
+
+    /**
+     * The target is queue.o(offset). When queue.q rejects it, the sign of offset + index picks the
+     * fallback: positive uses queue.m, negative uses queue.n, zero keeps the target. Example:
+     * index 3, offset 0 gives o(0), and 0 + 3 > 0 selects m.
+     */
+    public void movePlaybackIndex(int offset) {
+        int newIndex;
+        String.format("setPlaybackIndex: %d", offset);
+        // With a loaded item not in state 1, the player is moved and the timeline callbacks update
+        // the fields. Otherwise the queue and fields are updated here and messages 4 and 6 are
+        // posted directly.
+        boolean seek = this.currentIndex != -1 && this.playbackState != 1;
+        int index = seek ? this.currentIndex : this.queue.c();
+        newIndex = this.queue.o(offset);
+        if (!this.queue.q(newIndex)) {
+            newIndex = offset + index > 0 ? this.queue.m(newIndex) : (offset + index < 0 ? this.queue.n(newIndex) : newIndex);
+        }
+        if (newIndex != index && newIndex != -1) {
+            if (seek) {
+                this.lastKnownPosition = this.getCurrentPosition();
+                this.exoPlayer.d(newIndex);
+            } else {
+                this.queue.a(newIndex);
+                this.currentItemId = this.queue.h(newIndex);
+                this.currentItem = this.queue.t(newIndex);
+                this.eventHandler.obtainMessage(4, index, newIndex).sendToTarget();
+                this.eventHandler.obtainMessage(6, this.queue.f()).sendToTarget();
+            }
+            this.pendingSeekMs = -1L;
+        }
+    }
+
+    /**
+     * Returns -1 with no windows, when live, on the value -9223372036854775807, or on
+     * IndexOutOfBoundsException.
+     */
+    @Override
+    public long getCurrentPosition() {
+        if (this.windowCount == 0) {
+            return -1L;
+        }
+        if (this.isLive) {
+            return -1L;
+        }
+        try {
+            long position = this.exoPlayer.k();
+            return position != -9223372036854775807L ? position : -1L;
+        } catch (IndexOutOfBoundsException e) {
+            long l10 = -1L;
+            return l10;
+        }
+    }
+
+    public QueueEntry getCurrentItem() {
+        return this.currentItem;
+    }
+
+    @Override
+    public void v(int reason) {
+        String.format("onPositionDiscontinuity: %d", reason);
+        this.updateIndexFromTimeline(this.exoPlayer.n(), reason);
+    }
+
+    /**
+     * Only applies when isContentReady() is true. The target is clamped to [0, exoPlayer.i()];
+     * with i() = 30000, a request for 45000 becomes 30000 and -500 becomes 0.
+     */
+    @Override
+    public void seekTo(long positionMs) {
+        String.format("seekToPosition: %d", positionMs);
+        if (this.isContentReady()) {
+            long seekPosition = Math.max(0L, Math.min(positionMs, this.exoPlayer.i()));
+            this.seekStartPosition = this.exoPlayer.k();
+            this.seekTargetPosition = seekPosition;
+            this.eventHandler.obtainMessage(14, Pair.create(this.seekStartPosition, this.seekTargetPosition)).sendToTarget();
+            this.exoPlayer.a(seekPosition);
+        } else if (this.windowCount == 0) {
+            this.pendingSeekMs = positionMs;
+        }
+    }
+
+    @Override
+    public void seekToOffset(long offset) {
+        this.queue.a(offset);
+    }
+
+    @Override
+    public void updateWindow(long startMs, long durationMs, int overscanMs) {
+        this.queue.c(startMs, durationMs, overscanMs);
+    }
+
+    @Override
+    public boolean isLoading() {
+        return this.isLive;
+    }
+
+    @Override
+    public int getBufferingState() {
+        return this.queue.h();
+    }
+
+    @Override
+    public int getErrorCode() {
+        if (this.currentIndex != -1) {
+            return this.queue.m(this.currentIndex);
+        }
+        return this.queue.m(this.queue.c());
+    }
+
+    @Override
+    public int getState() {
+        return this.currentIndex;
+    }
+
+    @Override
+    public int getPlaybackState() {
+        return this.queue.g();
+    }
+
+    @Override
+    public boolean isSeeking() {
+        return this.queue.i();
+    }
+
+    @Override
+    public void setAudioSessionId(int trackId) {
+        if (this.isPlaying()) {
+            this.queue.f(trackId);
+            boolean disableTunneling = trackId == 1;
+            this.exoPlayer.h(disableTunneling);
+        }
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return this.queue.k();
+    }
+
+    @Override
+    public void setQueueWithStart(com.apple.android.music.playback.queue.a_2 queueProvider, int index, boolean playWhenReady) {
+        String.format("prepare: queueProvider = %s, playWhenReady = %b", queueProvider, playWhenReady);
+        this.pendingSeekMs = -1L;
+        this.pendingPlayWhenReady = playWhenReady;
+        this.queue.g(queueProvider, index);
+    }
+
+    @Override
+    public void setQueue(com.apple.android.music.playback.queue.a_2 queueProvider, int index) {
+        this.queue.g(queueProvider, index);
+    }
+
+    public boolean isContentReady() {
+        return this.isSeekable && !this.isLive;
+    }
+
+    @Override
+    public void setMediaSource(ItemUpdate mediaSource, int startWindowIndex) {
+        this.queue.l(mediaSource, startWindowIndex);
+    }
+
+    /**
+     * The saved position for queue.c() is loaded into resumePosition and consumed by the next
+     * prepareCurrentItem.
+     */
+    @Override
+    public void play() {
+        this.queue.m();
+        int index = this.queue.c();
+        long itemId = this.queue.h(index);
+        this.resumePosition = PlaybackPropertyStore.loadPosition(this.playerHost, itemId);
+    }
+
+    @Override
+    public void x(com.apple.android.music.playback.queue.d_2 queue, int state, int percent, int a4) {
+        this.eventHandler.obtainMessage(7, state, percent, a4).sendToTarget();
+    }
+
+    /**
+     * With windows loaded, this sets play-when-ready to true. With nothing loaded but a non-empty
+     * queue, it prepares and starts.
+     */
+    @Override
+    public void pause() {
+        if (this.windowCount > 0) {
+            if (!this.playWhenReady) {
+                this.exoPlayer.a(true);
+            }
+        } else if (this.queue.e() > 0) {
+            this.pendingPlayWhenReady = true;
+            this.prepareCurrentItem();
+        }
+    }
+
+    @Override
+    public void postItems(List items) {
+        this.eventHandler.obtainMessage(11, items).sendToTarget();
+    }
+
+    @Override
+    public void onEntriesUpdated(List entries) {
+
+    }
+
+    /**
+     * Acts only while playing with windows loaded. The position is saved only when seekable and
+     * not live.
+     */
+    @Override
+    public void stop() {
+        if (this.playWhenReady && this.windowCount > 0) {
+            this.exoPlayer.a(false);
+            if (this.isContentReady()) {
+                PlaybackPropertyStore.savePosition(this.playerHost, this.currentItemId, this.exoPlayer.k());
+            }
+        }
+    }
+
+    /**
+     * The position must be read before exoPlayer.e(), because getCurrentPosition reads from the
+     * player. The saved value also becomes resumePosition, so the next prepare continues from it.
+     */
+    @Override
+    public void reset() {
+        this.pendingSeekMs = -1L;
+        this.lastKnownPosition = this.getCurrentPosition();
+        this.notifyItemChanged(this.currentItem);
+        this.exoPlayer.e();
+        if (this.isContentReady()) {
+            PlaybackPropertyStore.savePosition(this.playerHost, this.currentItemId, this.lastKnownPosition);
+            this.resumePosition = this.lastKnownPosition;
+        }
+    }
+
+    /**
+     * Position is saved and the transition reported before the player is stopped and released.
+     * Pending messages are then removed, so no listener call follows release.
+     */
+    @Override
+    public void release() {
+        this.lastKnownPosition = this.getCurrentPosition();
+        if (this.currentItemId != -1L && this.isContentReady()) {
+            PlaybackPropertyStore.savePosition(this.playerHost, this.currentItemId, this.lastKnownPosition);
+        }
+        this.notifyItemChanged(this.currentItem);
+        this.exoPlayer.e();
+        this.exoPlayer.f();
+        this.cacheReader.close();
+        this.queue.u();
+        this.sessionTracker.shutdown();
+        this.eventHandler.removeCallbacksAndMessages(null);
+        DrmRendererFactory.create();
+    }
+
+    /**
+     * Returns false for unknown message codes. Message 17 is consumed with no effect. The listener
+     * set is copy-on-write, so a listener added during dispatch is not called by the loop already
+     * running.
+     */
+    @Override
+    public boolean handleMessage(Message msg) {
+        switch (msg.what) {
+            case 2: {
+                for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
+                    listener.onStarted(this);
+                }
+                return true;
+            }
+            case 5: {
+                for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
+                    listener.onPlayingChanged(this, msg.arg1 == 1);
+                }
+                return true;
+            }
+            case 13: {
+                for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
+                    listener.onVolumeChanged(this, msg.arg1, msg.arg2, (Float) msg.obj);
+                }
+                return true;
+            }
+            case 7: {
+                for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
+                    listener.onStateChanged(this, (Integer) msg.obj, msg.arg1, msg.arg2);
+                }
+                return true;
+            }
+            case 1: {
+                for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
+                    listener.onBufferChanged(this, msg.arg1, msg.arg2);
+                }
+                return true;
+            }
+            case 10: {
+                for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
+                    listener.onItemTransition(this, (QueueEntry) msg.obj, MessageExtras.get(msg));
+                }
+                return true;
+            }
+            case 12: {
+                for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
+                    listener.onItemUpdated(this, (QueueEntry) msg.obj);
+                }
+                return true;
+            }
+            case 4: {
+                for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
+                    listener.onItemChanged(this, msg.arg1, msg.arg2);
+                }
+                return true;
+            }
+            case 15: {
+                Pair<Long, Long> position = (Pair<Long, Long>) msg.obj;
+                for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
+                    listener.onSeek(this, position.first, position.second);
+                }
+                return true;
+            }
+            case 14: {
+                Pair<Long, Long> position = (Pair<Long, Long>) msg.obj;
+                for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
+                    listener.onPositionChanged(this, position.first, position.second);
+                }
+                return true;
+            }
+            case 18: {
+                this.advanceToNext();
+                return true;
+            }
+            case 17: {
+                return true;
+            }
+            case 19: {
+                String warning = (String) msg.obj;
+                this.playerHost.getSessionToken();
+                this.licenseManager.getName();
+                return true;
+            }
+            case 9: {
+                for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
+                    listener.onAudioSessionChanged(this, msg.arg1);
+                }
+                return true;
+            }
+            case 8: {
+                for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
+                    listener.onRepeatChanged(this, msg.arg1);
+                }
+                return true;
+            }
+            case 16: {
+                Set info = (Set) msg.obj;
+                for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
+                    listener.onQueueChanged(this, info);
+                }
+                return true;
+            }
+            case 11: {
+                for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
+                    listener.onItemsAdded(this, (List) msg.obj);
+                }
+                return true;
+            }
+            case 3: {
+                PlayerError error = (PlayerError) msg.obj;
+                for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
+                    listener.onError(this, error);
+                }
+                error.getCause();
+                return true;
+            }
+            case 6: {
+                List items = (List) msg.obj;
+                for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
+                    listener.onQueueUpdated(this, items);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void i(com.apple.android.music.playback.queue.d_2 queue) {
+
+    }
+
+    /**
+     * The position is captured before re-preparing. lastError is cleared so the first error of the
+     * new source is reported.
+     */
+    @Override
+    public void P(com.apple.android.music.playback.queue.d_2 queue, int position) {
+        this.lastKnownPosition = this.getCurrentPosition();
+        this.notifyItemChanged(this.currentItem);
+        this.prepareCurrentItem();
+        this.eventHandler.obtainMessage(6, queue.f()).sendToTarget();
+        this.lastError = null;
+    }
+
+    /**
+     * Adding the same listener twice has no effect, because listeners is a set.
+     */
+    @Override
+    public void addPlayerListener(PlayerListener listener) {
+        this.listeners.add(listener);
+    }
+}
