@@ -91,6 +91,23 @@ public final class MediaItem2 implements MediaItem, Externalizable {
         return type == 1;
     }
 
+    /**
+     * The downloaded file's path, taken from the local asset URL; null when there is none.
+     */
+    @Override
+    public String getLocalPath() {
+        android.net.Uri uri = assetUrl == null ? null : android.net.Uri.parse(assetUrl);
+        return app.util.UriValidator.isValid(uri) ? uri.getPath() : null;
+    }
+
+    /**
+     * Store items carry no redownload parameters.
+     */
+    @Override
+    public String getParams() {
+        return null;
+    }
+
     public Date getReleaseDate() {
         return releaseDate;
     }
