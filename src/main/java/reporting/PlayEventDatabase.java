@@ -87,7 +87,7 @@ public class PlayEventDatabase extends SQLiteOpenHelper {
     public PlayEventDatabase(PlaybackEnvironment source) {
         // The database file name comes from the playback environment, so each environment keeps
         // its own event store.
-        super(source.getContext(), source.getEventsDbName(), null, DB_VERSION);
+        super(source.getContext(), source.getEventsDatabaseName(), null, DB_VERSION);
     }
 
     /**
@@ -144,8 +144,8 @@ public class PlayEventDatabase extends SQLiteOpenHelper {
                     item.setItemType(data.getInt(data.getColumnIndex("itemType")));
                     item.setItemMediaType(data.getInt(data.getColumnIndex("itemMediaType")));
                     item.setItemCloudId(data.getLong(data.getColumnIndex("itemCloudId")));
-                    item.setItemPurchaseId(data.getInt(data.getColumnIndex("itemPurchaseId")));
-                    item.setItemSubscriptionId(data.getInt(data.getColumnIndex("itemSubscriptionId")));
+                    item.setItemPurchaseId(data.getLong(data.getColumnIndex("itemPurchaseId")));
+                    item.setItemSubscriptionId(data.getLong(data.getColumnIndex("itemSubscriptionId")));
                     item.setItemLyricsId(data.getString(data.getColumnIndex("itemLyricsId")));
                     item.setItemDuration(data.getLong(data.getColumnIndex("itemDuration")));
                     item.setItemStartPosition(data.getLong(data.getColumnIndex("itemStartPosition")));

@@ -172,7 +172,7 @@ public abstract class BaseEnvironment implements PlaybackEnvironment, SettingsPr
 
     @Override
     public boolean isItemAllowed(MediaItem mediaItem) {
-        int mediaSize = mediaItem.getMediaSize();
+        int mediaSize = mediaItem.getContentRatingValue();
         int policy = mediaItem.getType();
         switch(policy) {
             case 3:
@@ -183,7 +183,7 @@ public abstract class BaseEnvironment implements PlaybackEnvironment, SettingsPr
                 return mediaSize <= this.networkMonitor.getMaxSizeForType4();
             default:
                 // other types pass unless restricted
-                if(!mediaItem.isRestricted()) {
+                if(!mediaItem.isExplicit()) {
                     return true;
                 }
 

@@ -1,0 +1,7 @@
+package binding;
+
+/**
+ * Observer that a playback item is unbound from.
+ */
+public interface ItemRelease {
+}

@@ -1,0 +1,7 @@
+package binding;
+
+/**
+ * The range of a playback source that a query covers.
+ */
+public interface QueryRange {
+}

@@ -1,0 +1,121 @@
+package app.playback2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.provider.Settings;
+
+import com.apple.android.music.foothill.javanative.FootHillConfig;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import app.media.MediaItem2;
+import app.settings.SettingsProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidEnvironmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PlaybackEnvironment env = EnvironmentFactory.createEnvironment(app);
+    private final SharedPreferences settings
+            = app.getSharedPreferences(SettingsProvider.PREFERENCES, Context.MODE_PRIVATE);
+    private final ConnectivityManager connectivity
+            = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+    private void connect(int type) {
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static MediaItem2 item(int type, int rating) {
+        MediaItem2 item = new MediaItem2();
+        item.type = type;
+        item.contentRating = rating;
+        return item;
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR-w720dp-h1280dp")
+    public void reportsDeviceFacts() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
+
+        assertTrue(env.isQualityAvailable("720p") && env.isQualityAvailable("sdmv"));
+        assertFalse(env.isQualityAvailable("1080p"));
+        connect(ConnectivityManager.TYPE_WIFI);
+        assertTrue(env.isNetworkAvailable());
+        assertEquals(ConnectivityManager.TYPE_WIFI, env.getNetworkType());
+        assertTrue(env.getUserAgent().startsWith("Music/3.3 Android/" + Build.VERSION.RELEASE + " model/"));
+        assertEquals("fr-FR", env.getLocaleTag());
+        assertEquals(new File(app.getCacheDir(), "player"), env.getPlayerCacheDir());
+        assertEquals(new File(app.getCacheDir(), "com.apple.android.music/playback_queue"), env.getQueueDir());
+        assertTrue(env.getFoothillDir().isDirectory());
+        assertEquals("a1b2", env.getHardwareId());
+
+        FootHillSetup.configure(app);
+        assertEquals("a1b2", FootHillConfig.deviceId);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h600dp")
+    public void highQualityNeedsA720pScreen() {
+        assertFalse(env.isQualityAvailable("hdmv"));
+    }
+
+    @Test
+    public void itemsAreCheckedAgainstRatingCapsAndExplicitSetting() {
+        assertTrue(env.isItemAllowed(item(3, 500)) && env.isItemAllowed(item(1, 500)));
+        settings.edit().putInt(SettingsProvider.KEY_MAX_SIZE_FOR_TYPE4, 100)
+                .putBoolean(SettingsProvider.KEY_RESTRICTED_ALLOWED, false).commit();
+        assertFalse(env.isItemAllowed(item(4, 500)));
+        assertTrue(env.isItemAllowed(item(4, 100)));
+        assertFalse(env.isItemAllowed(item(1, 500)));
+        assertTrue(env.isItemAllowed(item(1, 100)));
+    }
+
+    @Test
+    public void cellularCountsOnlyWhenCellularStreamingIsOn() {
+        connect(ConnectivityManager.TYPE_MOBILE);
+        assertTrue(env.isNetworkAvailable());
+        settings.edit().putBoolean(SettingsProvider.KEY_CELLULAR_STREAMING_ALLOWED, false).commit();
+        assertFalse(env.isNetworkAvailable());
+        assertEquals(ConnectivityManager.TYPE_MOBILE, env.getNetworkType());
+    }
+
+    @Test
+    public void networkChangesReachEnvironmentListeners() {
+        List<String> heard = new ArrayList<>();
+        env.addListener(new PlaybackEnvironment.EnvironmentListener() {
+            @Override
+            public void onStarted() {
+                heard.add("started");
+            }
+
+            @Override
+            public void onStopped() {
+                heard.add("stopped");
+            }
+        });
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+            callback.onLost(ShadowNetwork.newInstance(1));
+        }
+        assertEquals(List.of("started", "stopped"), heard);
+    }
+}
