@@ -4,19 +4,19 @@ import android.net.Uri;
 import android.os.Looper;
 
 import app.media.AssetInfo;
-import app.media.FileMissingException;
-import app.media.FileUnreadableException;
+import app.media.MediaFileNotFound;
+import app.media.MediaFileUnreadable;
 import app.media.MediaItem;
 import app.media.MediaParseException;
-import app.media.NoAssetException;
+import app.media.MediaNotFoundException;
 import app.media.SinfException;
 import app.playback2.PlaybackEnvironment;
 
-import util.UriValidator;
+import app.util.UriValidator;
 
-import api.RedownloadRequest;
+import app.fetch.RedownloadFetcher;
 
-import resolver.AssetResolver;
+import app.cache.AssetResolver;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,13 +71,13 @@ public final class AssetInfoLoader extends AssetRequest {
         // Network type 1 takes the first flavor and any other type takes the last. With three
         // flavors, that is index 0 or index 2.
         String requestFlavor = config.getNetworkType() == 1 ? flavors[0] : flavors[flavors.length - 1];
-        AssetInfo preview = assetStore.load(assetId, 2, requestFlavor);
+        AssetInfo preview = assetStore.lookupDownloaded(assetId, 2, requestFlavor);
         if (preview != null) {
             checkAgeVerification(assetId);
             acquireLease(shouldWaitForLease(false, true));
             return preview;
         }
-        AssetInfo license = assetStore.load(assetId, 6, requestFlavor);
+        AssetInfo license = assetStore.lookupDownloaded(assetId, 6, requestFlavor);
         if (license != null) {
             checkAgeVerification(assetId);
             acquireLease(shouldWaitForLease(false, true));
@@ -89,11 +89,11 @@ public final class AssetInfoLoader extends AssetRequest {
             throw new MediaParseException("Network is unreachable with current settings");
         }
         checkCaptivePortal();
-        RedownloadRequest command = new RedownloadRequest("redownloadProduct", assetId, params);
+        RedownloadFetcher command = new RedownloadFetcher("redownloadProduct", assetId, params);
         AssetInfo newStandardDefinition = command.fetch(flavors);
         // A result without a manifest URL counts as no asset.
         if (newStandardDefinition == null || newStandardDefinition.getManifestUrl() == null || newStandardDefinition.getManifestUrl().isEmpty()) {
-            throw new NoAssetException(request);
+            throw new MediaNotFoundException(request);
         } else {
             acquireLease(true);
             return newStandardDefinition;
@@ -107,17 +107,17 @@ public final class AssetInfoLoader extends AssetRequest {
     private static AssetInfo loadDownloadedAsset(
             MediaItem request, PlaybackEnvironment queueState)
             {
-        String uriString = request.getUrl();
+        String uriString = request.getAssetUrl();
         if (uriString != null && !uriString.isEmpty()) {
             Uri uri = Uri.parse(uriString);
             if (UriValidator.isValid(uri)) {
                 File file = new File(uri.getPath());
                 if (!file.exists()) {
-                    new FileMissingException(request, 1);
+                    new MediaFileNotFound(request, 1);
                     return null;
                 }
                 if (!file.canRead()) {
-                    new FileUnreadableException(request, 1);
+                    new MediaFileUnreadable(request, 1);
                     return null;
                 }
                 long assetId = Long.parseLong(request.getId());
@@ -125,13 +125,13 @@ public final class AssetInfoLoader extends AssetRequest {
                 String resolution = request.getType() == 1 ? "HQ" : "720p";
                 AssetInfo result = new AssetInfo(assetId, resolution, 1);
                 Uri downloadUri = Uri.fromFile(file);
-                result.setUri(downloadUri.toString());
+                result.setUrl(downloadUri.toString());
                 result.setSize(file.length());
-                LocalAssetReader archive = new LocalAssetReader(file);
+                AssetFileReader archive = new AssetFileReader(file);
                 try {
-                    // read fills the result from the file. On any exception, null is returned
-                    // instead.
-                    archive.read(result);
+                    // fillMetadata fills the result from the file. On any exception, null is
+                    // returned instead.
+                    archive.fillMetadata(result);
                     return result;
                 } catch (IOException e) {
                     new SinfException(request, e.getMessage());

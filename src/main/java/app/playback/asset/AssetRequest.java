@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.download.AssetResolver;
+import app.cache.AssetResolver;
 import app.media.MediaAssetInfo;
 import app.media.MediaItem;
 import app.media.MediaParseException;
@@ -69,13 +69,14 @@ public abstract class AssetRequest
     }
 
     /**
-     * Throws only when the environment reports no internet and the fixed URL probe also fails.
+     * Throws only when the environment reports no internet and the probe URL also fails. The probe
+     * URL is the system property "captive.portal.url", by default https://www.apple.com.
      */
     public void checkCaptivePortal() throws MediaParseException {
         if (this.config.isInternetReachable()) {
             return;
         }
-        String url = "https://www.apple.com";
+        String url = System.getProperty("captive.portal.url", "https://www.apple.com");
         if (this.config.isUrlReachable(url)) {
             return;
         }
@@ -90,7 +91,7 @@ public abstract class AssetRequest
         // getQuotaBytes() is compared with the wall clock in milliseconds. Verification is pending
         // only for age-restricted items whose value is non-negative and already past.
         long quotaBytes = this.config.getQuotaBytes();
-        return this.request.isAgeRestricted() && 0L <= quotaBytes && quotaBytes < System.currentTimeMillis();
+        return this.request.isExplicit() && 0L <= quotaBytes && quotaBytes < System.currentTimeMillis();
     }
 
     public abstract MediaAssetInfo loadAsset() throws IOException;

@@ -2,7 +2,7 @@ package app.playback.asset;
 
 import android.os.Looper;
 
-import app.download.AssetResolver;
+import app.cache.AssetResolver;
 import app.media.MediaAssetInfo;
 import app.media.MediaItem;
 import app.playback2.PlaybackEnvironment;
@@ -64,7 +64,7 @@ public final class AssetRequestManager
      * return null.
      */
     public final AssetRequest createRequest(MediaItem mediaItem, Looper looper, RequestCallback requestCallback, boolean leaseRequired) {
-        switch (mediaItem.getEndpointType()) {
+        switch (mediaItem.getKind()) {
             default: {
                 return null;
             }
@@ -87,7 +87,7 @@ public final class AssetRequestManager
      * and every item with that pair shares one request.
      */
     public static String buildKey(MediaItem mediaItem) {
-        return mediaItem.getEndpointType() + "_" + mediaItem.getAssetId();
+        return mediaItem.getKind() + "_" + mediaItem.getStoreId();
     }
 
     /**

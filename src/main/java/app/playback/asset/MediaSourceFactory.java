@@ -6,7 +6,7 @@ import app.playback2.PlaybackEnvironment;
 
 import source.MediaSource;
 
-import resolver.AssetResolver;
+import app.cache.AssetResolver;
 
 import config.PlaybackConfig;
 

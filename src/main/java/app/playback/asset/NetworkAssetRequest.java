@@ -2,7 +2,7 @@ package app.playback.asset;
 
 import android.os.Looper;
 
-import app.download.AssetResolver;
+import app.cache.AssetResolver;
 import app.fetch.FlavorFetcher;
 import app.media.MediaAssetInfo;
 import app.media.MediaItem;
@@ -39,7 +39,7 @@ public final class NetworkAssetRequest
             }
             long assetId;
             try {
-                assetId = Long.parseLong(mediaItem.getAssetId());
+                assetId = Long.parseLong(mediaItem.getStoreId());
             }
             catch (Exception exception) {
                 assetId = 0;
@@ -61,7 +61,7 @@ public final class NetworkAssetRequest
         long assetId;
         try {
             // Unlike the type 7 path, a bad id here fails the request through onFailure.
-            assetId = Long.parseLong(this.request.getAssetId());
+            assetId = Long.parseLong(this.request.getStoreId());
         }
         catch (NumberFormatException numberFormatException) {
             throw new IOException(numberFormatException);
@@ -86,7 +86,7 @@ public final class NetworkAssetRequest
             return assetInfo;
         }
         if (!this.config.isNetworkAvailable()) throw new MediaParseException("Network is unreachable with current settings");
-        assetInfo = new FlavorFetcher(this.request.getAssetId()).fetch(flavors);
+        assetInfo = new FlavorFetcher(this.request.getStoreId()).fetch(flavors);
         // A result with a null or empty URL list counts as not found, the same as a null result.
         if (assetInfo == null) throw new MediaNotFoundException(this.request);
         if (assetInfo.getUrls() == null) throw new MediaNotFoundException(this.request);

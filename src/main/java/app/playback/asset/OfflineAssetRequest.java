@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.OperationCanceledException;
 
-import app.download.AssetResolver;
+import app.cache.AssetResolver;
 import app.media.MediaAssetInfo;
 import app.media.MediaFileNotFound;
 import app.media.MediaFileUnreadable;
@@ -34,7 +34,7 @@ public final class OfflineAssetRequest
      * fails to load. loadAsset then moves on to the store.
      */
     public static MediaAssetInfo buildFromDownloadedFile(MediaItem mediaItem, PlaybackEnvironment playbackEnvironment) {
-        String url = mediaItem.getUrl();
+        String url = mediaItem.getAssetUrl();
         if (url != null) {
             if (url.isEmpty()) {
                 return null;
@@ -53,7 +53,7 @@ public final class OfflineAssetRequest
                 return null;
             }
             // Cannot fail when called from loadAsset, which has already parsed the same id.
-            long assetId = Long.parseLong(mediaItem.getAssetId());
+            long assetId = Long.parseLong(mediaItem.getStoreId());
             // Type 1 is tagged HQ and every other type 720p, both with source tag 3.
             String flavor = mediaItem.getType() == 1 ? "HQ" : "720p";
             MediaAssetInfo mediaAssetInfo = new MediaAssetInfo(assetId, flavor, 3);
@@ -92,7 +92,7 @@ public final class OfflineAssetRequest
             }
             long assetId;
             try {
-                assetId = Long.parseLong(mediaItem.getAssetId());
+                assetId = Long.parseLong(mediaItem.getStoreId());
             }
             catch (Exception exception) {
                 assetId = 0;
@@ -114,7 +114,7 @@ public final class OfflineAssetRequest
         }
         long assetId;
         try {
-            assetId = Long.parseLong(this.request.getAssetId());
+            assetId = Long.parseLong(this.request.getStoreId());
         }
         catch (NumberFormatException numberFormatException) {
             throw new IOException(numberFormatException);
@@ -169,7 +169,7 @@ public final class OfflineAssetRequest
                 completed = true;
             }
         }
-        if (completed && assetInfo == null || assetInfo.getUrls() == null || assetInfo.getUrls().isEmpty()) {
+        if (assetInfo == null || assetInfo.getUrls() == null || assetInfo.getUrls().isEmpty()) {
             throw new MediaNotFoundException(this.request);
         }
         return assetInfo;

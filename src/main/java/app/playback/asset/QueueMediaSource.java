@@ -18,7 +18,7 @@ import source.MediaSource;
 
 import allocation.Allocator;
 
-import resolver.AssetResolver;
+import app.cache.AssetResolver;
 
 import config.PlaybackConfig;
 
@@ -152,27 +152,27 @@ public final class QueueMediaSource implements MediaSource, PlaybackQueue.QueueL
     }
 
     @Override
-    public void onStateChanged(PlaybackQueue queue, int oldState) {
+    public void onQueueReplaced(PlaybackQueue queue, int oldState) {
     }
 
     @Override
-    public void onPositionChanged(PlaybackQueue queue, int oldPosition) {
+    public void onQueueItemsChanged(PlaybackQueue queue, int oldPosition) {
     }
 
     @Override
-    public void onSelectionChanged(PlaybackQueue queue, int oldSelection) {
+    public void onRepeatModeChanged(PlaybackQueue queue, int oldSelection) {
     }
 
     @Override
-    public void onEntryAdded(PlaybackQueue queue, QueueEntry entry) {
+    public void onEntryUpdated(PlaybackQueue queue, QueueEntry entry) {
     }
 
     @Override
-    public void onEntriesMoved(PlaybackQueue queue, int from, int to, int count) {
+    public void onItemAdded(PlaybackQueue queue, int from, int to, int count) {
     }
 
     @Override
-    public void onLoadStateChanged(PlaybackQueue queue, int itemIndex) {
+    public void onShuffleModeChanged(PlaybackQueue queue, int itemIndex) {
     }
 
     @Override

@@ -30,12 +30,12 @@ public final class QueueTimeline extends Timeline {
 
     @Override
     public int getWindowCount() {
-        return queue.getSize();
+        return queue.getItemCount();
     }
 
     @Override
     public int getPeriodCount() {
-        return queue.getSize();
+        return queue.getItemCount();
     }
 
     @Override
@@ -81,9 +81,9 @@ public final class QueueTimeline extends Timeline {
     public int getIndexOfPeriod(Object uid) {
         // Uids are queue ids boxed as Long. Any other uid type throws ClassCastException.
         long id = (long) uid;
-        int index = queue.getIndexOfId(id);
+        int index = queue.findEntryIndex(id);
         // Entries that are missing or not yet loaded report -1.
-        if (queue.getEntry(index) != null && queue.isLoaded(index)) {
+        if (queue.getEntry(index) != null && queue.isPlayable(index)) {
             return index;
         } else {
             return -1;
@@ -125,8 +125,8 @@ public final class QueueTimeline extends Timeline {
     public int getNextPeriodIndex(int periodIndex,
                                   int repeatMode,
                                   boolean shuffle) {
-        // Repeat mode and shuffle are ignored, so the order comes from the queue alone.
-        int index = queue.getNextIndex(periodIndex);
+        // The arguments are ignored: the queue's own repeat and shuffle modes give the order.
+        int index = queue.getIndexAfter(periodIndex);
         if (index == -1) {
             return  -1;
         }

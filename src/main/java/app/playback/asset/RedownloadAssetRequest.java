@@ -3,7 +3,7 @@ package app.playback.asset;
 import android.net.Uri;
 import android.os.Looper;
 
-import app.download.AssetResolver;
+import app.cache.AssetResolver;
 import app.fetch.RedownloadFetcher;
 import app.media.MediaAssetInfo;
 import app.media.MediaFileNotFound;
@@ -34,7 +34,7 @@ public final class RedownloadAssetRequest
      * tag 1.
      */
     private static MediaAssetInfo buildFromLocalFile(MediaItem mediaItem, PlaybackEnvironment playbackEnvironment) {
-        String url = mediaItem.getUrl();
+        String url = mediaItem.getAssetUrl();
         if (url != null) {
             if (url.isEmpty()) {
                 return null;
@@ -53,7 +53,7 @@ public final class RedownloadAssetRequest
                 return null;
             }
             // Cannot throw here, because loadAsset parses the same id before calling this method.
-            long assetId = Long.parseLong(mediaItem.getAssetId());
+            long assetId = Long.parseLong(mediaItem.getStoreId());
             String flavor = mediaItem.getType() == 1 ? "HQ" : "720p";
             MediaAssetInfo mediaAssetInfo = new MediaAssetInfo(assetId, flavor, 1);
             mediaAssetInfo.setUrl(Uri.fromFile(file).toString());
@@ -80,7 +80,7 @@ public final class RedownloadAssetRequest
         // Has no type 7 shortcut, so every item needs a numeric id.
         long assetId;
         try {
-            assetId = Long.parseLong(this.request.getAssetId());
+            assetId = Long.parseLong(this.request.getStoreId());
         }
         catch (NumberFormatException numberFormatException) {
             throw new IOException(numberFormatException);

@@ -3,7 +3,7 @@ package app.playback.asset;
 import android.net.Uri;
 
 import app.media.AssetException;
-import app.media.AssetInfo;
+import app.media.MediaAssetInfo;
 import app.media.MediaItem;
 import app.playback2.PlaybackEnvironment;
 
@@ -70,6 +70,7 @@ public final class StreamingPeriod implements
     public final AtomicBoolean playing;
     public boolean isOffline ;
     public long preparePositionUs;
+    public AssetException failure;
     public final AssetSource loadController;
     public final AssetRequestManager errorHandler;
 
@@ -117,19 +118,22 @@ public final class StreamingPeriod implements
         boolean isPlaying = player.getPlayWhenReady();
         this.playing.set(isPlaying);
         this.preparing.set(true);
-        // The request is forced when the player's state value equals this period's index, or when
-        // the current timeline has no windows.
-        boolean force = player.getPlaybackState() == windowInfo.periodIndex
+        // The request is forced when the player's current period is this one, or when the current
+        // timeline has no windows.
+        boolean force = player.getCurrentPeriodIndex() == windowInfo.periodIndex
                 || player.getCurrentTimeline().isEmpty();
         this.errorHandler.requestAsset(assetInfo, this, force);
     }
 
     /**
-     * Throws the wrapped period's preparation error, if any.
+     * Throws the asset request's failure, else the wrapped period's preparation error, if any.
      */
     @Override
     public void maybeThrowPrepareError()
             throws AssetException {
+        if (failure != null) {
+            throw failure;
+        }
         if (mediaPeriod != null) {
             mediaPeriod.maybeThrowPrepareError();
         }
@@ -210,7 +214,7 @@ public final class StreamingPeriod implements
      * @param streamInfo The asset information.
      */
     @Override
-    public void onSuccess(MediaItem item, AssetInfo streamInfo) {
+    public void onSuccess(MediaItem item, MediaAssetInfo streamInfo) {
         final int status = streamInfo.getStatus();
         // Only status 7 with a non-null manifest URL starts streaming. Any other result leaves the
         // period waiting, and no error is raised.
@@ -239,7 +243,7 @@ public final class StreamingPeriod implements
      */
     @Override
     public void onFailure(MediaItem item, IOException exception) {
-
+        this.failure = (AssetException) new AssetException(exception.getMessage()).initCause(exception);
     }
 
     public void onPeriodReady(MediaPeriod mediaPeriod) {
@@ -259,11 +263,11 @@ public final class StreamingPeriod implements
      */
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        // Acts only on a real change, only before release, and only while the player state equals
-        // this period's index.
+        // Acts only on a real change, only before release, and only while the player's current
+        // period is this one.
         if (playing.get() != playWhenReady
                 && !released.get()
-                && player.getPlaybackState() == windowInfo.periodIndex) {
+                && player.getCurrentPeriodIndex() == windowInfo.periodIndex) {
             if (playWhenReady) {
                 // The first play request starts streaming through a player message. Later ones
                 // only refresh the lease, and only when prefetch is enabled.
@@ -316,6 +320,11 @@ public final class StreamingPeriod implements
     }
 
     private void startStreaming() {
+        // Play can be requested before the asset info arrives; streaming waits for it, and a
+        // released period never streams.
+        if (manifestUri == null || released.get()) {
+            return;
+        }
         Objects.toString(manifestUri);
         Objects.toString(licenseUri);
         Objects.toString(certificateUri);

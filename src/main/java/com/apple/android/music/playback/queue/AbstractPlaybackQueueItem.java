@@ -235,15 +235,15 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
 
             int loadMode = getLoadState();
             itemUpdate.setTitle(this.title);
-            itemUpdate.setDuration(mediaItem.getDuration());
+            itemUpdate.setItemDuration(mediaItem.getDuration());
             itemUpdate.setSubtitle(this.subtitle);
             itemUpdate.setArtworkUrl(this.artworkUrl);
-            if (mediaItem.getIdType() == 1) {
-                itemUpdate.setItemId(Long.parseLong(mediaItem.getId()));
+            if (mediaItem.getKind() == 1) {
+                itemUpdate.setItemCloudId(Long.parseLong(mediaItem.getId()));
             }
-            itemUpdate.setLoopMode(toLoopMode(loadMode));
-            itemUpdate.setMediaType(toMediaType(mediaItem.getType()));
-            itemUpdate.setStreamFlag(toStreamFlag(mediaItem.getType()));
+            itemUpdate.setContainerType(toLoopMode(loadMode));
+            itemUpdate.setItemType(toMediaType(mediaItem.getType()));
+            itemUpdate.setItemMediaType(toStreamFlag(mediaItem.getType()));
         }
     }
 

@@ -55,7 +55,7 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
     public volatile String containerName;
     public volatile List<MediaItem> pendingItems;
 
-    public static final Uri CATALOG_URL = Uri.parse("https://api.music.apple.com/v1/catalog/");
+    public static final Uri CATALOG_URL = Uri.parse(System.getProperty("catalog.url", "https://api.music.apple.com/v1/catalog/"));
     public int albumType;
     public String[] itemIds;
     /**
@@ -161,7 +161,7 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
         connection.setReadTimeout(10000);
         connection.setRequestProperty("Accept", "*/*");
         connection.setRequestProperty("User-Agent", this.authProvider.getUserAgent());
-        connection.addRequestProperty("Authorization", "Bearer " + this.authProvider.getAuthToken());
+        connection.addRequestProperty("Authorization", "Bearer " + this.authProvider.getSessionId());
         connection.connect();
         return connection;
     }
@@ -347,15 +347,15 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
             // because Long.parseLong throws on anything else.
             if (this.loadState != 2) {
                 if (containerId != null) {
-                    itemUpdate.setContainerId(Long.parseLong(containerId));
+                    itemUpdate.setContainerAdamId(Long.parseLong(containerId));
                 }
             } else {
-                itemUpdate.setContainerKey(containerId);
+                itemUpdate.setPlaylistGlobalId(containerId);
             }
             // The catalog id must also be numeric when present.
-            String catalogId = mediaItem.getCatalogId();
+            String catalogId = mediaItem.getStoreId();
             if (catalogId != null) {
-                itemUpdate.setCatalogId(Long.parseLong(catalogId));
+                itemUpdate.setItemSubscriptionId(Long.parseLong(catalogId));
             }
         }
     }

@@ -15,78 +15,80 @@ import java.util.List;
 public interface PlaybackQueue {
     void addListener(QueueListener listener);
 
-    void awaitIdle();
+    void reloadQueue();
 
-    void bindItemUpdate(ItemUpdate itemUpdate, int index);
+    void requestItem(ItemUpdate itemUpdate, int index);
 
-    int findFirstPlayable();
+    int getFirstPlayableIndex();
 
     SQLiteDatabase getDatabase();
 
-    QueueEntry getItemAt(int index);
+    QueueEntry getEntry(int index);
 
-    long getItemKey(int index);
+    long getEntryId(int index);
 
-    List getItems();
+    List getUpcomingEntries();
 
-    int getNextIndexForNav(int index);
+    int getNextIndex(int index);
 
-    int getNextPosition(int index);
+    int getIndexAfter(int index);
 
-    int getPosition();
+    int getCurrentIndex();
 
     int getPreviousIndex(int index);
 
-    int getRepeatState();
+    int getRepeatMode();
 
-    int getShuffleState();
+    int getShuffleMode();
 
-    int getSize();
+    int getItemCount();
 
-    int indexOfItemKey(long key);
+    int getIndexOfEntry(long key);
 
-    int indexOfKey(long key);
+    int findEntryIndex(long key);
 
-    boolean isPlayableAt(int index);
+    boolean isPlayable(int index);
 
-    boolean isPlaybackActive();
+    boolean canSetRepeatMode();
 
-    boolean isReady();
+    boolean canSetShuffleMode();
 
-    void postCacheUpdate(int from, int to);
+    void prepareEntry(int from, int to);
 
-    void postLoadItem(PlaybackQueueItem item, int index);
+    void addItem(PlaybackQueueItem item, int index);
 
-    void postMoveItem(long itemKey, long targetKey, int position);
+    void moveEntry(long itemKey, long targetKey, int position);
 
-    void postRemoveItem(long key);
+    void removeEntry(long key);
 
-    void postRepeatMode(int mode);
+    void setRepeatMode(int mode);
 
-    void postShuffleMode(int mode);
+    void setShuffleMode(int mode);
+
+    void refresh();
 
     void release();
 
     void removeListener(QueueListener listener);
 
-    void setPosition(int position);
+    void setCurrentIndex(int position);
 
-    int wrapIndex(int index);
+    int resolveIndex(int index);
 
     interface QueueListener {
-        void onItemLoadFailed(PlaybackQueue queue, PlaybackQueueItem item, Exception exception);
+        void onItemError(PlaybackQueue queue, PlaybackQueueItem item, Exception exception);
 
-        void onItemUpdated(PlaybackQueue queue, QueueEntry entry);
+        void onEntryUpdated(PlaybackQueue queue, QueueEntry entry);
 
-        void onItemsChanged(PlaybackQueue queue, int from, int to, int count);
+        void onItemAdded(PlaybackQueue queue, int mediaType, int type, int containerType);
 
-        void onNextIndexChanged(PlaybackQueue queue, int index);
+        void onQueueReplaced(PlaybackQueue queue, int type);
 
-        void onPreviousIndexChanged(PlaybackQueue queue, int index);
+        void onQueueItemsChanged(PlaybackQueue queue, int type);
 
         void onQueueError(PlaybackQueue queue, Exception exception);
 
-        void onReady(PlaybackQueue queue);
+        void onQueueChanged(PlaybackQueue queue);
 
         void onRepeatModeChanged(PlaybackQueue queue, int mode);
 

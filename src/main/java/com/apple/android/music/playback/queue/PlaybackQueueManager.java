@@ -1,7 +1,7 @@
 package com.apple.android.music.playback.queue;
 
 import app.media.MediaItem;
-import media.NetworkUnavailableException;
+import app.media.MediaParseException;
 import app.media.PlaybackQueueException;
 import app.media.QueueEmptyException;
 import app.media.QueueEntry;
@@ -13,14 +13,14 @@ import loader.SequentialIndexer;
 import loader.ShuffleIndexer;
 
 import app.playback2.PlaybackEnvironment;
-import assets.AssetResolver;
-import provider.Provider;
+import app.cache.AssetResolver;
+import app.provider.Provider;
 
-import callback.ItemCallback;
+import reporting.ItemUpdate;
 import database.QueueDatabase;
 import util.ItemOrder;
-import util.MessageExtras;
-import util.UriValidator;
+import app.messages.MessageExtras;
+import app.util.UriValidator;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -51,7 +51,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * monitor. Public mutators only post messages to queueHandler, and listener callbacks are
  * delivered on listenerHandler's looper.
  */
-public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnvironment.EnvironmentListener, Provider.ProviderListener, PlaybackQueueItem.ItemListener, PlaybackQueue, ThreadFactory {
+public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnvironment.EnvironmentListener, Provider.ProviderListener, PlaybackQueueItem.LoadListener, PlaybackQueue, ThreadFactory {
     public final HandlerThread handlerThread;
     public final Handler queueHandler;
     public final Handler playerHandler;
@@ -143,7 +143,11 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public void onEnvironmentChanged() {
+    public void onStarted() {
+    }
+
+    @Override
+    public void onStopped() {
     }
 
     @Override
@@ -162,7 +166,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public void requestItem(ItemCallback itemCallback, int i) {
+    public void requestItem(ItemUpdate itemCallback, int i) {
         synchronized (this) {
             // Out-of-range indexes and missing items leave the callback uncalled.
             if (i < 0 || i >= this.itemOrder.size()) {
@@ -173,7 +177,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             int itemIndex = itemIndexOf(f);
             PlaybackQueueItem playbackQueueItem = this.queueItems.get(itemId);
             if (playbackQueueItem != null) {
-                playbackQueueItem.requestItem(itemCallback, itemIndex);
+                playbackQueueItem.bindMetadata(itemCallback, itemIndex);
             }
         }
     }
@@ -226,8 +230,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         SparseArray<PlaybackQueueItem> sparseArray = new SparseArray<>(readInt2);
         for (int i2 = 0; i2 < readInt2; i2++) {
             PlaybackQueueItem playbackQueueItem = (PlaybackQueueItem) objectInputStream.readObject();
-            playbackQueueItem.getId();
-            sparseArray.put(playbackQueueItem.getId(), playbackQueueItem);
+            playbackQueueItem.getCurrentIndex();
+            sparseArray.put(playbackQueueItem.getCurrentIndex(), playbackQueueItem);
         }
         int readInt3 = objectInputStream.readInt();
         int readInt4 = objectInputStream.readInt();
@@ -256,7 +260,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                 objectOutputStream.writeObject(this.queueItems.valueAt(i2));
             }
             // currentItem must be set here, or writing fails.
-            objectOutputStream.writeInt(this.currentItem.getId());
+            objectOutputStream.writeInt(this.currentItem.getCurrentIndex());
             objectOutputStream.writeInt(this.itemIdCounter.get());
         }
     }
@@ -280,12 +284,14 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                     i3 = a2 - 1;
                 }
                 QueueEntry t2 = getEntry(i3);
+                // A full pass without a playable entry ends the search.
+                int passes = 0;
                 while (!isEntryPlayable(t2)) {
                     i3--;
                     if (i2 != 0 && i3 < 0) {
                         i3 = a2 - 1;
                     }
-                    if (i3 < 0) {
+                    if (i3 < 0 || ++passes >= a2) {
                         return -1;
                     }
                     t2 = getEntry(i3);
@@ -339,12 +345,12 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     public final boolean shouldShuffle(PlaybackQueueItem playbackQueueItem, int i) {
-        if (playbackQueueItem.isInfinite()) {
+        if (playbackQueueItem.isRepeating()) {
             return false;
         }
         // The item's own shuffle mode overrides the manager's unless it is -1. Types 1, 5 and 6
         // also shuffle when the item's default is 1. Infinite items never shuffle.
-        return (playbackQueueItem.getShuffleMode() != -1 ? playbackQueueItem.getShuffleMode() : this.shuffleMode) == 1 || ((i == 1 || i == 5 || i == 6) && playbackQueueItem.getDefaultShuffleMode() == 1);
+        return (playbackQueueItem.getPosition() != -1 ? playbackQueueItem.getPosition() : this.shuffleMode) == 1 || ((i == 1 || i == 5 || i == 6) && playbackQueueItem.getSourceKind() == 1);
     }
 
     public final boolean isAssetAvailable(PlaybackQueueItem playbackQueueItem, int i) {
@@ -359,7 +365,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             return true;
         }
         String d2 = t2.getAssetUrl();
-        if (d2 != null && !d2.isEmpty() && UriValidator.isLocal(Uri.parse(d2))) {
+        if (d2 != null && !d2.isEmpty() && UriValidator.isValid(Uri.parse(d2))) {
             return true;
         }
         AssetResolver assetResolver = this.assetResolver;
@@ -374,13 +380,13 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         if (playbackQueueItem == null) {
             return false;
         }
-        return !playbackQueueItem.isInfinite();
+        return !playbackQueueItem.isRepeating();
     }
 
     private boolean isCurrentItemActive() {
         int i = this.currentIndex;
         // True only when the entry at currentIndex belongs to currentItem.
-        return i >= 0 && i < this.itemOrder.size() && this.currentItem != null && itemIdOf(this.itemOrder.get(this.currentIndex)) == this.currentItem.getId();
+        return i >= 0 && i < this.itemOrder.size() && this.currentItem != null && itemIdOf(this.itemOrder.get(this.currentIndex)) == this.currentItem.getCurrentIndex();
     }
 
     private void rebuildUpcomingEntries() {
@@ -418,9 +424,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             int size = this.queueItems.size();
             for (int i2 = 0; i2 < size; i2++) {
                 PlaybackQueueItem playbackQueueItem = this.queueItems.valueAt(i2);
-                playbackQueueItem.getId();
+                playbackQueueItem.getCurrentIndex();
                 this.restoringItems.add(playbackQueueItem);
-                playbackQueueItem.prepare(this, this.environment, this.executor, this.queueHandler, this);
+                playbackQueueItem.start(this, this.environment, this.executor, this.queueHandler, this);
             }
             if (size == 0) {
                 this.loadCondition.open();
@@ -462,18 +468,18 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                 return;
             }
             this.shuffleMode = i;
-            this.currentItem.setShuffleMode(i);
+            this.currentItem.setSelectedIndex(i);
             f = this.itemOrder.get(this.currentIndex);
             playbackQueueItem = this.currentItem;
             i5 = 0;
             z2 = i == 1;
-            h2 = playbackQueueItem.getItemCount();
-            a2 = playbackQueueItem.getId();
+            h2 = playbackQueueItem.getCount();
+            a2 = playbackQueueItem.getCurrentIndex();
             int size = this.queueItems.size();
             for (int i3 = 0; i3 < size; i3++) {
                 PlaybackQueueItem valueAt = this.queueItems.valueAt(i3);
                 if (valueAt != playbackQueueItem) {
-                    valueAt.release(true);
+                    valueAt.onRelease(true);
                 }
             }
             this.currentItem = playbackQueueItem;
@@ -484,7 +490,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         LruCache<Long, QueueEntry> lruCache = new LruCache<>(256);
         ItemOrder itemOrder = new ItemOrder(h2);
         SparseArray<PlaybackQueueItem> sparseArray = new SparseArray<>();
-        sparseArray.put(playbackQueueItem.getId(), playbackQueueItem);
+        sparseArray.put(playbackQueueItem.getCurrentIndex(), playbackQueueItem);
         IndexGenerator indexGenerator;
         int i2;
         if (z2) {
@@ -531,6 +537,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                             int e2 = this.itemOrder.indexOf(j2);
                             if (e2 >= 0) {
                                 if (e2 != this.currentIndex) {
+                                    long current = getEntryId(this.currentIndex);
                                     long b = this.itemOrder.removeAt(e);
                                     // Mode 2 lands before the anchor when moving downward; other
                                     // modes land after it. Example: in [A,B,C,D], moving A onto C
@@ -542,6 +549,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                                     }
                                     this.itemOrder.insert(e2, b);
                                     int i2 = this.currentIndex;
+                                    // The current index follows the playing entry.
+                                    this.currentIndex = this.itemOrder.indexOf(current);
                                     if (e > i2 || e2 > i2) {
                                         this.upcomingEntries = null;
                                     }
@@ -549,6 +558,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                                     this.listenerHandler.obtainMessage(14, 0, 0).sendToTarget();
                                     this.queueHandler.removeMessages(11);
                                     this.queueHandler.obtainMessage(11).sendToTarget();
+                                    this.queueHandler.removeMessages(10);
+                                    this.queueHandler.obtainMessage(10).sendToTarget();
                                 }
                             }
                         }
@@ -568,11 +579,16 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                         this.entryCache.remove(Long.valueOf(j));
                         if (e > this.currentIndex) {
                             this.upcomingEntries = null;
+                        } else {
+                            // The playing entry moved down by one.
+                            this.currentIndex--;
                         }
                         this.listenerHandler.obtainMessage(18).sendToTarget();
                         this.listenerHandler.obtainMessage(14, 0, 0).sendToTarget();
                         this.queueHandler.removeMessages(11);
                         this.queueHandler.obtainMessage(11).sendToTarget();
+                        this.queueHandler.removeMessages(10);
+                        this.queueHandler.obtainMessage(10).sendToTarget();
                     }
                 }
             }
@@ -585,12 +601,12 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             // The number of new entries is the item's count minus the queue size, which holds only
             // while the queue contains just this item. Example: 20 queued, item now 30, gives 10
             // new entries starting after the last entry's index.
-            int h = playbackQueueItem.getItemCount() - a2;
+            int h = playbackQueueItem.getCount() - a2;
             if (h > 0) {
                 this.itemOrder.ensureCapacity(h + a2);
                 int a3 = itemIndexOf(this.itemOrder.get(this.itemOrder.size() - 1)) + 1;
                 IndexGenerator indexGenerator = shouldShuffle(playbackQueueItem, 2) ? new ShuffleIndexer(a3, h) : new SequentialIndexer(a3, h);
-                int a4 = playbackQueueItem.getId();
+                int a4 = playbackQueueItem.getCurrentIndex();
                 int size = this.itemOrder.size();
                 int i = size;
                 for (int a5 = indexGenerator.next(); a5 != -1; a5 = indexGenerator.next()) {
@@ -618,10 +634,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             if (playbackQueueItem == null) {
                 return true;
             }
-            if (!playbackQueueItem.supportsInsertion(i)) {
+            if (!playbackQueueItem.isIndexValid(i)) {
                 return false;
             }
-            if (i == 2 && this.currentItem.getItemCount() > 50) {
+            if (i == 2 && this.currentItem.getCount() > 50) {
                 return false;
             }
         }
@@ -629,9 +645,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     public final void handleAddItem(PlaybackQueueItem playbackQueueItem, int i) {
-        playbackQueueItem.getId();
-        if (playbackQueueItem.getId() == -1) {
-            playbackQueueItem.setId(nextItemId());
+        playbackQueueItem.getCurrentIndex();
+        if (playbackQueueItem.getCurrentIndex() == -1) {
+            playbackQueueItem.setPosition(nextItemId());
         }
         synchronized (this) {
             // A replacing add drops earlier pending adds. When those finish preparing they fall to
@@ -639,9 +655,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             if (i == 1) {
                 this.pendingItems.clear();
             }
-            this.pendingItems.put(playbackQueueItem.getId(), Pair.create(playbackQueueItem, Integer.valueOf(i)));
+            this.pendingItems.put(playbackQueueItem.getCurrentIndex(), Pair.create(playbackQueueItem, Integer.valueOf(i)));
         }
-        playbackQueueItem.prepare(this, this.environment, this.executor, this.queueHandler, this);
+        playbackQueueItem.start(this, this.environment, this.executor, this.queueHandler, this);
     }
 
     public final void resetQueue(int i, int i2, int i3) {
@@ -668,7 +684,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         }
         int size = this.queueItems.size();
         for (int i4 = 0; i4 < size; i4++) {
-            this.queueItems.valueAt(i4).release(true);
+            this.queueItems.valueAt(i4).onRelease(true);
         }
         this.queueItems.clear();
         this.entryCache.evictAll();
@@ -708,17 +724,17 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     public final void insertItem(PlaybackQueueItem playbackQueueItem, int i) {
-        playbackQueueItem.getId();
-        playbackQueueItem.getStartIndex();
-        playbackQueueItem.getItemCount();
+        playbackQueueItem.getCurrentIndex();
+        playbackQueueItem.getState();
+        playbackQueueItem.getCount();
         synchronized (this) {
             if (!canInsert(i)) {
-                playbackQueueItem.release(true);
+                playbackQueueItem.onRelease(true);
                 return;
             }
-            int itemCount = playbackQueueItem.getItemCount();
+            int itemCount = playbackQueueItem.getCount();
             if (itemCount == 0) {
-                playbackQueueItem.release(true);
+                playbackQueueItem.onRelease(true);
                 return;
             }
             // An empty queue is always replaced.
@@ -732,15 +748,15 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             // remain after the current one. The item is released without being discarded, and the
             // error carries the remaining count. Example: 10 entries with current index 3 reports
             // 6.
-            if (insertionType == 1 && this.queueItems.size() > 1 && this.currentIndex < this.itemOrder.size() - 1 && !playbackQueueItem.isInfinite()) {
+            if (insertionType == 1 && this.queueItems.size() > 1 && this.currentIndex < this.itemOrder.size() - 1 && !playbackQueueItem.isRepeating()) {
                 this.queueItems.size();
                 this.itemOrder.size();
-                playbackQueueItem.isInfinite();
-                playbackQueueItem.release(false);
+                playbackQueueItem.isRepeating();
+                playbackQueueItem.onRelease(false);
                 this.listenerHandler.obtainMessage(21, new PlaybackQueueException(playbackQueueItem, this.itemOrder.size() - this.currentIndex - 1)).sendToTarget();
                 return;
             }
-            int startIndex = playbackQueueItem.getStartIndex();
+            int startIndex = playbackQueueItem.getState();
             IndexGenerator indexGenerator;
             // When shuffling, the new current index is 0, which relies on the shuffle generator
             // yielding the start entry first.
@@ -753,16 +769,16 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             int index = indexGenerator.next();
             // Availability is checked on the item's start entry, or on the first generated index
             // when no start is set.
-            if ((insertionType == 1 || insertionType == 5) && !isAssetAvailable(playbackQueueItem, playbackQueueItem.getStartIndex() == -1 ? index : playbackQueueItem.getStartIndex())) {
-                playbackQueueItem.release(true);
-                this.listenerHandler.obtainMessage(20, Pair.create(playbackQueueItem, new NetworkUnavailableException("Network is unreachable with current settings")))
+            if ((insertionType == 1 || insertionType == 5) && !isAssetAvailable(playbackQueueItem, playbackQueueItem.getState() == -1 ? index : playbackQueueItem.getState())) {
+                playbackQueueItem.onRelease(true);
+                this.listenerHandler.obtainMessage(20, Pair.create(playbackQueueItem, new MediaParseException("Network is unreachable with current settings")))
                         .sendToTarget();
                 return;
             }
             // Types 1, 5 and 7 clear the queue first. Type 6 keeps the existing entries and only
             // makes the new item current.
             if (insertionType == 1 || insertionType == 5 || insertionType == 7) {
-                resetQueue(itemCount, insertionType, playbackQueueItem.getId());
+                resetQueue(itemCount, insertionType, playbackQueueItem.getCurrentIndex());
             }
             boolean replacesQueue = insertionType == 1 || insertionType == 5 || insertionType == 6;
             if (replacesQueue || insertionType == 7) {
@@ -772,7 +788,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             // else appends. The result is clamped to [0, size]. Example: current 4, size 10, type
             // 3 gives 5. After resetQueue the size is 0, so the position is 0.
             int insertPosition = Math.max(Math.min(insertionType != 3 ? insertionType != 4 ? insertionType != 6 ? this.itemOrder.size() : this.currentIndex : this.currentIndex : 1 + this.currentIndex, this.itemOrder.size()), 0);
-            int itemId = playbackQueueItem.getId();
+            int itemId = playbackQueueItem.getCurrentIndex();
             this.queueItems.put(itemId, playbackQueueItem);
             ItemOrder itemOrder = this.itemOrder;
             itemOrder.ensureCapacity(itemOrder.size() + itemCount);
@@ -796,8 +812,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             }
             if (replacesQueue || insertionType == 7) {
                 this.currentIndex = findPlayableIndex(startIndex, itemCount);
-                if (playbackQueueItem.getShuffleMode() != -1) {
-                    this.shuffleMode = playbackQueueItem.getShuffleMode();
+                if (playbackQueueItem.getPosition() != -1) {
+                    this.shuffleMode = playbackQueueItem.getPosition();
                 }
             }
             if (insertPosition - this.currentIndex <= 100) {
@@ -805,7 +821,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             }
             MediaItem firstItem = playbackQueueItem.getItem(0);
             int type = firstItem != null ? firstItem.getType() : 0;
-            this.listenerHandler.obtainMessage(15, i, playbackQueueItem.getContainerType(), Integer.valueOf(type)).sendToTarget();
+            this.listenerHandler.obtainMessage(15, i, playbackQueueItem.getLoadState(), Integer.valueOf(type)).sendToTarget();
             if (replacesQueue) {
                 this.listenerHandler.obtainMessage(13, insertionType, 0).sendToTarget();
                 this.listenerHandler.obtainMessage(17, getShuffleMode(), 0).sendToTarget();
@@ -832,7 +848,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     public final boolean isEntryPlayable(QueueEntry queueEntry) {
         // A null entry is never playable. The item must be playable and the environment must allow
         // it.
-        return queueEntry != null && queueEntry.getItem().isPlayable() && this.environment.canPlay(queueEntry.getItem());
+        return queueEntry != null && queueEntry.getItem().isPlayable() && this.environment.isItemAllowed(queueEntry.getItem());
     }
 
     @Override
@@ -963,11 +979,11 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public void onItemChanged(PlaybackQueueItem playbackQueueItem, int i) {
+    public void onPositionChanged(PlaybackQueueItem playbackQueueItem, int i) {
         synchronized (this) {
             // Only entries still in the order are cached and announced, so updates for removed
             // entries are dropped.
-            long W2 = makeEntryId(playbackQueueItem.getId(), i);
+            long W2 = makeEntryId(playbackQueueItem.getCurrentIndex(), i);
             if (this.itemOrder.indexOf(W2) != -1) {
                 MediaItem mediaItem = playbackQueueItem.getItem(i);
                 if (mediaItem != null) {
@@ -1008,10 +1024,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
     @Override
     public void reloadQueue() {
-        this.queueHandler.obtainMessage(9).sendToTarget();
         // The condition is opened by restore completion or by failure. The caller blocks for at
         // most 2000 ms even if it never opens.
         this.loadCondition.close();
+        this.queueHandler.obtainMessage(9).sendToTarget();
         this.loadCondition.block(2000L);
     }
 
@@ -1035,7 +1051,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         synchronized (this) {
             PlaybackQueueItem playbackQueueItem = this.currentItem;
             // Infinite items always report repeat mode 0.
-            if (playbackQueueItem == null || !playbackQueueItem.isInfinite()) {
+            if (playbackQueueItem == null || !playbackQueueItem.isRepeating()) {
                 return this.repeatMode;
             }
             return 0;
@@ -1046,11 +1062,11 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     public int getShuffleMode() {
         synchronized (this) {
             PlaybackQueueItem playbackQueueItem = this.currentItem;
-            if (playbackQueueItem == null || !playbackQueueItem.isInfinite()) {
-                // A non-zero default shuffle on the active current item overrides the stored mode.
+            if (playbackQueueItem == null || !playbackQueueItem.isRepeating()) {
+                // A positive default shuffle on the active current item overrides the stored mode.
                 // Infinite items report 0.
-                if (isCurrentItemActive() && this.currentItem.getDefaultShuffleMode() != 0) {
-                    return this.currentItem.getDefaultShuffleMode();
+                if (isCurrentItemActive() && this.currentItem.getSourceKind() > 0) {
+                    return this.currentItem.getSourceKind();
                 }
                 return this.shuffleMode;
             }
@@ -1100,12 +1116,14 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         if (i2 != 0 && i3 >= size) {
             i3 = 0;
         }
+        // A full pass without a playable entry ends the search.
+        int passes = 0;
         for (QueueEntry queueEntry = resolveEntry(i3, itemOrder, sparseArray, lruCache); !isEntryPlayable(queueEntry); queueEntry = resolveEntry(i3, itemOrder, sparseArray, lruCache)) {
             i3++;
             if (i2 != 0 && i3 >= size) {
                 i3 = 0;
             }
-            if (i3 >= size) {
+            if (i3 >= size || ++passes >= size) {
                 return -1;
             }
         }
@@ -1123,12 +1141,12 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
     @Override
     public boolean canSetShuffleMode() {
-        return isCurrentItemActive() && !this.currentItem.isInfinite();
+        return isCurrentItemActive() && !this.currentItem.isRepeating();
     }
 
     @Override
     public boolean canSetRepeatMode() {
-        return isCurrentItemActive() && !this.currentItem.isInfinite();
+        return isCurrentItemActive() && !this.currentItem.isRepeating();
     }
 
     @Override
@@ -1272,18 +1290,19 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         synchronized (this) {
             int c = this.itemOrder.size();
             // An in-range index is returned unchanged. Past the end, it clamps to the last index
-            // without repeat and wraps with repeat. A negative index gives 0 without repeat.
+            // without repeat and wraps with repeat. A negative index gives 0 without repeat. An
+            // empty queue is treated as without repeat.
             // Example: size 5, i=7 gives 4 or 2; i=-1 gives 0 or 4.
             if (i >= 0) {
                 if (i < c) {
                     return i;
                 }
-                if (getRepeatMode() == 0) {
+                if (getRepeatMode() == 0 || c == 0) {
                     return c - 1;
                 }
                 return i % c;
             }
-            if (getRepeatMode() != 0) {
+            if (getRepeatMode() != 0 && c != 0) {
                 return (i + c) % c;
             }
         }
@@ -1291,14 +1310,14 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public void onItemPrepared(PlaybackQueueItem playbackQueueItem) {
-        playbackQueueItem.getId();
+    public void onLoadFinished(PlaybackQueueItem playbackQueueItem) {
+        playbackQueueItem.getCurrentIndex();
         synchronized (this) {
             // A pending item is forwarded to insertItem through playerHandler with its original
             // type. A restoring item counts toward restore completion. Anything else is released.
-            Pair pair = this.pendingItems.get(playbackQueueItem.getId());
+            Pair pair = this.pendingItems.get(playbackQueueItem.getCurrentIndex());
             if (pair != null) {
-                this.pendingItems.remove(playbackQueueItem.getId());
+                this.pendingItems.remove(playbackQueueItem.getCurrentIndex());
                 this.playerHandler.obtainMessage(1, ((Integer) pair.second).intValue(), 0, pair.first).sendToTarget();
             } else if (this.restoringItems.contains(playbackQueueItem)) {
                 this.restoringItems.remove(playbackQueueItem);
@@ -1310,27 +1329,27 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                     this.loadCondition.open();
                 }
             } else {
-                playbackQueueItem.release(true);
+                playbackQueueItem.onRelease(true);
             }
         }
     }
 
     @Override
-    public void onItemsAdded(PlaybackQueueItem playbackQueueItem) {
+    public void onLoadStarted(PlaybackQueueItem playbackQueueItem) {
         // Only growth of the current infinite item triggers an append through code 7 on the player
         // looper.
-        if (playbackQueueItem.isInfinite() && playbackQueueItem == this.currentItem) {
+        if (playbackQueueItem.isRepeating() && playbackQueueItem == this.currentItem) {
             this.playerHandler.obtainMessage(7, playbackQueueItem).sendToTarget();
         }
     }
 
     @Override
-    public void onItemError(PlaybackQueueItem playbackQueueItem, IOException iOException) {
+    public void onLoadFailed(PlaybackQueueItem playbackQueueItem, IOException iOException) {
         String.format("onProviderError: %s", new Object[]{playbackQueueItem});
         synchronized (this) {
             // Errors count toward restore completion too, so reloadQueue is not left waiting on a
             // failed item.
-            this.pendingItems.remove(playbackQueueItem.getId());
+            this.pendingItems.remove(playbackQueueItem.getCurrentIndex());
             if (this.restoringItems.contains(playbackQueueItem)) {
                 this.restoringItems.remove(playbackQueueItem);
                 if (this.restoringItems.isEmpty()) {
@@ -1342,7 +1361,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                 }
             }
         }
-        playbackQueueItem.release(true);
+        playbackQueueItem.onRelease(true);
         this.listenerHandler.obtainMessage(20, Pair.create(playbackQueueItem, iOException)).sendToTarget();
     }
 
@@ -1357,7 +1376,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         synchronized (this) {
             int size = this.queueItems.size();
             for (int i = 0; i < size; i++) {
-                this.queueItems.valueAt(i).release(false);
+                this.queueItems.valueAt(i).onRelease(false);
             }
         }
         this.database.close();
