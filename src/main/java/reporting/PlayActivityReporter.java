@@ -231,7 +231,7 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
         update.setSubscriptionEnabled(source.isCellularConnected());
         update.setPrivateEnabled(SettingsProvider.getInstance(context).isPrivateEnabled());
         update.setOffline(isOffline());
-        update.setStoreFrontId(source.getBuildTag());
+        update.setStoreFrontId(source.getStorefrontId());
         update.clientAppPackageName = packageName;
         update.clientAppVersion = versionName;
     }

@@ -108,13 +108,22 @@ public final class QueueHarness implements PlaybackQueue.QueueListener {
      * and what that posts on, has run.
      */
     public void settle() throws InterruptedException {
-        for (Handler handler : new Handler[]{this.queue.playerHandler, this.queue.queueHandler, this.queue.listenerHandler}) {
-            CountDownLatch done = new CountDownLatch(1);
-            handler.post(done::countDown);
-            if (!done.await(TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
-                throw new AssertionError("handler stuck");
+        Handler[] handlers = {this.queue.playerHandler, this.queue.queueHandler, this.queue.listenerHandler};
+        boolean idle;
+        do {
+            idle = true;
+            for (Handler handler : handlers) {
+                CountDownLatch done = new CountDownLatch(1);
+                handler.post(done::countDown);
+                if (!done.await(TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+                    throw new AssertionError("handler stuck");
+                }
             }
-        }
+            // A message a handler posted while the round ran needs another round.
+            for (Handler handler : handlers) {
+                idle &= handler.getLooper().getQueue().isIdle();
+            }
+        } while (!idle);
     }
 
     public List<String> titles() {

@@ -8,7 +8,7 @@ import app.playback2.MusicPlayer;
 import app.playback2.PlaybackEnvironment;
 import app.playback2.PlayerFactory;
 import app.playback2.SessionConfig;
-import app.util.MessageExtras;
+import app.messages.MessageExtras;
 import com.apple.android.music.playback.queue.PlaybackQueueItem;
 import reporting.PlayActivityReporter;
 
@@ -123,6 +123,9 @@ public final class MediaPlayerController
         // add the listeners
         this.player.addPlayerListener(this);
         this.player.addPlayerListener(new PlayActivityReporter(this.environment));
+
+        // restore the saved queue on the playback thread
+        this.playbackHandler.sendEmptyMessage(MessageType.INITIALIZE);
     }
 
     /**
@@ -262,7 +265,7 @@ public final class MediaPlayerController
      */
     public final void shutdown() {
         resetPlayback();
-        player.prepare();
+        player.release();
         this.playbackThread.quit();
     }
 
@@ -408,7 +411,7 @@ public final class MediaPlayerController
     }
 
     public final void setLoopRange(long start, long end, int mode) {
-        player.setLoopRange(start, end, mode);
+        player.updateWindow(start, end, mode);
     }
 
     public final void loadItem(PlaybackQueueItem item, int index, boolean play_when_ready) {
@@ -494,6 +497,77 @@ public final class MediaPlayerController
     }
 
     /**
+     * Jumps to the queue entry with this id.
+     */
+    public void skipToEntry(long entryId) {
+        // 64-bit values travel through MessageExtras, like every long on these messages.
+        final Message msg = playbackHandler.obtainMessage(MessageType.SEEK);
+        MessageExtras.put(msg, entryId);
+        msg.sendToTarget();
+    }
+
+    /**
+     * Seeks within the current item.
+     */
+    public void seekTo(long positionMs) {
+        final Message msg = playbackHandler.obtainMessage(MessageType.SEEK_ASYNC);
+        MessageExtras.put(msg, positionMs);
+        msg.sendToTarget();
+    }
+
+    public void insertQueueItem(PlaybackQueueItem item, int insertionType) {
+        final Message msg = playbackHandler.obtainMessage(MessageType.INSERT, insertionType, 0, item);
+        msg.sendToTarget();
+    }
+
+    /**
+     * Removes the queue entry with this id.
+     */
+    public void removeEntry(long entryId) {
+        final Message msg = playbackHandler.obtainMessage(MessageType.SET_POSITION);
+        MessageExtras.put(msg, entryId);
+        msg.sendToTarget();
+    }
+
+    /**
+     * Moves the queue entry with this id next to the target entry; mode tells where.
+     */
+    public void moveEntry(long entryId, long targetId, int mode) {
+        final Message msg = playbackHandler.obtainMessage(MessageType.SET_RANGE, Pair.create(targetId, mode));
+        MessageExtras.put(msg, entryId);
+        msg.sendToTarget();
+    }
+
+    public void setSurface(Surface surface) {
+        final Message msg = playbackHandler.obtainMessage(MessageType.SET_VIDEO_SURFACE, surface);
+        msg.sendToTarget();
+    }
+
+    public void setPlaybackSpeed(int speed) {
+        final Message msg = playbackHandler.obtainMessage(MessageType.SPEED, speed, 0);
+        msg.sendToTarget();
+    }
+
+    public void registerOutput(Object session, Handler handler) {
+        final Message msg = playbackHandler.obtainMessage(MessageType.REGISTER_OUTPUT, Pair.create(session, handler));
+        msg.sendToTarget();
+    }
+
+    public void selectTrack(PlayerSettings settings) {
+        final Message msg = playbackHandler.obtainMessage(MessageType.APPLY_SETTINGS, settings);
+        msg.sendToTarget();
+    }
+
+    public void unregisterOutput(Object session) {
+        final Message msg = playbackHandler.obtainMessage(MessageType.UNREGISTER_OUTPUT, session);
+        msg.sendToTarget();
+    }
+
+    public void stopIfNotPlaying() {
+        playbackHandler.sendEmptyMessage(MessageType.STOP_IF_NOT_PLAYING);
+    }
+
+    /**
      * One callback serves both loopers. Command codes arrive through playbackHandler and run on
      * the playback thread. EVENT_* codes arrive through eventHandler and run on the caller's
      * looper. Unknown codes return false so the Handler falls back to its own handleMessage.
@@ -548,19 +622,19 @@ public final class MediaPlayerController
                 handleFocusChange(msg.arg1);
                 break;
             case MessageType.SEEK:
-                seek(MessageExtras.getValue(msg));
+                seek(MessageExtras.get(msg));
                 break;
             case MessageType.SEEK_ASYNC:
-                seekAsync(MessageExtras.getValue(msg));
+                seekAsync(MessageExtras.get(msg));
                 break;
             case MessageType.SET_POSITION:
-                setPosition(MessageExtras.getValue(msg));
+                setPosition(MessageExtras.get(msg));
                 break;
             case MessageType.SET_RANGE: {
                 Pair<Long, Integer> pair = (Pair<Long, Integer>) msg.obj;
                 // The start comes from MessageExtras. The pair carries the end in first and the
                 // mode in second.
-                setLoopRange(MessageExtras.getValue(msg), pair.first, pair.second);
+                setLoopRange(MessageExtras.get(msg), pair.first, pair.second);
                 break;
             }
             case MessageType.SPEED:
@@ -647,7 +721,7 @@ public final class MediaPlayerController
             }
             case MessageType.EVENT_TRACK: {
                 final QueueEntry queueEntry = (QueueEntry) msg.obj;
-                final long durationMs = MessageExtras.getValue(msg);
+                final long durationMs = MessageExtras.get(msg);
                 for (Listener listener : (Iterable<Listener>) listeners)
                     listener.onItemTransition(this, queueEntry, durationMs);
                 break;
@@ -709,7 +783,7 @@ public final class MediaPlayerController
     public void onItemTransition(MusicPlayer controller, QueueEntry oldItem, long newItemIndex) {
         final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_TRACK, oldItem);
         // A long does not fit in the int arg fields, so it travels through MessageExtras.
-        MessageExtras.setValue(msg, newItemIndex);
+        MessageExtras.put(msg, newItemIndex);
         msg.sendToTarget();
     }
 
@@ -728,18 +802,18 @@ public final class MediaPlayerController
     }
 
     @Override
-    public void onItemsAdded(MusicPlayer controller, List<QueueEntry> items) {
+    public void onItemsAdded(MusicPlayer controller, List items) {
 
     }
 
     @Override
-    public void onQueueUpdated(MusicPlayer controller, List<QueueEntry> items) {
+    public void onQueueUpdated(MusicPlayer controller, List items) {
         final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_ITEM_UPDATED, items);
         msg.sendToTarget();
     }
 
     @Override
-    public void onQueueChanged(MusicPlayer controller, Set<QueueEntry> queueItems) {
+    public void onQueueChanged(MusicPlayer controller, Set queueItems) {
         final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_QUEUE_CHANGED, queueItems);
         msg.sendToTarget();
     }

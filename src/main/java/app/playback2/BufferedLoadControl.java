@@ -65,17 +65,17 @@ public final class BufferedLoadControl implements m_2 {
         }
 
         // Uses the entries at index a - 1 and a; a null at either index blocks buffering.
-        QueueEntry nextItem = this.player.getQueueEntry(periodId.a - 1);
-        QueueEntry previousItem = this.player.getQueueEntry(periodId.a);
+        QueueEntry nextItem = this.player.getItemAt(periodId.a - 1);
+        QueueEntry previousItem = this.player.getItemAt(periodId.a);
         if (nextItem == null || previousItem == null) {
             return false;
         }
 
         MediaItem item1 = nextItem.getItem();
         MediaItem item2 = previousItem.getItem();
-        if (item1.canPreload() && item2.canPreload()) {
+        if (item1.isSong() && item2.isSong()) {
             // Never buffers ahead when the second item's asset URL is a local URI.
-            if (item2.getAssetUrl() != null && UriValidator.isLocalUri(Uri.parse(item2.getAssetUrl()))) {
+            if (item2.getAssetUrl() != null && UriValidator.isValid(Uri.parse(item2.getAssetUrl()))) {
                 return false;
             }
 

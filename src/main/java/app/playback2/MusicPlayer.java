@@ -18,15 +18,15 @@ import java.util.Set;
  */
 public interface MusicPlayer {
 
-    void setObserver(PlaybackObserver observer);
+    void setListener(MusicListener listener);
 
-    void applySettings(PlayerSettings playerSettings);
+    void setAnalyticsListener(PlayerSettings settings);
 
     void release();
 
-    void setCallback(PlaybackCallback callback, Handler handler);
+    void setEventListener(SessionConfig config, Handler handler);
 
-    void setSurface(Surface surface);
+    void setVideoSurface(Surface surface);
 
     void play();
 
@@ -42,51 +42,51 @@ public interface MusicPlayer {
 
     void stop();
 
-    void setPlaybackWindow(long start, long end, int flags);
+    void updateWindow(long startMs, long durationMs, int overscanMs);
 
-    QueueEntry getQueueEntry(int index);
+    QueueEntry getItemAt(int index);
 
-    void skipToNext();
+    void reset();
 
     int getPlaybackState();
 
-    void selectItem(long id);
+    boolean isLoading();
 
     long getCurrentPosition();
 
     void setShuffleMode(int mode);
 
-    void addQueueItem(PlaybackQueueItem queueItem, int index);
+    void setQueue(PlaybackQueueItem item, int index);
 
-    long getDuration();
+    long getBufferedPosition();
 
-    void skipToIndex(int index);
+    void setRate(int id);
 
-    void addListener(PlayerListener playerListener);
+    void addPlayerListener(PlayerListener listener);
 
-    void updateItem(ItemUpdate update, int index);
+    void setMediaSource(ItemUpdate update, int index);
 
-    int getRepeatMode();
+    boolean isSeeking();
 
-    void prepareQueueItem(PlaybackQueueItem queueItem, int index, boolean startPlaying);
+    void setQueueWithStart(PlaybackQueueItem item, int index, boolean playWhenReady);
 
     float getVolume();
 
     boolean isPlaying();
 
-    int getShuffleMode();
+    int getBufferingState();
 
-    int getCurrentIndex();
+    int getState();
 
-    int getQueueSize();
+    int getQueueIndex();
 
-    boolean hasNext();
+    int getErrorCode();
 
-    void removeQueueItem(int index);
+    void seekToOffset(long entryId);
 
-    boolean hasPrevious();
+    int getRepeatModeValue();
 
-    int getAudioSessionId();
+    void setAudioSessionId(int mode);
 
     /**
      * Every callback passes the player that raised it, so one listener can serve several players.

@@ -55,7 +55,7 @@ public final class PlaybackEngine implements Handler.Callback,
     AssetSource.AssetErrorListener,
     Provider.ProviderListener,
     TrackSelector.Listener,
-    com.apple.android.music.playback.queue.d_2.a_2 {
+    com.apple.android.music.playback.queue.PlaybackQueue.QueueListener {
     public final PlaybackEnvironment playerHost;
     public final Set listeners;
     public final Handler eventHandler;
@@ -73,7 +73,7 @@ public final class PlaybackEngine implements Handler.Callback,
     public final int videoRendererCount;
     public final AssetRequestManager mediaLoader;
     public final AssetResolver downloadTracker;
-    public final com.apple.android.music.playback.queue.d_2 queue;
+    public final com.apple.android.music.playback.queue.PlaybackQueue queue;
     public final Handler playerHandler;
     public volatile boolean playWhenReady;
     public volatile int playbackState;
@@ -107,14 +107,14 @@ public final class PlaybackEngine implements Handler.Callback,
             int previous = this.currentIndex;
             // When the new index is -1, no transition message is sent for the previous entry.
             if (from != -1) {
-                this.notifyItemChanged(this.queue.t(previous));
+                this.notifyItemChanged(this.queue.getEntry(previous));
             }
             this.currentIndex = from;
-            this.queue.a(this.currentIndex);
-            this.currentItemId = this.queue.h(this.currentIndex);
-            this.currentItem = this.queue.t(this.currentIndex);
+            this.queue.setCurrentIndex(this.currentIndex);
+            this.currentItemId = this.queue.getEntryId(this.currentIndex);
+            this.currentItem = this.queue.getEntry(this.currentIndex);
             this.eventHandler.obtainMessage(4, previous, this.currentIndex).sendToTarget();
-            this.eventHandler.obtainMessage(6, this.queue.f()).sendToTarget();
+            this.eventHandler.obtainMessage(6, this.queue.getUpcomingEntries()).sendToTarget();
             // Reset so a stale position is never attached to a later transition message.
             this.lastKnownPosition = -1L;
         }
@@ -126,7 +126,7 @@ public final class PlaybackEngine implements Handler.Callback,
      * explicit move.
      */
     public final void prepareCurrentItem() {
-        int index = this.queue.c();
+        int index = this.queue.getCurrentIndex();
         // Resets the stored video size to 0x0, so the next item's first size is always reported.
         this.G(0, 0, 0, 1.0F);
         // An index of -1 clears the current item. The player is stopped and the index cleared
@@ -168,9 +168,9 @@ public final class PlaybackEngine implements Handler.Callback,
      * entry, the index is cleared.
      */
     public final void advanceToNext() {
-        int next = this.queue.d();
+        int next = this.queue.getFirstPlayableIndex();
         if (next != -1) {
-            this.queue.a(next);
+            this.queue.setCurrentIndex(next);
             this.pendingPlayWhenReady = false;
             this.prepareCurrentItem();
         } else {
@@ -216,8 +216,8 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     /**
-     * getErrorCode uses queue.m on the current index, the same lookup setRepeatMode uses when
-     * stepping forward. When it gives -1, nothing is skipped.
+     * getErrorCode uses queue.getNextIndex on the current index, the same lookup setRepeatMode
+     * uses when stepping forward. When it gives -1, nothing is skipped.
      */
     public final void skipOnError() {
         if (this.getErrorCode() == -1) {
@@ -382,9 +382,9 @@ public final class PlaybackEngine implements Handler.Callback,
         this.cacheReader = new CacheReader(this.downloadTracker);
         this.metadataLoader = new MetadataLoader(context, this.cacheReader,
             this.downloadTracker, this.sessionTracker);
-        this.queue = new com.apple.android.music.playback.queue.c_2(context, this.downloadTracker,
+        this.queue = new com.apple.android.music.playback.queue.PlaybackQueueManager(context, this.downloadTracker,
             this.playerHandler, handler);
-        this.queue.j(this);
+        this.queue.addListener(this);
         this.analyticsCollector.addListener((Provider.ProviderListener) this.queue);
         this.exoPlayer.m(this);
     }
@@ -395,8 +395,8 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void B(com.apple.android.music.playback.queue.d_2 queue,
-                  com.apple.android.music.playback.queue.a_2 queueProvider, Exception e) {
+    public void onItemError(com.apple.android.music.playback.queue.PlaybackQueue queue,
+                  com.apple.android.music.playback.queue.PlaybackQueueItem queueProvider, Exception e) {
         PlayerError error = new PlayerError(3, e);
         this.eventHandler.obtainMessage(3, error).sendToTarget();
     }
@@ -447,7 +447,7 @@ public final class PlaybackEngine implements Handler.Callback,
      * reported in category 0.
      */
     @Override
-    public void onPlayerError(int errorCode, String itemId) {
+    public void reportError(int errorCode, String itemId) {
         if (errorCode == 3770) {
             PlayerError error = new PlayerError(6, new PlayerErrorInfo("ERROR 3770 acquiring playback lease code: for item " + itemId, errorCode));
             error.putInfo("itemId", itemId);
@@ -541,7 +541,7 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void H(com.apple.android.music.playback.queue.d_2 queue, Exception e) {
+    public void onQueueError(com.apple.android.music.playback.queue.PlaybackQueue queue, Exception e) {
         PlayerError error = new PlayerError(3, e);
         this.eventHandler.obtainMessage(3, error).sendToTarget();
     }
@@ -583,12 +583,12 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void J(com.apple.android.music.playback.queue.d_2 queue, int shuffleMode) {
+    public void onShuffleModeChanged(com.apple.android.music.playback.queue.PlaybackQueue queue, int shuffleMode) {
         this.eventHandler.obtainMessage(9, shuffleMode, 0).sendToTarget();
     }
 
     @Override
-    public void K(com.apple.android.music.playback.queue.d_2 queue, int repeatMode) {
+    public void onRepeatModeChanged(com.apple.android.music.playback.queue.PlaybackQueue queue, int repeatMode) {
         this.eventHandler.obtainMessage(8, repeatMode, 0).sendToTarget();
     }
 
@@ -654,9 +654,9 @@ public final class PlaybackEngine implements Handler.Callback,
      * differs and the index lies within the loaded windows.
      */
     @Override
-    public void M(com.apple.android.music.playback.queue.d_2 queue, int reason) {
-        int index = queue.c();
-        long position = queue.h(index);
+    public void onQueueItemsChanged(com.apple.android.music.playback.queue.PlaybackQueue queue, int reason) {
+        int index = queue.getCurrentIndex();
+        long position = queue.getEntryId(index);
         if (index == -1) {
             this.currentItem = null;
             this.exoPlayer.e();
@@ -667,7 +667,7 @@ public final class PlaybackEngine implements Handler.Callback,
         } else if (position != this.currentItemId && index >= 0 && index < this.windowCount) {
             this.exoPlayer.d(index);
         }
-        this.eventHandler.obtainMessage(6, queue.f()).sendToTarget();
+        this.eventHandler.obtainMessage(6, queue.getUpcomingEntries()).sendToTarget();
     }
 
     /**
@@ -780,20 +780,21 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     /**
-     * Applies only when queue.i() is true. The mode passed to the player is limited to 0, 1 or 2.
+     * Applies only when queue.canSetRepeatMode() is true. The mode passed to the player is limited
+     * to 0, 1 or 2.
      */
     @Override
     public void setShuffleMode(int mode) {
         if (this.isSeeking()) {
-            this.queue.d(mode);
+            this.queue.setRepeatMode(mode);
             this.exoPlayer.a(PlaybackEngine.toRendererType(mode));
         }
     }
 
     @Override
     public void setRate(int id) {
-        int index = this.currentIndex != -1 ? this.currentIndex : this.queue.c();
-        this.queue.a(index, id);
+        int index = this.currentIndex != -1 ? this.currentIndex : this.queue.getCurrentIndex();
+        this.queue.prepareEntry(index, id);
     }
 
     @Override
@@ -802,19 +803,19 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void w(com.apple.android.music.playback.queue.d_2 queue, QueueEntry queueItem) {
-        if (queueItem.getItemId() == this.currentItemId) {
+    public void onEntryUpdated(com.apple.android.music.playback.queue.PlaybackQueue queue, QueueEntry queueItem) {
+        if (queueItem.getId() == this.currentItemId) {
             this.eventHandler.obtainMessage(12, queueItem).sendToTarget();
         }
     }
 
     /**
-     * An index of -1 from queue.b is ignored; any other index is passed to movePlaybackIndex as
-     * the offset.
+     * An index of -1 from queue.findEntryIndex is ignored; any other index is passed to
+     * movePlaybackIndex as the offset.
      */
     @Override
     public void setStartPosition(long startPosition) {
-        int index = this.queue.b(startPosition);
+        int index = this.queue.findEntryIndex(startPosition);
         if (index != -1) {
             this.movePlaybackIndex(index);
         }
@@ -837,13 +838,13 @@ public final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public QueueEntry getItemAt(int id) {
-        return this.queue.t(id);
+        return this.queue.getEntry(id);
     }
 
     /**
      * mode is a step relative to the current index, and 0 does nothing. Example: index 2 and mode
-     * 1 try queue.o(3); if queue.q rejects that, queue.m is used going forward or queue.n going
-     * back.
+     * 1 try queue.resolveIndex(3); if queue.isPlayable rejects that, queue.getNextIndex is used
+     * going forward or queue.getPreviousIndex going back.
      */
     @Override
     public void setRepeatMode(int mode) {
@@ -851,21 +852,22 @@ public final class PlaybackEngine implements Handler.Callback,
             return;
         }
         boolean seek = this.currentIndex != -1 && this.playbackState != 1;
-        int index = seek ? this.currentIndex : this.queue.c();
-        int newIndex = this.queue.o(index + mode);
-        if (!this.queue.q(newIndex)) {
-            newIndex = mode > 0 ? this.queue.m(newIndex) : this.queue.n(newIndex);
+        int index = seek ? this.currentIndex : this.queue.getCurrentIndex();
+        int newIndex = this.queue.resolveIndex(index + mode);
+        if (!this.queue.isPlayable(newIndex)) {
+            newIndex = mode > 0 ? this.queue.getNextIndex(newIndex) : this.queue.getPreviousIndex(newIndex);
         }
         if (newIndex != index && newIndex != -1) {
             if (seek) {
                 this.lastKnownPosition = this.getCurrentPosition();
                 this.exoPlayer.d(newIndex);
             } else {
-                this.queue.a(newIndex);
-                this.currentItemId = this.queue.h(newIndex);
-                this.currentItem = this.queue.t(newIndex);
+                this.queue.setCurrentIndex(newIndex);
+                this.currentIndex = newIndex;
+                this.currentItemId = this.queue.getEntryId(newIndex);
+                this.currentItem = this.queue.getEntry(newIndex);
                 this.eventHandler.obtainMessage(4, index, newIndex).sendToTarget();
-                this.eventHandler.obtainMessage(6, this.queue.f()).sendToTarget();
+                this.eventHandler.obtainMessage(6, this.queue.getUpcomingEntries()).sendToTarget();
             }
             this.pendingSeekMs = -1L;
         }
@@ -895,9 +897,9 @@ public final class PlaybackEngine implements Handler.Callback,
     @Override
     public int getRepeatModeValue() {
         if (this.currentIndex != -1) {
-            return this.queue.n(this.currentIndex);
+            return this.queue.getPreviousIndex(this.currentIndex);
         }
-        return this.queue.n(this.queue.c());
+        return this.queue.getPreviousIndex(this.queue.getCurrentIndex());
     }
 
     @Override
@@ -938,9 +940,10 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     /**
-     * The target is queue.o(offset). When queue.q rejects it, the sign of offset + index picks the
-     * fallback: positive uses queue.m, negative uses queue.n, zero keeps the target. Example:
-     * index 3, offset 0 gives o(0), and 0 + 3 > 0 selects m.
+     * The target is queue.resolveIndex(offset). When queue.isPlayable rejects it, the sign of
+     * offset + index picks the fallback: positive uses queue.getNextIndex, negative uses
+     * queue.getPreviousIndex, zero keeps the target. Example: index 3, offset 0 gives
+     * resolveIndex(0), and 0 + 3 > 0 selects getNextIndex.
      */
     public void movePlaybackIndex(int offset) {
         int newIndex;
@@ -949,21 +952,22 @@ public final class PlaybackEngine implements Handler.Callback,
         // the fields. Otherwise the queue and fields are updated here and messages 4 and 6 are
         // posted directly.
         boolean seek = this.currentIndex != -1 && this.playbackState != 1;
-        int index = seek ? this.currentIndex : this.queue.c();
-        newIndex = this.queue.o(offset);
-        if (!this.queue.q(newIndex)) {
-            newIndex = offset + index > 0 ? this.queue.m(newIndex) : (offset + index < 0 ? this.queue.n(newIndex) : newIndex);
+        int index = seek ? this.currentIndex : this.queue.getCurrentIndex();
+        newIndex = this.queue.resolveIndex(offset);
+        if (!this.queue.isPlayable(newIndex)) {
+            newIndex = offset + index > 0 ? this.queue.getNextIndex(newIndex) : (offset + index < 0 ? this.queue.getPreviousIndex(newIndex) : newIndex);
         }
         if (newIndex != index && newIndex != -1) {
             if (seek) {
                 this.lastKnownPosition = this.getCurrentPosition();
                 this.exoPlayer.d(newIndex);
             } else {
-                this.queue.a(newIndex);
-                this.currentItemId = this.queue.h(newIndex);
-                this.currentItem = this.queue.t(newIndex);
+                this.queue.setCurrentIndex(newIndex);
+                this.currentIndex = newIndex;
+                this.currentItemId = this.queue.getEntryId(newIndex);
+                this.currentItem = this.queue.getEntry(newIndex);
                 this.eventHandler.obtainMessage(4, index, newIndex).sendToTarget();
-                this.eventHandler.obtainMessage(6, this.queue.f()).sendToTarget();
+                this.eventHandler.obtainMessage(6, this.queue.getUpcomingEntries()).sendToTarget();
             }
             this.pendingSeekMs = -1L;
         }
@@ -1020,12 +1024,12 @@ public final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public void seekToOffset(long offset) {
-        this.queue.a(offset);
+        this.queue.removeEntry(offset);
     }
 
     @Override
     public void updateWindow(long startMs, long durationMs, int overscanMs) {
-        this.queue.c(startMs, durationMs, overscanMs);
+        this.queue.moveEntry(startMs, durationMs, overscanMs);
     }
 
     @Override
@@ -1035,15 +1039,15 @@ public final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public int getBufferingState() {
-        return this.queue.h();
+        return this.queue.getShuffleMode();
     }
 
     @Override
     public int getErrorCode() {
         if (this.currentIndex != -1) {
-            return this.queue.m(this.currentIndex);
+            return this.queue.getNextIndex(this.currentIndex);
         }
-        return this.queue.m(this.queue.c());
+        return this.queue.getNextIndex(this.queue.getCurrentIndex());
     }
 
     @Override
@@ -1053,18 +1057,18 @@ public final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public int getPlaybackState() {
-        return this.queue.g();
+        return this.queue.getRepeatMode();
     }
 
     @Override
     public boolean isSeeking() {
-        return this.queue.i();
+        return this.queue.canSetRepeatMode();
     }
 
     @Override
     public void setAudioSessionId(int trackId) {
         if (this.isPlaying()) {
-            this.queue.f(trackId);
+            this.queue.setShuffleMode(trackId);
             boolean disableTunneling = trackId == 1;
             this.exoPlayer.h(disableTunneling);
         }
@@ -1072,20 +1076,20 @@ public final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public boolean isPlaying() {
-        return this.queue.k();
+        return this.queue.canSetShuffleMode();
     }
 
     @Override
-    public void setQueueWithStart(com.apple.android.music.playback.queue.a_2 queueProvider, int index, boolean playWhenReady) {
+    public void setQueueWithStart(com.apple.android.music.playback.queue.PlaybackQueueItem queueProvider, int index, boolean playWhenReady) {
         String.format("prepare: queueProvider = %s, playWhenReady = %b", queueProvider, playWhenReady);
         this.pendingSeekMs = -1L;
         this.pendingPlayWhenReady = playWhenReady;
-        this.queue.g(queueProvider, index);
+        this.queue.addItem(queueProvider, index);
     }
 
     @Override
-    public void setQueue(com.apple.android.music.playback.queue.a_2 queueProvider, int index) {
-        this.queue.g(queueProvider, index);
+    public void setQueue(com.apple.android.music.playback.queue.PlaybackQueueItem queueProvider, int index) {
+        this.queue.addItem(queueProvider, index);
     }
 
     public boolean isContentReady() {
@@ -1094,23 +1098,23 @@ public final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public void setMediaSource(ItemUpdate mediaSource, int startWindowIndex) {
-        this.queue.l(mediaSource, startWindowIndex);
+        this.queue.requestItem(mediaSource, startWindowIndex);
     }
 
     /**
-     * The saved position for queue.c() is loaded into resumePosition and consumed by the next
-     * prepareCurrentItem.
+     * The saved position for queue.getCurrentIndex() is loaded into resumePosition and consumed by
+     * the next prepareCurrentItem.
      */
     @Override
     public void play() {
-        this.queue.m();
-        int index = this.queue.c();
-        long itemId = this.queue.h(index);
+        this.queue.reloadQueue();
+        int index = this.queue.getCurrentIndex();
+        long itemId = this.queue.getEntryId(index);
         this.resumePosition = PlaybackPropertyStore.loadPosition(this.playerHost, itemId);
     }
 
     @Override
-    public void x(com.apple.android.music.playback.queue.d_2 queue, int state, int percent, int a4) {
+    public void onItemAdded(com.apple.android.music.playback.queue.PlaybackQueue queue, int state, int percent, int a4) {
         this.eventHandler.obtainMessage(7, state, percent, a4).sendToTarget();
     }
 
@@ -1124,14 +1128,14 @@ public final class PlaybackEngine implements Handler.Callback,
             if (!this.playWhenReady) {
                 this.exoPlayer.a(true);
             }
-        } else if (this.queue.e() > 0) {
+        } else if (this.queue.getItemCount() > 0) {
             this.pendingPlayWhenReady = true;
             this.prepareCurrentItem();
         }
     }
 
     @Override
-    public void postItems(List items) {
+    public void updateMetadata(List items) {
         this.eventHandler.obtainMessage(11, items).sendToTarget();
     }
 
@@ -1184,8 +1188,8 @@ public final class PlaybackEngine implements Handler.Callback,
         this.exoPlayer.e();
         this.exoPlayer.f();
         this.cacheReader.close();
-        this.queue.u();
-        this.sessionTracker.shutdown();
+        this.queue.release();
+        this.sessionTracker.unregister();
         this.eventHandler.removeCallbacksAndMessages(null);
         DrmRendererFactory.create();
     }
@@ -1236,13 +1240,13 @@ public final class PlaybackEngine implements Handler.Callback,
             }
             case 12: {
                 for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
-                    listener.onItemUpdated(this, (QueueEntry) msg.obj);
+                    listener.onItemChanged(this, (QueueEntry) msg.obj);
                 }
                 return true;
             }
             case 4: {
                 for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
-                    listener.onItemChanged(this, msg.arg1, msg.arg2);
+                    listener.onShuffleChanged(this, msg.arg1, msg.arg2);
                 }
                 return true;
             }
@@ -1318,7 +1322,7 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void i(com.apple.android.music.playback.queue.d_2 queue) {
+    public void onQueueChanged(com.apple.android.music.playback.queue.PlaybackQueue queue) {
 
     }
 
@@ -1327,11 +1331,11 @@ public final class PlaybackEngine implements Handler.Callback,
      * new source is reported.
      */
     @Override
-    public void P(com.apple.android.music.playback.queue.d_2 queue, int position) {
+    public void onQueueReplaced(com.apple.android.music.playback.queue.PlaybackQueue queue, int position) {
         this.lastKnownPosition = this.getCurrentPosition();
         this.notifyItemChanged(this.currentItem);
         this.prepareCurrentItem();
-        this.eventHandler.obtainMessage(6, queue.f()).sendToTarget();
+        this.eventHandler.obtainMessage(6, queue.getUpcomingEntries()).sendToTarget();
         this.lastError = null;
     }
 
