@@ -70,7 +70,7 @@ public abstract class AssetRequest
 
     /**
      * Throws only when the environment reports no internet and the probe URL also fails. The probe
-     * URL is the system property "captive.portal.url", by default https://www.apple.com.
+     * URL is the system property "captive.portal.url", by default the fixed address below.
      */
     public void checkCaptivePortal() throws MediaParseException {
         if (this.config.isInternetReachable()) {
