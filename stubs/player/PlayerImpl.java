@@ -46,7 +46,7 @@ import java.util.function.Consumer;
  * renders; an enabled renderer with a MediaClock gives the position, else the wall clock does. When every
  * enabled renderer has ended (with none, when the window's duration is reached) the next period of the
  * timeline plays, or the player ends (4). An error disables the renderers, releases the period, and goes
- * to idle (1) before E.
+ * to idle (1) before E. When the timeline changes, the window index follows the playing period's uid.
  */
 public final class PlayerImpl implements e_2, MediaSource.SourceInfoListener, MediaPeriod.Callback {
     private static final long TIME_UNSET = Timeline.TIME_UNSET;
@@ -85,6 +85,7 @@ public final class PlayerImpl implements e_2, MediaSource.SourceInfoListener, Me
     private MediaSource source;
     private boolean hasTimeline;
     private MediaPeriod period;
+    private Object periodUid;
     private boolean prepared;
     private int repeatMode;
     private boolean shuffleModeEnabled;
@@ -376,6 +377,11 @@ public final class PlayerImpl implements e_2, MediaSource.SourceInfoListener, Me
             return;
         }
         this.timeline = timeline;
+        // The playing period stays current: its window index follows it to where the new timeline holds it.
+        int index = this.periodUid == null ? -1 : timeline.getIndexOfPeriod(this.periodUid);
+        if (index != -1) {
+            this.windowIndex = index;
+        }
         this.updateWindow();
         this.event(listener -> listener.z(timeline, manifest));
         for (EventListener listener : this.listeners) {
@@ -450,6 +456,9 @@ public final class PlayerImpl implements e_2, MediaSource.SourceInfoListener, Me
 
     private void createPeriod() {
         this.prepared = false;
+        Timeline timeline = this.timeline;
+        this.periodUid = timeline != null && this.windowIndex < timeline.getPeriodCount()
+            ? timeline.getPeriod(this.windowIndex, new Timeline.Period(), true).uid : null;
         this.period = this.source.createPeriod(new MediaSource.MediaPeriodId(this.windowIndex), this.loadControl.d());
         this.period.prepare(this, this.positionUs);
     }
@@ -579,6 +588,7 @@ public final class PlayerImpl implements e_2, MediaSource.SourceInfoListener, Me
             if (this.period != null) {
                 MediaPeriod period = this.period;
                 this.period = null;
+                this.periodUid = null;
                 this.prepared = false;
                 this.source.releasePeriod(period);
             }

@@ -283,6 +283,10 @@ public class AudioRenderer extends BaseRenderer implements Handler.Callback, Med
 
     this.positionUs.set(positionUs);
 
+    // The sink drops what it holds, the end of stream included, so input is read again from here.
+    inputEnded = false;
+    drained.set(false);
+
     // Backward-position tracking restarts from the new position.
     this.positionBeforeReset = 0;
     this.positionErrorLogged = false;

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,7 +163,9 @@ public class MediaPlayerControllerTest {
         h.await("started");
         c.startPlayback();
         h.awaitState(1);
-        // at the start of the sample (23 ms) that holds the saved position
+        // at the start of the sample (23 ms) that holds the saved position, once known (-1 while
+        // the item's placeholder timeline is live)
+        waitFor(() -> position() >= 0);
         assertTrue(position() > paused - 24);
     }
 
@@ -187,6 +190,8 @@ public class MediaPlayerControllerTest {
         h.download("1001", 400);
         h.download("1002", 400);
         MediaPlayerController c = playing("1001");
+        // a seek is dropped while the item's placeholder timeline is live (position -1)
+        waitFor(() -> position() > 0);
         c.seekTo(5000);
         waitFor(() -> position() >= 5000);
 
@@ -202,6 +207,16 @@ public class MediaPlayerControllerTest {
         h.clear();
         c.skipToEntry(second);
         assertIndex("First Light", "Second Wind");
+
+        // removing the entry before the current one moves the current entry to index 0
+        PlaybackEngine engine = (PlaybackEngine) c.player;
+        c.removeEntry(engine.queue.getEntryId(0));
+        Object[] moved = h.heard("index", 2000);
+        assertNotNull("no index change", moved);
+        assertEquals("Second Wind", title(moved[2]));
+        assertEquals(0, engine.currentIndex);
+        assertEquals(0, engine.queue.getCurrentIndex());
+        assertEquals(second, engine.getCurrentItem().getId());
     }
 
     @Test
