@@ -350,7 +350,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         }
         // The item's own shuffle mode overrides the manager's unless it is -1. Types 1, 5 and 6
         // also shuffle when the item's default is 1. Infinite items never shuffle.
-        return (playbackQueueItem.getPosition() != -1 ? playbackQueueItem.getPosition() : this.shuffleMode) == 1 || ((i == 1 || i == 5 || i == 6) && playbackQueueItem.getSourceKind() == 1);
+        return (playbackQueueItem.getSourceKind() != -1 ? playbackQueueItem.getSourceKind() : this.shuffleMode) == 1 || ((i == 1 || i == 5 || i == 6) && playbackQueueItem.getPosition() == 1);
     }
 
     public final boolean isAssetAvailable(PlaybackQueueItem playbackQueueItem, int i) {
@@ -551,7 +551,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                                     int i2 = this.currentIndex;
                                     // The current index follows the playing entry.
                                     this.currentIndex = this.itemOrder.indexOf(current);
-                                    if (e > i2 || e2 > i2) {
+                                    if (e > i2 || e2 > this.currentIndex) {
                                         this.upcomingEntries = null;
                                     }
                                     this.listenerHandler.obtainMessage(18).sendToTarget();
@@ -812,8 +812,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             }
             if (replacesQueue || insertionType == 7) {
                 this.currentIndex = findPlayableIndex(startIndex, itemCount);
-                if (playbackQueueItem.getPosition() != -1) {
-                    this.shuffleMode = playbackQueueItem.getPosition();
+                if (playbackQueueItem.getSourceKind() != -1) {
+                    this.shuffleMode = playbackQueueItem.getSourceKind();
                 }
             }
             if (insertPosition - this.currentIndex <= 100) {
@@ -1063,10 +1063,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         synchronized (this) {
             PlaybackQueueItem playbackQueueItem = this.currentItem;
             if (playbackQueueItem == null || !playbackQueueItem.isRepeating()) {
-                // A positive default shuffle on the active current item overrides the stored mode.
+                // A non-zero default shuffle on the active current item overrides the stored mode.
                 // Infinite items report 0.
-                if (isCurrentItemActive() && this.currentItem.getSourceKind() > 0) {
-                    return this.currentItem.getSourceKind();
+                if (isCurrentItemActive() && this.currentItem.getPosition() != 0) {
+                    return this.currentItem.getPosition();
                 }
                 return this.shuffleMode;
             }

@@ -131,13 +131,17 @@ public class PlaybackQueueManagerTest {
         assertEquals(asList("Second Wind", "High Water", "Slack Tide", "First Light"), h.titles());
         assertEquals("High Water", current());
         assertEquals(asList("Slack Tide", "First Light"), h.upNext());
+
+        // From before the playing entry to just after it.
+        h.queue.moveEntry(secondWind, slackTide, 2);
+        h.settle();
+        assertEquals(asList("Second Wind", "Slack Tide", "First Light"), h.upNext());
     }
 
     @Test
-    public void repeatAndShuffleSteerTheNextAndPreviousIndex() throws Exception {
+    public void repeatSteersTheNextAndPreviousIndex() throws Exception {
         h.load(album("2001"), 1);
         PlaybackQueueManager q = h.queue;
-        assertEquals(0, q.getShuffleMode());
         assertEquals(-1, q.getNextIndex(2));
         assertEquals(-1, q.getPreviousIndex(0));
 
@@ -150,20 +154,32 @@ public class PlaybackQueueManagerTest {
         h.await("repeat");
         assertEquals(0, q.getIndexAfter(2));
         assertEquals(2, q.getPreviousIndex(0));
+    }
 
+    @Test
+    public void anItemsOwnShuffleModeTurnsOffAndOnAndAnItemWithoutOneFollowsTheManager() throws Exception {
+        h.load(new CatalogPlaybackQueueItemProvider.Builder().albums(1, "2001").setSourceKind(1).build(), 1);
+        PlaybackQueueManager q = h.queue;
+        assertEquals(1, q.getShuffleMode());
         q.setCurrentIndex(1);
-        q.setShuffleMode(1);
-        assertEquals(1, h.await("shuffle")[1]);
-        h.await("itemsChanged");
-        assertEquals(0, q.getCurrentIndex());
-        assertEquals("Slack Tide", current());
-        assertEquals(new HashSet<>(asList("Low Water", "Slack Tide", "High Water")), new HashSet<>(h.titles()));
+        String playing = current();
 
         q.setShuffleMode(0);
         assertEquals(0, h.await("shuffle")[1]);
         h.await("itemsChanged");
+        assertEquals(0, q.getShuffleMode());
         assertEquals(asList("Low Water", "Slack Tide", "High Water"), h.titles());
-        assertEquals("Slack Tide", current());
+        assertEquals(playing, current());
+
+        q.setShuffleMode(1);
+        assertEquals(1, h.await("shuffle")[1]);
+        h.await("itemsChanged");
+        assertEquals(0, q.getCurrentIndex());
+        assertEquals(playing, current());
+        assertEquals(new HashSet<>(asList("Low Water", "Slack Tide", "High Water")), new HashSet<>(h.titles()));
+
+        h.load(album("2001"), 1);
+        assertEquals(1, q.getShuffleMode());
     }
 
     @Test
