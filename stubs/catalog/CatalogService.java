@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Unknown ids are left out of the reply, and a request none of whose ids is known gives 404, as do
@@ -33,7 +32,6 @@ public final class CatalogService {
     private static CatalogService running;
 
     private final JSONObject catalog;
-    private final AtomicInteger requests = new AtomicInteger();
 
     private CatalogService(JSONObject catalog) {
         this.catalog = catalog;
@@ -55,15 +53,7 @@ public final class CatalogService {
         return running;
     }
 
-    /**
-     * How many requests reached the server.
-     */
-    public int requestCount() {
-        return this.requests.get();
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
-        this.requests.incrementAndGet();
         String[] path = exchange.getRequestURI().getPath().substring(BASE.length()).split("/");
         String query = exchange.getRequestURI().getRawQuery();
         String ids = query != null && query.startsWith("ids=") ? URLDecoder.decode(query.substring(4), "UTF-8") : "";

@@ -9,12 +9,7 @@ import selection.TrackSelection;
  * Selects one track of one group; the stand-in player makes one for each group it gives a renderer.
  */
 public final class c_2 implements TrackSelection {
-    public final m_2 group;
-    public final int track;
-
     public c_2(m_2 group, int track) {
-        this.group = group;
-        this.track = track;
     }
 
     /**

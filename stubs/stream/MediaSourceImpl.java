@@ -46,10 +46,10 @@ import java.util.List;
  * maybeThrowPrepareError throws.
  */
 public final class MediaSourceImpl implements MediaSource {
-    public static final int SAMPLE_SIZE = 4096;
-    public static final int SAMPLE_FRAMES = 1024;
-    public static final int SAMPLE_RATE = 44100;
-    public static final Format FORMAT = new Format("0", "audio/mp4a-latm", 2, SAMPLE_RATE,
+    private static final int SAMPLE_SIZE = 4096;
+    private static final int SAMPLE_FRAMES = 1024;
+    private static final int SAMPLE_RATE = 44100;
+    private static final Format FORMAT = new Format("0", "audio/mp4a-latm", 2, SAMPLE_RATE,
         Collections.singletonList(new byte[]{0x12, 0x10}), null);
     private static final long END_OF_SOURCE = Long.MIN_VALUE;
 

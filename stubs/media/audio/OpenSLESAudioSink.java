@@ -25,7 +25,6 @@ public final class OpenSLESAudioSink implements AudioSink {
     /** Written samples in order: {slot, timeUs, draining 1/0}. */
     private final ArrayDeque<long[]> written = new ArrayDeque<>();
     private RendererListener listener;
-    private volatile float volume = 1.0F;
     private int bufferState;
     private boolean playing;
     private Thread device;
@@ -113,23 +112,6 @@ public final class OpenSLESAudioSink implements AudioSink {
 
     @Override
     public void setVolume(float volume) {
-        this.volume = volume;
-    }
-
-    /** The volume last set, as the device applies it. */
-    public float getVolume() {
-        return this.volume;
-    }
-
-    /**
-     * The device fails with a native error code: it stops consuming and, once initialised (primed), reports
-     * the code to the renderer. Codes -20 to -28 are initialisation failures.
-     */
-    public synchronized void fail(int errorCode, int errorSubCode) {
-        this.playing = false;
-        if (this.bufferState != 0 && this.listener != null) {
-            this.listener.reportError(errorCode, "OpenSLES", errorSubCode);
-        }
     }
 
     private void run() {

@@ -9,11 +9,8 @@ import java.util.Map;
  * Turns the environment's storefront header ("143441-1,31 t:music31") into the country segment
  * of catalog paths.
  */
-public final class StoreFrontResolver {
+public abstract class StoreFrontResolver {
     private static final Map<String, String> COUNTRIES = Collections.singletonMap("143441", "us");
-
-    private StoreFrontResolver() {
-    }
 
     /**
      * The country code for the leading storefront number, or null when it is unknown.

@@ -2,14 +2,11 @@ package util;
 
 import app.media.MediaItem;
 
-public final class DurationUtil {
+public abstract class DurationUtil {
     /**
      * Long.MIN_VALUE + 1, the player's unknown time.
      */
     private static final long TIME_UNSET = -9223372036854775807L;
-
-    private DurationUtil() {
-    }
 
     /**
      * The item's duration in microseconds; unset when the item has none (negative milliseconds).

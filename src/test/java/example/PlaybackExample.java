@@ -1,10 +1,7 @@
 package example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -15,14 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.media.PlayerError;
 import app.media.QueueEntry;
@@ -33,61 +27,62 @@ import app.playback2.PlaybackEnvironment;
 import catalog.CatalogService;
 import reporting.PlayActivityEvent;
 import reporting.PlayEventDatabase;
+import testutil.ControllerHarness;
+import testutil.Fixtures;
 
 /**
  * The host app's part: a controller that plays a downloaded catalog song, skips to a streamed one
- * (which the subscription asset service refuses), is released, and the stored play events.
+ * (which the subscription asset service refuses), is released, and the stored play events. Each
+ * step waits, with a timeout, for the event or state it follows.
  * Run with: mvn -B -q test -Dtest=PlaybackExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackExample implements PlaybackCallbacks.Listener {
+    private final CountDownLatch firstSong = new CountDownLatch(1);
+    private final CountDownLatch refused = new CountDownLatch(1);
 
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // The catalog and the captive-portal probe are answered on this machine; the device is on Wi-Fi.
         CatalogService.start();
-        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        portal.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        portal.start();
-        System.setProperty("captive.portal.url", "http://127.0.0.1:" + portal.getAddress().getPort() + "/");
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        HttpServer portal = Fixtures.startPortal(null);
+        Fixtures.connect(context, ConnectivityManager.TYPE_WIFI);
 
         // Song 1001 is downloaded: its asset file is in the store, an MP4 of about 2.3 s.
         PlaybackEnvironment environment = EnvironmentFactory.createEnvironment(context);
-        File asset = new File(environment.getPlayerCacheDir(), "downloads/1001-3-LWHQ");
-        asset.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(asset)) {
-            out.write(ByteBuffer.allocate(36).putInt(36).put("moov".getBytes()).putInt(28).put("mvhd".getBytes())
-                    .putInt(28, 600).putInt(32, 1380).array());
-            out.write(ByteBuffer.allocate(8).putInt(8 + 100 * 4096).put("mdat".getBytes()).array());
-            out.write(new byte[100 * 4096]);
-        }
+        Fixtures.song(new File(environment.getPlayerCacheDir(), "downloads/1001-3-LWHQ"), 100);
 
         HandlerThread host = new HandlerThread("host");
         host.start();
         MediaPlayerController controller = new MediaPlayerController(context, new Handler(host.getLooper()));
         controller.addListener(this);
-        controller.prepareQueue(new CatalogPlaybackQueueItemProvider.Builder().songs(1, "1001", "1002").build(), true);
-        Thread.sleep(1500);
+        controller.prepareQueue(new CatalogPlaybackQueueItemProvider.Builder().songs(1, "1001", "1002").build(), false);
+        await(firstSong);
+        controller.startPlayback();
+        ControllerHarness.waitFor(() -> controller.player.getCurrentPosition() > 1000);
         System.out.println("position: " + controller.player.getCurrentPosition() + " ms; skipping");
         controller.skipToNext();
-        Thread.sleep(1500);
+        await(refused);
         controller.release();
         controller.playbackThread.join();
-        Thread.sleep(500);
 
         PlayEventDatabase database = new PlayEventDatabase(environment);
+        // both songs' end events
+        ControllerHarness.waitFor(() -> database.getAllEvents().stream().filter(event -> event.eventType == 0)
+                .map(event -> event.itemSubscriptionId).distinct().count() == 2);
         for (PlayActivityEvent event : database.getAllEvents()) {
             System.out.println("play event: type " + event.eventType + ", end reason " + event.eventEndReasonType
                     + ", item " + event.itemSubscriptionId + ", from " + event.itemStartPosition + " to " + event.itemEndPosition + " ms");
         }
         database.close();
-        portal.stop(0);
+        Fixtures.stopPortal(portal);
+    }
+
+    private static void await(CountDownLatch latch) throws InterruptedException {
+        if (!latch.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("timed out");
+        }
     }
 
     @Override
@@ -113,11 +108,15 @@ public class PlaybackExample implements PlaybackCallbacks.Listener {
     @Override
     public void onError(PlaybackCallbacks callbacks, PlayerError error) {
         System.out.println("error: " + error.getCause());
+        this.refused.countDown();
     }
 
     @Override
     public void onIndexChanged(PlaybackCallbacks callbacks, QueueEntry previous, QueueEntry current) {
         System.out.println("now playing: " + (current == null ? "nothing" : current.getItem().getTitle()));
+        if (current != null && current.getItem().getTitle().equals("First Light")) {
+            this.firstSong.countDown();
+        }
     }
 
     @Override

@@ -1,10 +1,7 @@
 package testutil;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -13,16 +10,9 @@ import com.apple.android.music.playback.queue.PlaybackQueueItem;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +36,6 @@ public final class ControllerHarness implements PlaybackCallbacks.Listener {
     private static final long TIMEOUT_MS = 10000;
 
     public final Context context = RuntimeEnvironment.getApplication();
-    public final CatalogService catalog;
     public final HttpServer portal;
     public final File downloads;
     public final List<MediaPlayerController> controllers = new ArrayList<>();
@@ -56,17 +45,9 @@ public final class ControllerHarness implements PlaybackCallbacks.Listener {
     private final Map<String, Integer> seen = new ConcurrentHashMap<>();
 
     public ControllerHarness() throws Exception {
-        this.catalog = CatalogService.start();
-        this.portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        this.portal.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        this.portal.start();
-        System.setProperty("captive.portal.url", "http://127.0.0.1:" + this.portal.getAddress().getPort() + "/");
-        ConnectivityManager connectivity = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        CatalogService.start();
+        this.portal = Fixtures.startPortal(null);
+        Fixtures.connect(this.context, ConnectivityManager.TYPE_WIFI);
         this.downloads = new File(EnvironmentFactory.createEnvironment(this.context).getPlayerCacheDir(), "downloads");
         this.listenerThread.start();
     }
@@ -96,27 +77,26 @@ public final class ControllerHarness implements PlaybackCallbacks.Listener {
     }
 
     /**
-     * Writes the downloaded asset of a catalog song, as the store keeps it: an MP4 file of the
-     * given number of 4096-byte samples (about 23 ms each when played).
+     * Writes the downloaded asset of a catalog song, as the store keeps it (see Fixtures.song).
      */
     public File download(String storeId, int samples) throws IOException {
-        byte[] header = ByteBuffer.allocate(20).putInt(12, 600).putInt(16, 600).array();
-        File file = new File(this.downloads, storeId + "-3-LWHQ");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(box("moov", box("mvhd", header)));
-            out.write(box("mdat", new byte[samples * 4096]));
-        }
-        return file;
+        return Fixtures.song(new File(this.downloads, storeId + "-3-LWHQ"), samples);
     }
 
-    private static byte[] box(String type, byte[] body) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(8 + body.length);
-        out.writeBytes(type);
-        out.write(body);
-        return bytes.toByteArray();
+    /**
+     * A new controller that plays these songs, once their item's timeline is known (commands act
+     * on the item from then on).
+     */
+    public MediaPlayerController playing(String... ids) throws InterruptedException {
+        MediaPlayerController c = start();
+        c.prepareQueue(songs(ids), true);
+        await("started");
+        awaitState(1);
+        return c;
+    }
+
+    public long position() {
+        return this.controller.player.getCurrentPosition();
     }
 
     /**
@@ -188,8 +168,7 @@ public final class ControllerHarness implements PlaybackCallbacks.Listener {
             made.playbackThread.join(TIMEOUT_MS);
         }
         this.listenerThread.quitSafely();
-        this.portal.stop(0);
-        System.clearProperty("captive.portal.url");
+        Fixtures.stopPortal(this.portal);
     }
 
     private void record(Object... event) {

@@ -30,7 +30,6 @@ import catalog.CatalogService;
 public final class QueueHarness implements PlaybackQueue.QueueListener {
     private static final long TIMEOUT_MS = 10000;
 
-    public final CatalogService catalog;
     public final PlaybackEnvironment environment;
     public PlaybackQueueManager queue;
     private final HandlerThread playerThread = new HandlerThread("player");
@@ -38,7 +37,7 @@ public final class QueueHarness implements PlaybackQueue.QueueListener {
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
 
     public QueueHarness() throws Exception {
-        this.catalog = CatalogService.start();
+        CatalogService.start();
         this.environment = EnvironmentFactory.createEnvironment(RuntimeEnvironment.getApplication());
         this.playerThread.start();
         this.listenerThread.start();

@@ -5,11 +5,8 @@ import android.os.Message;
 /**
  * Carries a long that does not fit in a Message's int args, in the message's data bundle.
  */
-public final class MessageExtras {
+public abstract class MessageExtras {
     private static final String KEY = "value";
-
-    private MessageExtras() {
-    }
 
     public static void put(Message message, long value) {
         message.getData().putLong(KEY, value);

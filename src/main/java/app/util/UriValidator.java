@@ -5,9 +5,7 @@ import android.net.Uri;
 /**
  * Tells whether a Uri names a file on this device.
  */
-public final class UriValidator {
-    private UriValidator() {
-    }
+public abstract class UriValidator {
 
     /**
      * True for a file Uri or a bare path: no scheme, or the scheme "file", and a path.

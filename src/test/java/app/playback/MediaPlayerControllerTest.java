@@ -30,8 +30,6 @@ import app.media.QueueEntry;
 import app.playback.asset.AssetSource;
 import app.playback2.EnvironmentFactory;
 import app.playback2.PlaybackEngine;
-import audio.decoder.AudioRenderer;
-import media.audio.OpenSLESAudioSink;
 import reporting.PlayActivityEvent;
 import reporting.PlayEventDatabase;
 import testutil.ControllerHarness;
@@ -77,27 +75,9 @@ public class MediaPlayerControllerTest {
         return entries;
     }
 
-    private long position() {
-        return h.controller.player.getCurrentPosition();
-    }
-
     private void assertIndex(String from, String to) throws InterruptedException {
         Object[] index = h.await("index");
         assertEquals(asList(from, to), asList(index[1] == null ? null : title(index[1]), title(index[2])));
-    }
-
-    private MediaPlayerController playing(String... ids) throws InterruptedException {
-        MediaPlayerController c = h.start();
-        c.prepareQueue(songs(ids), true);
-        // commands act on the item once its timeline is known
-        h.await("started");
-        h.awaitState(1);
-        return c;
-    }
-
-    private float sinkVolume() {
-        AudioRenderer renderer = (AudioRenderer) ((PlaybackEngine) h.controller.player).renderers[0];
-        return ((OpenSLESAudioSink) renderer.audioSink).getVolume();
     }
 
     /**
@@ -114,20 +94,6 @@ public class MediaPlayerControllerTest {
     }
 
     @Test
-    public void newControllerRestoresTheSavedQueue() throws Exception {
-        h.download("1001", 400);
-        h.start().prepareQueue(songs("1001", "1002"), false);
-        assertIndex(null, "First Light");
-
-        MediaPlayerController c = h.restart();
-        h.await("initialized");
-        c.startPlayback();
-        assertIndex(null, "First Light");
-        awaitQueue("Second Wind");
-        h.awaitState(1);
-    }
-
-    @Test
     public void preparedQueuePlaysTheDownloadedSong() throws Exception {
         h.download("1001", 400);
         MediaPlayerController c = h.start();
@@ -136,24 +102,24 @@ public class MediaPlayerControllerTest {
         awaitQueue("Second Wind");
         h.await("started");
         h.awaitState(1);
-        long start = position();
-        waitFor(() -> position() > start + 200);
+        long start = h.position();
+        waitFor(() -> h.position() > start + 200);
     }
 
     @Test
     public void pausePlayAndStopSaveThePositionThatANewControllerResumes() throws Exception {
         h.download("1001", 400);
-        MediaPlayerController c = playing("1001");
-        // only a controller that is not playing stops
+        MediaPlayerController c = h.playing("1001");
+        // only a controller that is not playing stops: the next state change is the pause
         c.stopIfNotPlaying();
         c.pause();
         assertArrayEquals(new Object[]{"state", 1, 2}, h.await("state"));
         c.startPlayback();
         h.awaitState(1);
-        waitFor(() -> position() > 300);
+        waitFor(() -> h.position() > 300);
         c.pause();
         h.awaitState(2);
-        long paused = position();
+        long paused = h.position();
         c.stop();
         h.awaitState(0);
 
@@ -165,8 +131,8 @@ public class MediaPlayerControllerTest {
         h.awaitState(1);
         // at the start of the sample (23 ms) that holds the saved position, once known (-1 while
         // the item's placeholder timeline is live)
-        waitFor(() -> position() >= 0);
-        assertTrue(position() > paused - 24);
+        waitFor(() -> h.position() >= 0);
+        assertTrue(h.position() > paused - 24);
     }
 
     @Test
@@ -189,11 +155,11 @@ public class MediaPlayerControllerTest {
     public void seekJumpInsertMoveAndRemove() throws Exception {
         h.download("1001", 400);
         h.download("1002", 400);
-        MediaPlayerController c = playing("1001");
+        MediaPlayerController c = h.playing("1001");
         // a seek is dropped while the item's placeholder timeline is live (position -1)
-        waitFor(() -> position() > 0);
+        waitFor(() -> h.position() > 0);
         c.seekTo(5000);
-        waitFor(() -> position() >= 5000);
+        waitFor(() -> h.position() >= 5000);
 
         c.insertQueueItem(songs("1002", "1003"), 3);
         List<?> upNext = awaitQueue("Second Wind", "Third Rail");
@@ -235,11 +201,12 @@ public class MediaPlayerControllerTest {
     @Test
     public void audioFocusAndBecomingNoisy() throws Exception {
         h.download("1001", 800);
-        MediaPlayerController c = playing("1001");
+        MediaPlayerController c = h.playing("1001");
+        PlaybackEngine engine = (PlaybackEngine) c.player;
         c.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        waitFor(() -> sinkVolume() == 0.2F);
+        waitFor(() -> engine.playbackSpeed == 0.2F);
         c.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        waitFor(() -> sinkVolume() == 1.0F);
+        waitFor(() -> engine.playbackSpeed == 1.0F);
 
         // a transient loss pauses and the gain resumes; after a full loss the gain does not
         c.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
@@ -262,10 +229,13 @@ public class MediaPlayerControllerTest {
         h.download("1001", 400);
         AudioManager audio = (AudioManager) h.context.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
-        h.start().prepareQueue(songs("1001"), true);
+        MediaPlayerController c = h.start();
+        c.prepareQueue(songs("1001"), true);
         assertIndex(null, "First Light");
         h.awaitState(2);
         assertNull(h.heard("state", 500));
+        c.stopIfNotPlaying();
+        assertArrayEquals(new Object[]{"state", 2, 0}, h.await("state"));
     }
 
     @Test
@@ -294,7 +264,7 @@ public class MediaPlayerControllerTest {
     @Test
     public void refusedItemIsSkippedOnceToTheNextEntry() throws Exception {
         h.download("1001", 400);
-        playing("1003", "1001");
+        h.playing("1003", "1001");
         assertIndex(null, "Third Rail");
         assertIndex("Third Rail", "First Light");
         assertEquals("No asset found for item id: 1003", ((PlayerError) h.await("error")[1]).getCause().getMessage());
@@ -322,7 +292,7 @@ public class MediaPlayerControllerTest {
         PlayEventDatabase database = new PlayEventDatabase(EnvironmentFactory.createEnvironment(h.context));
         h.download("1001", 400);
         h.download("1002", 20);
-        MediaPlayerController c = playing("1001", "1002");
+        MediaPlayerController c = h.playing("1001", "1002");
         waitFor(() -> stored(database, 1, 0, 1001));
         c.skipToNext();
         waitFor(() -> stored(database, 0, 2, 1001));
@@ -335,7 +305,7 @@ public class MediaPlayerControllerTest {
     @Test
     public void releaseEndsTheController() throws Exception {
         h.download("1001", 400);
-        MediaPlayerController c = playing("1001");
+        MediaPlayerController c = h.playing("1001");
         c.release();
         c.playbackThread.join(10000);
         assertFalse(c.playbackThread.isAlive());

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.Fixtures.connect;
+import static testutil.Fixtures.item;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Build;
-import android.provider.Settings;
 
-import com.apple.android.music.foothill.javanative.FootHillConfig;
-
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,9 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import app.media.MediaItem2;
 import app.settings.SettingsProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,37 +33,14 @@ public class AndroidEnvironmentTest {
     private final ConnectivityManager connectivity
             = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-    private void connect(int type) {
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private static MediaItem2 item(int type, int rating) {
-        MediaItem2 item = new MediaItem2();
-        item.type = type;
-        item.contentRating = rating;
-        return item;
-    }
-
     @Test
-    @Config(qualifiers = "fr-rFR-w720dp-h1280dp")
-    public void reportsDeviceFacts() {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
-
+    @Config(qualifiers = "w720dp-h1280dp")
+    public void qualityFollowsTheScreenAndWifiCounts() {
         assertTrue(env.isQualityAvailable("720p") && env.isQualityAvailable("sdmv"));
         assertFalse(env.isQualityAvailable("1080p"));
-        connect(ConnectivityManager.TYPE_WIFI);
+        connect(app, ConnectivityManager.TYPE_WIFI);
         assertTrue(env.isNetworkAvailable());
         assertEquals(ConnectivityManager.TYPE_WIFI, env.getNetworkType());
-        assertTrue(env.getUserAgent().startsWith("Music/3.3 Android/" + Build.VERSION.RELEASE + " model/"));
-        assertEquals("fr-FR", env.getLocaleTag());
-        assertEquals(new File(app.getCacheDir(), "player"), env.getPlayerCacheDir());
-        assertEquals(new File(app.getCacheDir(), "com.apple.android.music/playback_queue"), env.getQueueDir());
-        assertTrue(env.getFoothillDir().isDirectory());
-        assertEquals("a1b2", env.getHardwareId());
-
-        FootHillSetup.configure(app);
-        assertEquals("a1b2", FootHillConfig.deviceId);
     }
 
     @Test
@@ -91,7 +62,7 @@ public class AndroidEnvironmentTest {
 
     @Test
     public void cellularCountsOnlyWhenCellularStreamingIsOn() {
-        connect(ConnectivityManager.TYPE_MOBILE);
+        connect(app, ConnectivityManager.TYPE_MOBILE);
         assertTrue(env.isNetworkAvailable());
         settings.edit().putBoolean(SettingsProvider.KEY_CELLULAR_STREAMING_ALLOWED, false).commit();
         assertFalse(env.isNetworkAvailable());

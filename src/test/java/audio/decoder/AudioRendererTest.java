@@ -2,7 +2,6 @@ package audio.decoder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static testutil.ControllerHarness.songs;
 import static testutil.ControllerHarness.waitFor;
 
 import java.io.File;
@@ -18,12 +17,11 @@ import app.media.AudioSinkInitException;
 import app.media.PlayerError;
 import app.playback.MediaPlayerController;
 import app.playback2.PlaybackEngine;
-import media.audio.OpenSLESAudioSink;
 import testutil.ControllerHarness;
 
 /**
  * AudioRenderer as the player drives it, between the downloaded songs' samples and the device
- * sink. Setting the volume is checked by MediaPlayerControllerTest's audio focus test.
+ * sink. The volume the engine is given is checked by MediaPlayerControllerTest's audio focus test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRendererTest {
@@ -39,20 +37,8 @@ public class AudioRendererTest {
         h.release();
     }
 
-    private MediaPlayerController playing(String... ids) throws InterruptedException {
-        MediaPlayerController c = h.start();
-        c.prepareQueue(songs(ids), true);
-        h.await("started");
-        h.awaitState(1);
-        return c;
-    }
-
     private AudioRenderer renderer() {
         return (AudioRenderer) ((PlaybackEngine) h.controller.player).renderers[0];
-    }
-
-    private long position() {
-        return h.controller.player.getCurrentPosition();
     }
 
     private int pendingSlots() {
@@ -73,13 +59,13 @@ public class AudioRendererTest {
     @Test
     public void samplesGoThroughTheSinkWhichGivesThePositionAndTheEnd() throws Exception {
         File song = h.download("1001", 40);
-        MediaPlayerController c = playing("1001");
+        MediaPlayerController c = h.playing("1001");
         // more samples than the five slots reached the sink, so it handed the slots back
         waitFor(() -> renderer().sequence.inputBufferCount > 10);
         c.pause();
         h.awaitState(2);
         // where the sink is: at the start of a sample it played
-        long paused = position();
+        long paused = h.position();
         assertTrue(paused > 0);
         assertEquals(sampleStartMs(paused), paused);
 
@@ -94,10 +80,10 @@ public class AudioRendererTest {
     public void sinkErrorsBecomePlayerErrors() throws Exception {
         h.download("1001", 400);
         h.download("1002", 400);
-        playing("1001", "1002");
+        h.playing("1001", "1002");
         // the device reports errors once the renderer has set it up
         waitFor(() -> renderer().getState() == 2);
-        ((OpenSLESAudioSink) renderer().audioSink).fail(-22, 7);
+        renderer().reportError(-22, "OpenSLES", 7);
         PlayerError init = (PlayerError) h.await("error")[1];
         assertEquals(2, init.category);
         assertEquals(-22, ((AudioSinkInitException) init.getCause()).errorCode);
@@ -105,7 +91,7 @@ public class AudioRendererTest {
 
         // the failed item is skipped; the next one fails with a code that is not an initialisation one
         waitFor(() -> renderer().getState() == 2);
-        ((OpenSLESAudioSink) renderer().audioSink).fail(-5, 3);
+        renderer().reportError(-5, "OpenSLES", 3);
         PlayerError other = (PlayerError) h.await("error")[1];
         assertEquals(0, other.category);
         assertEquals(-5, ((AudioSinkException) other.getCause()).getReason());
@@ -114,11 +100,11 @@ public class AudioRendererTest {
     @Test
     public void seekResetsThePositionAndFreesTheSlotsTheSinkHeld() throws Exception {
         h.download("1001", 400);
-        MediaPlayerController c = playing("1001");
-        waitFor(() -> position() > 500);
+        MediaPlayerController c = h.playing("1001");
+        waitFor(() -> h.position() > 500);
         c.pause();
         h.awaitState(2);
-        long paused = position();
+        long paused = h.position();
         // the paused sink holds the samples it was given
         assertTrue(pendingSlots() > 0);
 
@@ -126,14 +112,14 @@ public class AudioRendererTest {
         waitFor(() -> renderer().getPositionUs() == 0 && pendingSlots() == 0);
         c.startPlayback();
         // playing on from the start: the sink's clock went back with the seek
-        waitFor(() -> position() > 50);
-        assertTrue(position() < paused);
+        waitFor(() -> h.position() > 50);
+        assertTrue(h.position() < paused);
     }
 
     @Test
     public void seekAfterTheLastSampleWasReadPlaysOnToTheEnd() throws Exception {
         h.download("1001", 20);
-        MediaPlayerController c = playing("1001");
+        MediaPlayerController c = h.playing("1001");
         waitFor(() -> renderer().inputEnded);
         c.seekTo(0);
         h.await("transition");

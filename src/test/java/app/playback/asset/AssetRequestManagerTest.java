@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static testutil.Fixtures.box;
+import static testutil.Fixtures.connect;
+import static testutil.Fixtures.startPortal;
+import static testutil.Fixtures.stopPortal;
+import static testutil.Fixtures.write;
 
 import android.app.Application;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -25,16 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
@@ -93,21 +89,12 @@ public class AssetRequestManagerTest {
     @After
     public void tearDown() {
         thread.quitSafely();
-        System.clearProperty("captive.portal.url");
-        if (portal != null) {
-            portal.stop(0);
-        }
+        stopPortal(portal);
     }
 
     private AssetRequestManager newManager(PlaybackEnvironment environment, AssetSource source) {
         return new AssetRequestManager(environment, new AssetResolver(environment),
                 new FlavorSelector(environment, new BandwidthEstimator(app)), source, errors);
-    }
-
-    static void connect(Context context, int type) {
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /**
@@ -128,25 +115,6 @@ public class AssetRequestManagerTest {
         return item;
     }
 
-    static byte[] box(String type, byte[]... parts) {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            int size = 8;
-            for (byte[] part : parts) {
-                size += part.length;
-            }
-            out.writeInt(size);
-            out.writeBytes(type);
-            for (byte[] part : parts) {
-                out.write(part);
-            }
-            return bytes.toByteArray();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /**
      * An MP4 file of 201 s (120600 units at 600 a second) whose audio is protected by SINF.
      */
@@ -155,16 +123,6 @@ public class AssetRequestManagerTest {
         byte[] stsd = box("stsd", new byte[]{0, 0, 0, 0, 0, 0, 0, 1}, box("enca", new byte[28], box("sinf", SINF)));
         return write(file, box("ftyp", "M4A ".getBytes()), box("moov", box("mvhd", header),
                 box("trak", box("mdia", box("minf", box("stbl", stsd))))));
-    }
-
-    static File write(File file, byte[]... parts) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            for (byte[] part : parts) {
-                out.write(part);
-            }
-        }
-        return file;
     }
 
     private Object request(MediaItem item) throws InterruptedException {
@@ -176,16 +134,6 @@ public class AssetRequestManagerTest {
         Object result = results.poll(10, TimeUnit.SECONDS);
         assertNotNull("no result", result);
         return result;
-    }
-
-    private void startPortal() throws IOException {
-        portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        portal.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        portal.start();
-        System.setProperty("captive.portal.url", "http://127.0.0.1:" + portal.getAddress().getPort() + "/");
     }
 
     @Test
@@ -232,7 +180,7 @@ public class AssetRequestManagerTest {
         System.setProperty("captive.portal.url", "http://127.0.0.1:1/");
         assertTrue(((IOException) request(song("1003"))).getMessage().startsWith("Checking captive portal"));
 
-        startPortal();
+        portal = startPortal(null);
         assertTrue(request(song("1003")) instanceof MediaNotFoundException);
         try {
             manager.ensureLease(true, true);
@@ -279,7 +227,7 @@ public class AssetRequestManagerTest {
 
     @Test
     public void cancelledFetchFailsAndFreesTheAsset() throws Exception {
-        startPortal();
+        portal = startPortal(null);
         manager = newManager(env, new AssetSource() {
             @Override
             public boolean checkLease(boolean required) {

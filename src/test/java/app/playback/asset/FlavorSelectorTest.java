@@ -22,6 +22,7 @@ import java.time.Duration;
 import app.media.MediaItem2;
 import app.playback2.EnvironmentFactory;
 import app.playback2.PlaybackEnvironment;
+import testutil.Fixtures;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlavorSelectorTest {
@@ -40,29 +41,23 @@ public class FlavorSelectorTest {
         estimator.a(source);
     }
 
-    private static MediaItem2 item(int type) {
-        MediaItem2 item = new MediaItem2();
-        item.type = type;
-        return item;
-    }
-
     @Test
     @Config(qualifiers = "w720dp-h1280dp")
     public void flavorListsFollowNetworkQualityAndBandwidth() {
         PlaybackEnvironment env = EnvironmentFactory.createEnvironment(app);
         FlavorSelector selector = new FlavorSelector(env, estimator);
-        MediaItem2 song = item(1);
-        MediaItem2 video = item(3);
+        MediaItem2 song = Fixtures.item(1, 100);
+        MediaItem2 video = Fixtures.item(3, 100);
 
-        AssetRequestManagerTest.connect(app, -1);
+        Fixtures.connect(app, -1);
         assertArrayEquals(new String[]{"LWHQ", "LW", "SLW"}, selector.getFlavorsFor(song));
-        AssetRequestManagerTest.connect(app, ConnectivityManager.TYPE_MOBILE);
+        Fixtures.connect(app, ConnectivityManager.TYPE_MOBILE);
         assertArrayEquals(new String[]{"LW", "SLW"}, selector.getFlavorsFor(song));
         assertArrayEquals(new String[]{"480p", "sdmv"}, selector.getFlavorsFor(video));
-        AssetRequestManagerTest.connect(app, ConnectivityManager.TYPE_WIFI);
+        Fixtures.connect(app, ConnectivityManager.TYPE_WIFI);
         assertArrayEquals(new String[]{"LWHQ", "LW", "SLW"}, selector.getFlavorsFor(song));
         assertArrayEquals(new String[]{"720p", "hdmv", "480p", "sdmv"}, selector.getFlavorsFor(video));
-        assertNull(selector.getFlavorsFor(item(7)));
+        assertNull(selector.getFlavorsFor(Fixtures.item(7, 100)));
         RuntimeEnvironment.setQualifiers("w320dp-h470dp");
         assertArrayEquals(new String[]{"480p", "sdmv"}, selector.getFlavorsFor(video));
         RuntimeEnvironment.setQualifiers("w720dp-h1280dp");

@@ -3,12 +3,12 @@ package app.playback.asset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static testutil.ControllerHarness.songs;
+import static testutil.ControllerHarness.waitFor;
 
 import android.net.ConnectivityManager;
 import android.os.HandlerThread;
 
-import com.apple.android.music.playback.queue.CatalogPlaybackQueueItemProvider;
-import com.apple.android.music.playback.queue.PlaybackQueueItem;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -19,13 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.cache.AssetResolver;
 import app.cache.CacheReader;
@@ -37,6 +34,7 @@ import player.Player;
 import player.Timeline;
 import source.MediaPeriod;
 import source.MediaSource;
+import testutil.Fixtures;
 import testutil.QueueHarness;
 
 /**
@@ -56,7 +54,7 @@ public class QueueMediaSourceTest {
     public void setUp() throws Exception {
         h = new QueueHarness();
         PlaybackEnvironment env = h.environment;
-        AssetRequestManagerTest.connect(env.getContext(), ConnectivityManager.TYPE_WIFI);
+        Fixtures.connect(env.getContext(), ConnectivityManager.TYPE_WIFI);
         events.start();
         player = N4.f_2.a(new N4.s_2[0], new m5.b_2(),
                 new N4.c_2(new n5.f_2(true, 65536), 50000, 50000, 5000, 10000), events.getLooper());
@@ -79,23 +77,7 @@ public class QueueMediaSourceTest {
         player.f();
         h.release();
         events.quitSafely();
-        System.clearProperty("captive.portal.url");
-        if (portal != null) {
-            portal.stop(0);
-        }
-    }
-
-    private static PlaybackQueueItem songs(String... ids) {
-        return new CatalogPlaybackQueueItemProvider.Builder().songs(1, ids).build();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i == 1000) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(10);
-        }
+        Fixtures.stopPortal(portal);
     }
 
     /**
@@ -121,7 +103,7 @@ public class QueueMediaSourceTest {
         h.load(songs("1001", "1002"), 1);
 
         player.c(source);
-        await(() -> player.getPlaybackState() == 3);
+        waitFor(() -> player.getPlaybackState() == 3);
         assertTrue(source.periods.get(0) instanceof StreamingPeriod);
         Timeline timeline = player.getCurrentTimeline();
         assertEquals(2, timeline.getWindowCount());
@@ -151,19 +133,14 @@ public class QueueMediaSourceTest {
     public void refusedEntryReachesThePlayerAfterPlayDuringResolution() throws Exception {
         CountDownLatch probed = new CountDownLatch(1);
         CountDownLatch answer = new CountDownLatch(1);
-        portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        portal.createContext("/", exchange -> {
+        portal = Fixtures.startPortal(() -> {
             probed.countDown();
             try {
                 answer.await();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
         });
-        portal.start();
-        System.setProperty("captive.portal.url", "http://127.0.0.1:" + portal.getAddress().getPort() + "/");
         h.load(songs("1003"), 1);
 
         player.c(source);

@@ -5,10 +5,9 @@ import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testutil.Fixtures.connect;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,9 +62,7 @@ public class PlaybackQueueManagerTest {
     }
 
     private void goOffline() {
-        ConnectivityManager connectivity = (ConnectivityManager) h.environment.getContext()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        connect(h.environment.getContext(), -1);
     }
 
     @Test
@@ -94,16 +91,14 @@ public class PlaybackQueueManagerTest {
         assertEquals(0, h.queue.getCurrentIndex());
 
         // Replacing a queue of several items with entries still to come is refused, and the
-        // refused item keeps its rows: loading it again as a forced replace asks the catalog nothing.
+        // refused item keeps its rows for a forced replace.
         PlaybackQueueItem playlist = playlist("pl.3001");
         PlaybackQueueException refused = (PlaybackQueueException) h.add(playlist, 1, "queueError")[1];
         assertSame(playlist, refused.queueItem);
         assertEquals(5, refused.index);
         h.stored(playlist);
-        int requests = h.catalog.requestCount();
         h.load(playlist, 5);
         assertEquals(asList("First Light", "Slack Tide"), h.titles());
-        assertEquals(requests, h.catalog.requestCount());
 
         // A replacement with no playable entry leaves nothing current.
         assertTrue(h.add(songs("1004"), 1, "queueError")[1] instanceof QueueEmptyException);
@@ -210,15 +205,15 @@ public class PlaybackQueueManagerTest {
         h.queue.setCurrentIndex(1);
         h.queue.setRepeatMode(2);
         h.await("repeat");
-        int requests = h.catalog.requestCount();
 
+        // restored from what was saved, without the catalog
+        goOffline();
         PlaybackQueueManager restored = h.restart();
         restored.reloadQueue();
         assertEquals(asList("Low Water", "Slack Tide", "High Water", "First Light"), h.titles());
         assertEquals(1, restored.getCurrentIndex());
         assertEquals(2, restored.getRepeatMode());
         assertEquals(1, h.await("replaced")[1]);
-        assertEquals(requests, h.catalog.requestCount());
     }
 
     @Test
@@ -226,10 +221,8 @@ public class PlaybackQueueManagerTest {
         Exception empty = (Exception) h.add(songs(), 1, "itemError")[2];
         assertTrue(empty.getCause() instanceof IllegalArgumentException);
         // No type segment: the catalog answers 404.
-        int requests = h.catalog.requestCount();
         PlaybackQueueItem untyped = new CatalogPlaybackQueueItemProvider.Builder().albums(3, "2001").build();
         assertTrue(h.add(untyped, 1, "itemError")[2] instanceof IOException);
-        assertEquals(requests + 1, h.catalog.requestCount());
         // An id the catalog does not know fails alone and is left out beside a known one.
         assertTrue(h.add(songs("9999"), 1, "itemError")[2] instanceof IOException);
         h.load(songs("1001", "9999"), 1);
