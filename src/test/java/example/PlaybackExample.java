@@ -39,6 +39,7 @@ import testutil.Fixtures;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackExample implements PlaybackCallbacks.Listener {
     private final CountDownLatch firstSong = new CountDownLatch(1);
+    private final CountDownLatch ready = new CountDownLatch(1);
     private final CountDownLatch refused = new CountDownLatch(1);
 
     @Test
@@ -58,7 +59,9 @@ public class PlaybackExample implements PlaybackCallbacks.Listener {
         MediaPlayerController controller = new MediaPlayerController(context, new Handler(host.getLooper()));
         controller.addListener(this);
         controller.prepareQueue(new CatalogPlaybackQueueItemProvider.Builder().songs(1, "1001", "1002").build(), false);
+        // the first song is current and, its asset prepared, no longer buffering
         await(firstSong);
+        await(ready);
         controller.startPlayback();
         ControllerHarness.waitFor(() -> controller.player.getCurrentPosition() > 1000);
         System.out.println("position: " + controller.player.getCurrentPosition() + " ms; skipping");
@@ -103,6 +106,9 @@ public class PlaybackExample implements PlaybackCallbacks.Listener {
     @Override
     public void onBufferingChanged(PlaybackCallbacks callbacks, boolean buffering) {
         System.out.println("buffering: " + buffering);
+        if (!buffering) {
+            this.ready.countDown();
+        }
     }
 
     @Override
