@@ -38,9 +38,9 @@ public final class CatalogService {
     }
 
     /**
-     * Starts the server once per class loader; later calls return the running one.
+     * Starts the server once per class loader; later calls leave the running one.
      */
-    public static synchronized CatalogService start() throws IOException, JSONException {
+    public static synchronized void start() throws IOException, JSONException {
         if (running == null) {
             String json = new String(Files.readAllBytes(Paths.get("stubs/catalog/catalog-data.json")), StandardCharsets.UTF_8);
             CatalogService service = new CatalogService(new JSONObject(json));
@@ -50,7 +50,6 @@ public final class CatalogService {
             System.setProperty("catalog.url", "http://127.0.0.1:" + server.getAddress().getPort() + BASE);
             running = service;
         }
-        return running;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
