@@ -150,6 +150,8 @@ public final class PlaybackEngine implements Handler.Callback,
                 this.seekTargetPosition = this.pendingSeekMs;
                 this.eventHandler.obtainMessage(14, Pair.create(this.seekStartPosition, this.seekTargetPosition)).sendToTarget();
                 this.exoPlayer.g(index, this.pendingSeekMs);
+                // The seek takes the resume position's place, so a later prepare does not use it.
+                this.resumePosition = -1L;
             } else if (this.resumePosition != -1L) {
                 this.exoPlayer.g(index, this.resumePosition);
                 // The resume position is used once.

@@ -133,6 +133,21 @@ public class MediaPlayerControllerTest {
         // the item's placeholder timeline is live)
         waitFor(() -> h.position() >= 0);
         assertTrue(h.position() > paused - 24);
+
+        // a seek asked for before the restored item loads replaces the saved position, so the
+        // next queue starts at its beginning
+        h.download("1002", 400);
+        c.stop();
+        h.awaitState(0);
+        c = h.restart();
+        c.seekTo(0);
+        assertIndex(null, "First Light");
+        h.await("started");
+        c.prepareQueue(songs("1002"), true);
+        assertEquals(0L, h.await("transition")[2]);
+        h.awaitState(1);
+        waitFor(() -> h.position() >= 0);
+        assertTrue(h.position() < paused - 24);
     }
 
     @Test

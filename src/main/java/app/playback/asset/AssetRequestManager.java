@@ -126,12 +126,14 @@ public final class AssetRequestManager
             String key = AssetRequestManager.buildKey(mediaItem);
             this.pendingRequests.size();
             List listeners = (List)this.pendingListeners.remove(key);
+            // Removed before the listeners run, so one that asks for the asset again starts a new
+            // request.
+            this.pendingRequests.remove(key);
             if (listeners != null) {
                 for (Object listener : listeners) {
                     ((RequestCallback)listener).onFailure(mediaItem, exception);
                 }
             }
-            this.pendingRequests.remove(key);
             this.pendingRequests.size();
         }
     }
@@ -142,12 +144,14 @@ public final class AssetRequestManager
             String key = AssetRequestManager.buildKey(mediaItem);
             this.pendingRequests.size();
             List listeners = (List)this.pendingListeners.remove(key);
+            // Removed before the listeners run, so one that asks for the asset again starts a new
+            // request.
+            this.pendingRequests.remove(key);
             if (listeners != null) {
                 for (Object listener : listeners) {
                     ((RequestCallback)listener).onSuccess(mediaItem, mediaAssetInfo);
                 }
             }
-            this.pendingRequests.remove(key);
             this.pendingRequests.size();
         }
     }

@@ -246,5 +246,18 @@ public class AssetRequestManagerTest {
         });
         assertTrue(request(song("1007")) instanceof MediaNotFoundException);
         assertTrue(request(song("1007")) instanceof MediaNotFoundException);
+
+        // a listener that retries from its failure callback gets a new request
+        handler.post(() -> manager.requestAsset(song("1007"), new RequestCallback() {
+            @Override
+            public void onFailure(MediaItem item, IOException exception) {
+                manager.requestAsset(item, callback, false);
+            }
+
+            @Override
+            public void onSuccess(MediaItem item, MediaAssetInfo info) {
+            }
+        }, false));
+        assertTrue(result() instanceof MediaNotFoundException);
     }
 }
