@@ -15,6 +15,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -27,6 +28,15 @@ import app.media.MediaItem2;
  */
 public final class Fixtures {
     private Fixtures() {
+    }
+
+    /**
+     * The object with one method answering the given value; every other call goes to the real one.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T override(Class<T> type, T real, String method, Object value) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (proxy, m, args) -> m.getName().equals(method) ? value : m.invoke(real, args));
     }
 
     public static MediaItem2 item(int type, int rating) {

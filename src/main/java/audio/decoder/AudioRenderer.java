@@ -361,7 +361,7 @@ public class AudioRenderer extends BaseRenderer implements Handler.Callback, Med
         int sampleRate = (format.sampleRate > 0) ? format.sampleRate : 0;
         SVError error = audioSink.primeBuffer(buffer, channelCount, sampleRate);
 
-        if (error == null || error.errorCode() != 0)
+        if (error != null && error.errorCode() != 0)
         {
           String errorMessage = error.errorDescription();
           pendingError = PlaybackException.createForRenderer(new RuntimeException(errorMessage), getIndex());

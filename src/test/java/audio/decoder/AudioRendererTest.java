@@ -2,7 +2,9 @@ package audio.decoder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testutil.ControllerHarness.songs;
 import static testutil.ControllerHarness.waitFor;
+import static testutil.Fixtures.override;
 
 import java.io.File;
 
@@ -80,7 +82,12 @@ public class AudioRendererTest {
     public void sinkErrorsBecomePlayerErrors() throws Exception {
         h.download("1001", 400);
         h.download("1002", 400);
-        h.playing("1001", "1002");
+        // a sink that primes without giving an error object has no error
+        MediaPlayerController c = h.start();
+        renderer().audioSink = override(AudioSink.class, renderer().audioSink, "primeBuffer", null);
+        c.prepareQueue(songs("1001", "1002"), true);
+        h.await("started");
+        h.awaitState(1);
         // the device reports errors once the renderer has set it up
         waitFor(() -> renderer().getState() == 2);
         renderer().reportError(-22, "OpenSLES", 7);

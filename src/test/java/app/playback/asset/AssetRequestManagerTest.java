@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static testutil.Fixtures.box;
 import static testutil.Fixtures.connect;
+import static testutil.Fixtures.override;
 import static testutil.Fixtures.startPortal;
 import static testutil.Fixtures.stopPortal;
 import static testutil.Fixtures.write;
@@ -30,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
@@ -95,15 +95,6 @@ public class AssetRequestManagerTest {
     private AssetRequestManager newManager(PlaybackEnvironment environment, AssetSource source) {
         return new AssetRequestManager(environment, new AssetResolver(environment),
                 new FlavorSelector(environment, new BandwidthEstimator(app)), source, errors);
-    }
-
-    /**
-     * The object with one method answering the given value; every other call goes to the real one.
-     */
-    @SuppressWarnings("unchecked")
-    static <T> T override(Class<T> type, T real, String method, Object value) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                (proxy, m, args) -> m.getName().equals(method) ? value : m.invoke(real, args));
     }
 
     static MediaItem2 song(String id) {
