@@ -101,14 +101,20 @@ public abstract class BaseEnvironment implements PlaybackEnvironment, SettingsPr
     @Override
     public boolean isInternetReachable() {
         Runtime runtime = Runtime.getRuntime();
+        Process process = null;
         try {
             // Blocks the calling thread until ping exits; exit code 0 means a reply arrived. Any
             // exec or interrupt failure reports unreachable.
-            Process process = runtime.exec("/system/bin/ping -c 1 captive.apple.com");
+            process = runtime.exec("/system/bin/ping -c 1 captive.apple.com");
             return process.waitFor() == 0;
         } catch (Exception e) {
             e.toString();
             return false;
+        } finally {
+            // Closes the ping's streams, and ends it when the wait was interrupted.
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 

@@ -231,8 +231,8 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     /**
-     * Returns the first group holding a format whose id equals trackId, or -1. An id that is not a
-     * decimal integer throws NumberFormatException to the caller.
+     * Returns the first group holding a format whose id equals trackId, or -1. A format whose id is
+     * not a decimal integer (null included) is skipped, as toTrackInfo skips it.
      */
     public final int findGroupIndex(n_2 groups, int trackId) {
         int g = 0;
@@ -241,8 +241,12 @@ public final class PlaybackEngine implements Handler.Callback,
             int f = 0;
             while (f < group.a) {
                 N4.j_2 format = group.b(f);
-                if (trackId == Integer.parseInt(format.a)) {
-                    return g;
+                try {
+                    if (trackId == Integer.parseInt(format.a)) {
+                        return g;
+                    }
+                } catch (NumberFormatException e) {
+                    // not a caption track that toTrackInfo lists
                 }
                 ++f;
             }

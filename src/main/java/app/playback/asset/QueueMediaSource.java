@@ -139,6 +139,7 @@ public final class QueueMediaSource implements MediaSource, PlaybackQueue.QueueL
             }
             source.releaseSource();
             sources.remove(key);
+            timelines.remove(key);
         }
         // With the listener cleared, later onQueueChanged calls publish nothing, even before the
         // queue drops this listener.

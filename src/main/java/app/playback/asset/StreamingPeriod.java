@@ -320,9 +320,9 @@ public final class StreamingPeriod implements
     }
 
     private void startStreaming() {
-        // Play can be requested before the asset info arrives; streaming waits for it, and a
-        // released period never streams.
-        if (manifestUri == null || released.get()) {
+        // Play can be requested before the asset info arrives; streaming waits for it, a released
+        // period never streams, and a period streams from one source only.
+        if (manifestUri == null || released.get() || mediaSource != null) {
             return;
         }
         Objects.toString(manifestUri);
