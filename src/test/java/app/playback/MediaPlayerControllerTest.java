@@ -25,6 +25,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import N4.j_2;
+import a5.m_2;
+import a5.n_2;
 import app.media.PlayerError;
 import app.media.QueueEntry;
 import app.playback.asset.AssetSource;
@@ -198,6 +201,15 @@ public class MediaPlayerControllerTest {
         assertEquals(0, engine.currentIndex);
         assertEquals(0, engine.queue.getCurrentIndex());
         assertEquals(second, engine.getCurrentItem().getId());
+    }
+
+    @Test
+    public void captionGroupIsFoundPastFormatsWithoutAnIntegerId() throws Exception {
+        PlaybackEngine engine = (PlaybackEngine) h.start().player;
+        n_2 groups = new n_2(new m_2(new j_2(null, "text/vtt", "en"), new j_2("cc", "text/vtt", "en")),
+                new m_2(new j_2("3", "text/vtt", "fr")));
+        assertEquals(1, engine.findGroupIndex(groups, 3));
+        assertEquals(-1, engine.findGroupIndex(groups, 4));
     }
 
     @Test

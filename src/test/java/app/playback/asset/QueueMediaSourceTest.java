@@ -1,6 +1,7 @@
 package app.playback.asset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static testutil.ControllerHarness.songs;
@@ -105,6 +106,14 @@ public class QueueMediaSourceTest {
         player.c(source);
         waitFor(() -> player.getPlaybackState() == 3);
         assertTrue(source.periods.get(0) instanceof StreamingPeriod);
+        // a play message handled after the asset info started the stream builds no second source
+        StreamingPeriod period = (StreamingPeriod) source.periods.get(0);
+        MediaSource stream = period.mediaSource;
+        period.onMessage(1, null);
+        assertSame(stream, period.mediaSource);
+        // a play request is taken while this period is the player's current one, in any state
+        period.onPlayWhenReadyChanged(true, 1);
+        assertTrue(period.playing.get());
         Timeline timeline = player.getCurrentTimeline();
         assertEquals(2, timeline.getWindowCount());
         // the stream's duration for the prepared entry, the item's own for the next
