@@ -146,6 +146,8 @@ public class MediaPlayerControllerTest {
         c.seekTo(0);
         assertIndex(null, "First Light");
         h.await("started");
+        // the restored item loaded, at the position that the seek asked for
+        waitFor(() -> h.position() == 0);
         c.prepareQueue(songs("1002"), true);
         assertEquals(0L, h.await("transition")[2]);
         h.awaitState(1);
