@@ -92,6 +92,10 @@ public final class PlayerImpl implements e_2, MediaSource.SourceInfoListener, Me
     private long wallPositionUs;
     private long wallStartUs;
 
+    // Event looper only: the state that L told last.
+    private boolean toldPlayWhenReady;
+    private int toldState = 1;
+
     public PlayerImpl(s_2[] renderers, m_2 loadControl, Looper eventLooper) {
         this.renderers = renderers;
         this.loadControl = loadControl;
@@ -417,6 +421,7 @@ public final class PlayerImpl implements e_2, MediaSource.SourceInfoListener, Me
         }
         this.restartWallClock();
         this.seeksDone = seek;
+        this.postStateEvent();
         this.event(r_2.a_2::I);
         for (EventListener listener : this.listeners) {
             listener.onSeekProcessed();
@@ -611,16 +616,29 @@ public final class PlayerImpl implements e_2, MediaSource.SourceInfoListener, Me
     }
 
     private void setState(int state) {
-        if (this.state != state) {
-            this.state = state;
-            this.postStateEvent();
-        }
+        this.state = state;
+        this.postStateEvent();
     }
 
+    /**
+     * L is told once a state differs from the one last told. A state from before a seek (or prepare)
+     * that was asked for since is not told, as k() shows the seek's target: the seek posts its own.
+     */
     private void postStateEvent() {
         boolean playWhenReady = this.playWhenReady;
         int state = this.state;
-        this.event(listener -> listener.L(playWhenReady, state));
+        int seeks = this.seeksDone;
+        this.eventHandler.post(() -> {
+            if (this.released || seeks != this.seeksRequested.get()
+                || playWhenReady == this.toldPlayWhenReady && state == this.toldState) {
+                return;
+            }
+            this.toldPlayWhenReady = playWhenReady;
+            this.toldState = state;
+            for (r_2.a_2 listener : this.eventListeners) {
+                listener.L(playWhenReady, state);
+            }
+        });
     }
 
     private void deliver(Message... messages) throws PlaybackException {
