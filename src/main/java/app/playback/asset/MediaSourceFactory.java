@@ -17,15 +17,15 @@ public abstract class MediaSourceFactory {
      * config argument.
      */
     public static MediaSource create(MediaItem item,
-                              PlaybackConfig user,
-                              PlaybackEnvironment backend,
-                              AssetRequestManager errorHandler,
-                              AssetResolver loader,
+                              PlaybackConfig playbackConfig,
+                              PlaybackEnvironment environment,
+                              AssetRequestManager assetRequestManager,
+                              AssetResolver assetStore,
                               DrmSessionManager drm,
-                              AssetSource controller) {
+                              AssetSource assetSource) {
         MediaSource source = null;
         item.getTitle();
-        source = new SingleItemMediaSource(item, user.getUserAgent(), user.getPlaybackEnvironment(), controller, errorHandler);
+        source = new SingleItemMediaSource(item, playbackConfig.getUserAgent(), playbackConfig.getPlaybackEnvironment(), assetSource, assetRequestManager);
         return source;
     }
 }

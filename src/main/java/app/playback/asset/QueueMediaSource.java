@@ -31,27 +31,27 @@ public final class QueueMediaSource implements MediaSource, PlaybackQueue.QueueL
     public final SparseArray<MediaPeriod> periods = new SparseArray<>();
     public final SparseArray<Timeline> timelines = new SparseArray<>();
     public final PlaybackQueue queue;
-    public final PlaybackConfig dataSourceFactory;
-    public final AssetResolver drmFactory;
-    public final AssetRequestManager errorPolicy;
-    public final PlaybackEnvironment assetRegistry;
-    public AssetSource loadController;
+    public final PlaybackConfig playbackConfig;
+    public final AssetResolver assetStore;
+    public final AssetRequestManager assetRequestManager;
+    public final PlaybackEnvironment environment;
+    public AssetSource assetSource;
     public SourceInfoListener sourceListener;
     public Player player;
 
     public QueueMediaSource(PlaybackQueue queue,
-                     PlaybackConfig dataSourceFactory,
-                     AssetResolver drmFactory,
-                     AssetRequestManager errorPolicy,
-                     AssetSource loadController,
+                     PlaybackConfig playbackConfig,
+                     AssetResolver assetStore,
+                     AssetRequestManager assetRequestManager,
+                     AssetSource assetSource,
                      DrmSessionManager drm,
-                     PlaybackEnvironment registry) {
+                     PlaybackEnvironment environment) {
         this.queue = queue;
-        this.dataSourceFactory = dataSourceFactory;
-        this.drmFactory = drmFactory;
-        this.errorPolicy = errorPolicy;
-        this.loadController = loadController;
-        this.assetRegistry = registry;
+        this.playbackConfig = playbackConfig;
+        this.assetStore = assetStore;
+        this.assetRequestManager = assetRequestManager;
+        this.assetSource = assetSource;
+        this.environment = environment;
     }
 
     @Override
@@ -106,11 +106,11 @@ public final class QueueMediaSource implements MediaSource, PlaybackQueue.QueueL
     public void releasePeriod(MediaPeriod mediaPeriod) {
         String.format("releasePeriod: %s", mediaPeriod);
         // Periods not recorded here are ignored, so releasing the same period twice is a no-op.
-        int period = periods.indexOfValue(mediaPeriod);
-        if (period < 0) {
+        int position = periods.indexOfValue(mediaPeriod);
+        if (position < 0) {
             return;
         }
-        int periodIndex = periods.keyAt(period);
+        int periodIndex = periods.keyAt(position);
         if (periodIndex < 0) {
             return;
         }
@@ -149,19 +149,19 @@ public final class QueueMediaSource implements MediaSource, PlaybackQueue.QueueL
     }
 
     public final MediaSource createChildSource(final MediaItem item) {
-        return MediaSourceFactory.create(item, dataSourceFactory, this.assetRegistry, errorPolicy, drmFactory, null, loadController);
+        return MediaSourceFactory.create(item, playbackConfig, this.environment, assetRequestManager, assetStore, null, assetSource);
     }
 
     @Override
-    public void onQueueReplaced(PlaybackQueue queue, int oldState) {
+    public void onQueueReplaced(PlaybackQueue queue, int type) {
     }
 
     @Override
-    public void onQueueItemsChanged(PlaybackQueue queue, int oldPosition) {
+    public void onQueueItemsChanged(PlaybackQueue queue, int type) {
     }
 
     @Override
-    public void onRepeatModeChanged(PlaybackQueue queue, int oldSelection) {
+    public void onRepeatModeChanged(PlaybackQueue queue, int mode) {
     }
 
     @Override
@@ -169,11 +169,11 @@ public final class QueueMediaSource implements MediaSource, PlaybackQueue.QueueL
     }
 
     @Override
-    public void onItemAdded(PlaybackQueue queue, int from, int to, int count) {
+    public void onItemAdded(PlaybackQueue queue, int mediaType, int type, int containerType) {
     }
 
     @Override
-    public void onShuffleModeChanged(PlaybackQueue queue, int itemIndex) {
+    public void onShuffleModeChanged(PlaybackQueue queue, int mode) {
     }
 
     @Override
