@@ -19,23 +19,23 @@ public final class SingleItemMediaSource implements MediaSource, MediaSource.Sou
     private static final long TIME_UNSET = -9223372036854775807L;
 
     public final String userAgent;
-    public final PlaybackEnvironment queueState;
-    public final MediaItem assetInfo;
-    public final AssetSource loadController;
-    public final AssetRequestManager errorHandler;
+    public final PlaybackEnvironment environment;
+    public final MediaItem mediaItem;
+    public final AssetSource assetSource;
+    public final AssetRequestManager assetRequestManager;
     public Player player;
     public SourceInfoListener listener;
 
-    public SingleItemMediaSource(final MediaItem info,
+    public SingleItemMediaSource(final MediaItem mediaItem,
                           final String userAgent,
-                          final PlaybackEnvironment queueState,
-                          final AssetSource loadController,
-                          final AssetRequestManager errorHandler) {
-        this.assetInfo = info;
+                          final PlaybackEnvironment environment,
+                          final AssetSource assetSource,
+                          final AssetRequestManager assetRequestManager) {
+        this.mediaItem = mediaItem;
         this.userAgent = userAgent;
-        this.queueState = queueState;
-        this.loadController = loadController;
-        this.errorHandler = errorHandler;
+        this.environment = environment;
+        this.assetSource = assetSource;
+        this.assetRequestManager = assetRequestManager;
     }
 
     @Override
@@ -62,18 +62,18 @@ public final class SingleItemMediaSource implements MediaSource, MediaSource.Sou
     }
 
     @Override
-    public MediaPeriod createPeriod(MediaPeriodId window, Allocator allocator) {
+    public MediaPeriod createPeriod(MediaPeriodId periodId, Allocator allocator) {
         // Each call builds a new period with this source as its listener, so the period's timeline
         // updates are republished under this source.
-        return new StreamingPeriod(assetInfo,
+        return new StreamingPeriod(mediaItem,
                 userAgent,
-                queueState,
+                environment,
                 player,
                 this,
-                window,
+                periodId,
                 allocator,
-                loadController,
-                errorHandler);
+                assetSource,
+                assetRequestManager);
     }
 
     @Override

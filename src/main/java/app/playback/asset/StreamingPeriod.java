@@ -49,13 +49,13 @@ public final class StreamingPeriod implements
     /**
      * Index 0, because the wrapped source is built for this one item alone.
      */
-    public static final MediaSource.MediaPeriodId EMPTY_REQUEST =
+    public static final MediaSource.MediaPeriodId FIRST_PERIOD_ID =
             new MediaSource.MediaPeriodId(0);
-    public final MediaItem assetInfo;
-    public final PlaybackEnvironment queueState;
+    public final MediaItem mediaItem;
+    public final PlaybackEnvironment environment;
     public final Player player;
     public final MediaSource.SourceInfoListener sourceListener;
-    public final MediaSource.MediaPeriodId windowInfo;
+    public final MediaSource.MediaPeriodId periodId;
     public final Allocator allocator;
     public final String userAgent;
     public MediaSource mediaSource;
@@ -71,27 +71,27 @@ public final class StreamingPeriod implements
     public boolean isOffline ;
     public long preparePositionUs;
     public AssetException failure;
-    public final AssetSource loadController;
-    public final AssetRequestManager errorHandler;
+    public final AssetSource assetSource;
+    public final AssetRequestManager assetRequestManager;
 
-    public StreamingPeriod(final MediaItem info,
+    public StreamingPeriod(final MediaItem mediaItem,
                     final String userAgent,
-                    final PlaybackEnvironment queueState,
+                    final PlaybackEnvironment environment,
                     final Player player,
                     final MediaSource.SourceInfoListener sourceListener,
-                    final MediaSource.MediaPeriodId windowInfo,
+                    final MediaSource.MediaPeriodId periodId,
                     final Allocator allocator,
-                    final AssetSource loadController,
-                    final AssetRequestManager errorHandler) {
-        this.assetInfo = info;
+                    final AssetSource assetSource,
+                    final AssetRequestManager assetRequestManager) {
+        this.mediaItem = mediaItem;
         this.userAgent = userAgent;
-        this.queueState = queueState;
+        this.environment = environment;
         this.player = player;
         this.sourceListener = sourceListener;
-        this.windowInfo = windowInfo;
+        this.periodId = periodId;
         this.allocator = allocator;
-        this.loadController = loadController;
-        this.errorHandler = errorHandler;
+        this.assetSource = assetSource;
+        this.assetRequestManager = assetRequestManager;
         this.preparing = new AtomicBoolean(false);
         this.started = new AtomicBoolean(false);
         this.released = new AtomicBoolean(false);
@@ -120,9 +120,9 @@ public final class StreamingPeriod implements
         this.preparing.set(true);
         // The request is forced when the player's current period is this one, or when the current
         // timeline has no windows.
-        boolean force = player.getCurrentPeriodIndex() == windowInfo.periodIndex
+        boolean force = player.getCurrentPeriodIndex() == periodId.periodIndex
                 || player.getCurrentTimeline().isEmpty();
-        this.errorHandler.requestAsset(assetInfo, this, force);
+        this.assetRequestManager.requestAsset(mediaItem, this, force);
     }
 
     /**
@@ -267,13 +267,13 @@ public final class StreamingPeriod implements
         // period is this one.
         if (playing.get() != playWhenReady
                 && !released.get()
-                && player.getCurrentPeriodIndex() == windowInfo.periodIndex) {
+                && player.getCurrentPeriodIndex() == periodId.periodIndex) {
             if (playWhenReady) {
                 // The first play request starts streaming through a player message. Later ones
                 // only refresh the lease, and only when prefetch is enabled.
                 if (started.compareAndSet(false, true)) {
                     this.player.sendMessage(new Player.Message(this, 1, null));
-                } else if (queueState.isPrefetchEnabled()) {
+                } else if (environment.isPrefetchEnabled()) {
                     this.player.sendMessage(new Player.Message(this, 2, true));
                 }
             }
@@ -312,7 +312,7 @@ public final class StreamingPeriod implements
         // The wrapped period is created once, on the first refresh, because mediaSource exists
         // only after startStreaming. Later refreshes are just forwarded.
         if (this.mediaPeriod == null) {
-            this.mediaPeriod = this.mediaSource.createPeriod(EMPTY_REQUEST, allocator);
+            this.mediaPeriod = this.mediaSource.createPeriod(FIRST_PERIOD_ID, allocator);
             // Prepared at the position captured in prepare. Its callbacks come back through
             // onPrepared and onContinueLoadingRequested.
             this.mediaPeriod.prepare(this, preparePositionUs);
@@ -333,7 +333,7 @@ public final class StreamingPeriod implements
         this.started.set(true);
         MediaSource mediaSource = new MediaSourceImpl(
                 manifestUri,
-                new StreamingConfig(userAgent, queueState, null, assetInfo.getLocalPath(),
+                new StreamingConfig(userAgent, environment, null, mediaItem.getLocalPath(),
                         licenseUri, certificateUri, isOffline),
                 ExtractorsFactory.DEFAULT, 3, null, null, new DefaultLoadErrorPolicy());
         this.mediaSource = mediaSource;
@@ -351,7 +351,7 @@ public final class StreamingPeriod implements
                 startStreaming();
             } break;
             case 2: {
-                errorHandler.requestLeaseQuietly(true);
+                assetRequestManager.requestLeaseQuietly(true);
             } break;
         }
     }
