@@ -7,20 +7,21 @@ import app.media.MediaPeriodException;
 import m5.e_2;
 
 /**
- * Carries only an error code. a() throws it, and every other member returns a fixed value.
+ * Carries only the period index. a() throws an exception naming it, and every other member returns
+ * a fixed value.
  */
 public final class FailingMediaPeriod
         implements f_2 {
-    public final int errorCode;
+    public final int periodIndex;
 
-    public FailingMediaPeriod(int errorCode) {
-        this.errorCode = errorCode;
+    public FailingMediaPeriod(int periodIndex) {
+        this.periodIndex = periodIndex;
     }
 
     @Override
     public void a() throws MediaPeriodException {
         // Throws on every call, not just the first.
-        throw new MediaPeriodException(this.errorCode);
+        throw new MediaPeriodException(this.periodIndex);
     }
 
     @Override
