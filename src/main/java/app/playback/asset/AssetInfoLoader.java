@@ -24,17 +24,17 @@ import java.util.Arrays;
 
 public final class AssetInfoLoader extends AssetRequest {
 
-    public AssetInfoLoader(AssetRequestManager backend,
+    public AssetInfoLoader(AssetRequestManager assetRequestManager,
                     MediaItem request,
                     PlaybackEnvironment config,
-                    AssetSource assets,
+                    AssetSource assetSource,
                     boolean preferred,
-                    FlavorSelector resolver,
-                    AssetResolver loader,
+                    FlavorSelector flavorSelector,
+                    AssetResolver assetStore,
                     Looper looper,
                     RequestCallback listener,
-                    AssetSource.AssetErrorListener controller) {
-        super(backend, request, config, assets, preferred, resolver, loader, looper, listener, controller);
+                    AssetSource.AssetErrorListener errorListener) {
+        super(assetRequestManager, request, config, assetSource, preferred, flavorSelector, assetStore, looper, listener, errorListener);
     }
 
     /**
@@ -105,7 +105,7 @@ public final class AssetInfoLoader extends AssetRequest {
      * store and network paths.
      */
     private static AssetInfo loadDownloadedAsset(
-            MediaItem request, PlaybackEnvironment queueState)
+            MediaItem request, PlaybackEnvironment environment)
             {
         String uriString = request.getAssetUrl();
         if (uriString != null && !uriString.isEmpty()) {
@@ -122,16 +122,16 @@ public final class AssetInfoLoader extends AssetRequest {
                 }
                 long assetId = Long.parseLong(request.getId());
                 // Type 1 is labelled HQ; every other type is labelled 720p.
-                String resolution = request.getType() == 1 ? "HQ" : "720p";
-                AssetInfo result = new AssetInfo(assetId, resolution, 1);
+                String flavor = request.getType() == 1 ? "HQ" : "720p";
+                AssetInfo result = new AssetInfo(assetId, flavor, 1);
                 Uri downloadUri = Uri.fromFile(file);
                 result.setUrl(downloadUri.toString());
                 result.setSize(file.length());
-                AssetFileReader archive = new AssetFileReader(file);
+                AssetFileReader fileReader = new AssetFileReader(file);
                 try {
                     // fillMetadata fills the result from the file. On any exception, null is
                     // returned instead.
-                    archive.fillMetadata(result);
+                    fileReader.fillMetadata(result);
                     return result;
                 } catch (IOException e) {
                     new SinfException(request, e.getMessage());
