@@ -4,12 +4,9 @@ import android.net.Uri;
 import android.os.Looper;
 
 import app.media.AssetInfo;
-import app.media.MediaFileNotFound;
-import app.media.MediaFileUnreadable;
 import app.media.MediaItem;
 import app.media.MediaParseException;
 import app.media.MediaNotFoundException;
-import app.media.SinfException;
 import app.playback2.PlaybackEnvironment;
 
 import app.util.UriValidator;
@@ -20,7 +17,6 @@ import app.cache.AssetResolver;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
 
 public final class AssetInfoLoader extends AssetRequest {
 
@@ -54,7 +50,6 @@ public final class AssetInfoLoader extends AssetRequest {
         }
         AssetInfo downloaded = loadDownloadedAsset(request, config);
         if (downloaded != null) {
-            String.format("Using asset info from download: id = %d, title = %s", assetId, request.getTitle());
             checkAgeVerification(assetId);
             acquireLease(shouldWaitForLease(true, false));
             return downloaded;
@@ -67,7 +62,6 @@ public final class AssetInfoLoader extends AssetRequest {
         if (flavors == null || flavors.length == 0) {
             throw new IOException(new IllegalStateException("No asset flavors specified"));
         }
-        String.format("Requesting asset: id = %d, title = %s, params = %s, flavors = %s", assetId, request.getTitle(), params, Arrays.toString(flavors));
         // Network type 1 takes the first flavor and any other type takes the last. With three
         // flavors, that is index 0 or index 2.
         String requestFlavor = config.getNetworkType() == 1 ? flavors[0] : flavors[flavors.length - 1];
@@ -113,11 +107,9 @@ public final class AssetInfoLoader extends AssetRequest {
             if (UriValidator.isValid(uri)) {
                 File file = new File(uri.getPath());
                 if (!file.exists()) {
-                    new MediaFileNotFound(request, 1);
                     return null;
                 }
                 if (!file.canRead()) {
-                    new MediaFileUnreadable(request, 1);
                     return null;
                 }
                 long assetId = Long.parseLong(request.getId());
@@ -134,11 +126,8 @@ public final class AssetInfoLoader extends AssetRequest {
                     fileReader.fillMetadata(result);
                     return result;
                 } catch (IOException e) {
-                    new SinfException(request, e.getMessage());
                 } catch (InterruptedException e) {
-                    new SinfException(request, e.getMessage());
                 } catch (Exception e) {
-                    new SinfException(request, e.getMessage());
                 }
             }
         }

@@ -124,7 +124,6 @@ public final class AssetRequestManager
         // first caller.
         synchronized (this) {
             String key = AssetRequestManager.buildKey(mediaItem);
-            this.pendingRequests.size();
             List listeners = (List)this.pendingListeners.remove(key);
             // Removed before the listeners run, so one that asks for the asset again starts a new
             // request.
@@ -134,7 +133,6 @@ public final class AssetRequestManager
                     ((RequestCallback)listener).onFailure(mediaItem, exception);
                 }
             }
-            this.pendingRequests.size();
         }
     }
 
@@ -142,7 +140,6 @@ public final class AssetRequestManager
     public void onSuccess(MediaItem mediaItem, MediaAssetInfo mediaAssetInfo) {
         synchronized (this) {
             String key = AssetRequestManager.buildKey(mediaItem);
-            this.pendingRequests.size();
             List listeners = (List)this.pendingListeners.remove(key);
             // Removed before the listeners run, so one that asks for the asset again starts a new
             // request.
@@ -152,7 +149,6 @@ public final class AssetRequestManager
                     ((RequestCallback)listener).onSuccess(mediaItem, mediaAssetInfo);
                 }
             }
-            this.pendingRequests.size();
         }
     }
 
@@ -185,7 +181,6 @@ public final class AssetRequestManager
             // Both maps gain and lose a key only under this lock.
             this.pendingRequests.put(key, future);
             this.pendingListeners.put(key, listeners);
-            this.pendingRequests.size();
         }
     }
 

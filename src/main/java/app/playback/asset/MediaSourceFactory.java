@@ -23,9 +23,6 @@ public abstract class MediaSourceFactory {
                               AssetResolver assetStore,
                               DrmSessionManager drm,
                               AssetSource assetSource) {
-        MediaSource source = null;
-        item.getTitle();
-        source = new SingleItemMediaSource(item, playbackConfig.getUserAgent(), playbackConfig.getPlaybackEnvironment(), assetSource, assetRequestManager);
-        return source;
+        return new SingleItemMediaSource(item, playbackConfig.getUserAgent(), playbackConfig.getPlaybackEnvironment(), assetSource, assetRequestManager);
     }
 }

@@ -11,7 +11,6 @@ import app.media.MediaParseException;
 import app.playback2.PlaybackEnvironment;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 /**
  * Never holds a lease. It resolves from request parameters first, then the local store, then a
@@ -70,7 +69,6 @@ public final class NetworkAssetRequest
         if (flavors == null || flavors.length == 0) {
             throw new IOException(new IllegalStateException("No asset flavors specified"));
         }
-        String.format("Requesting asset: id = %d, title = %s, flavors = %s", assetId, this.request.getTitle(), Arrays.toString(flavors));
         // Flavor lists run from the highest bitrate limit down. Network type 1 looks up the top
         // flavor and any other type looks up the lowest.
         String flavor = this.config.getNetworkType() == 1 ? flavors[0] : flavors[flavors.length - 1];

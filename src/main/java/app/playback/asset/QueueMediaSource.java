@@ -76,7 +76,6 @@ public final class QueueMediaSource implements MediaSource, PlaybackQueue.QueueL
 
     @Override
     public MediaPeriod createPeriod(MediaPeriodId periodId, Allocator allocator) {
-        String.format("createPeriod: periodIndex = %d", periodId.periodIndex);
         int periodIndex = periodId.periodIndex;
         // Child sources are cached per index, so a later period at the same index reuses the
         // prepared source instead of building a new one.
@@ -104,7 +103,6 @@ public final class QueueMediaSource implements MediaSource, PlaybackQueue.QueueL
 
     @Override
     public void releasePeriod(MediaPeriod mediaPeriod) {
-        String.format("releasePeriod: %s", mediaPeriod);
         // Periods not recorded here are ignored, so releasing the same period twice is a no-op.
         int position = periods.indexOfValue(mediaPeriod);
         if (position < 0) {
@@ -126,7 +124,6 @@ public final class QueueMediaSource implements MediaSource, PlaybackQueue.QueueL
 
     @Override
     public void releaseSource() {
-        sources.size();
         int size = sources.size();
         // Walk backwards so removing an entry does not shift the ones still to visit
         for (int i = size - 1; i >= 0; i--) {

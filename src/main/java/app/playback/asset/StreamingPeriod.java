@@ -31,7 +31,6 @@ import player.Timeline;
 import config.StreamingConfig;
 
 import java.io.IOException;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -111,7 +110,6 @@ public final class StreamingPeriod implements
     @Override
     public void prepare(final MediaPeriod.Callback callback,
                         long positionUs) {
-        player.getPlayWhenReady();
         this.callback = callback;
         this.preparePositionUs = positionUs;
         // Remembered so onPlayWhenReadyChanged reacts only to real changes.
@@ -325,9 +323,6 @@ public final class StreamingPeriod implements
         if (manifestUri == null || released.get() || mediaSource != null) {
             return;
         }
-        Objects.toString(manifestUri);
-        Objects.toString(licenseUri);
-        Objects.toString(certificateUri);
         // Set before the source is built, so a later play request takes the lease path instead of
         // starting again.
         this.started.set(true);
