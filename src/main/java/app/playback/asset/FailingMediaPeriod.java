@@ -5,6 +5,7 @@ import a5.j_2;
 import a5.n_2;
 import app.media.MediaPeriodException;
 import m5.e_2;
+import player.Timeline;
 
 /**
  * Carries only the period index. a() throws an exception naming it, and every other member returns
@@ -35,13 +36,13 @@ public final class FailingMediaPeriod
 
     @Override
     public long b(long positionUs) {
-        // -9223372036854775807 is Long.MIN_VALUE + 1. c() and l() return the same value.
-        return -9223372036854775807L;
+        // c() and l() return the same unset time.
+        return Timeline.TIME_UNSET;
     }
 
     @Override
     public long c() {
-        return -9223372036854775807L;
+        return Timeline.TIME_UNSET;
     }
 
     @Override
@@ -72,6 +73,6 @@ public final class FailingMediaPeriod
 
     @Override
     public long l(e_2[] selections, boolean[] retainFlags, j_2[] streams, boolean[] resetFlags, long positionUs) {
-        return -9223372036854775807L;
+        return Timeline.TIME_UNSET;
     }
 }

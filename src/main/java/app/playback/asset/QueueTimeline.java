@@ -15,11 +15,6 @@ import player.Timeline;
  * child overrides the item's own duration and flags.
  */
 public final class QueueTimeline extends Timeline {
-    /**
-     * Sentinel for an unknown time, equal to Long.MIN_VALUE + 1.
-     */
-    private static final long TIME_UNSET = -9223372036854775807L;
-
     public final PlaybackQueue queue;
     public final SparseArray<Timeline> periodTimelines;
 

@@ -16,8 +16,6 @@ import player.Timeline;
  * A {@link MediaSource} that wraps a given stream media item.
  */
 public final class SingleItemMediaSource implements MediaSource, MediaSource.SourceInfoListener {
-    private static final long TIME_UNSET = -9223372036854775807L;
-
     public final String userAgent;
     public final PlaybackEnvironment environment;
     public final MediaItem mediaItem;
@@ -46,8 +44,8 @@ public final class SingleItemMediaSource implements MediaSource, MediaSource.Sou
         this.listener = listener;
         // Published before any stream info exists, with both durations unset, so the player can
         // create a period right away.
-        Timeline placeholder = new SinglePeriodTimeline(TIME_UNSET,
-                TIME_UNSET,
+        Timeline placeholder = new SinglePeriodTimeline(Timeline.TIME_UNSET,
+                Timeline.TIME_UNSET,
                 0,
                 0,
                 false,

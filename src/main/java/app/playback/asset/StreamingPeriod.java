@@ -214,9 +214,9 @@ public final class StreamingPeriod implements
     @Override
     public void onSuccess(MediaItem item, MediaAssetInfo streamInfo) {
         final int status = streamInfo.getStatus();
-        // Only status 7 with a non-null manifest URL starts streaming. Any other result leaves the
-        // period waiting, and no error is raised.
-        if (status == 7) {
+        // Only a playable status with a non-null manifest URL starts streaming. Any other result
+        // leaves the period waiting, and no error is raised.
+        if (status == MediaAssetInfo.STATUS_PLAYABLE) {
             String url = streamInfo.getManifestUrl();
             String licenseUrl = streamInfo.getLicenseUrl();
             String certificateUrl = streamInfo.getCertificateUrl();
