@@ -53,9 +53,8 @@ public final class FlavorSelector {
             if (!networkInfo.isConnectedOrConnecting()) {
                 return wifiAudioFlavors;
             }
-            // Type 1 is ConnectivityManager.TYPE_WIFI. Other networks get the shorter list unless
-            // isDeviceBusy() is true.
-            if (networkInfo.getType() != 1) {
+            // Networks other than Wi-Fi get the shorter list unless isDeviceBusy() is true.
+            if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
                 if (this.config.isDeviceBusy()) {
                     return this.filterByBandwidth(wifiAudioFlavors);
                 }
@@ -72,7 +71,7 @@ public final class FlavorSelector {
             if (!networkInfo.isConnectedOrConnecting()) {
                 return wifiVideoFlavors;
             }
-            if (networkInfo.getType() != 1) {
+            if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
                 if (this.config.isDeviceBusy()) {
                     return this.filterSupported(wifiVideoFlavors);
                 }

@@ -1,5 +1,6 @@
 package app.playback.asset;
 
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import app.cache.AssetResolver;
@@ -69,9 +70,9 @@ public final class NetworkAssetRequest
         if (flavors == null || flavors.length == 0) {
             throw new IOException(new IllegalStateException("No asset flavors specified"));
         }
-        // Flavor lists run from the highest bitrate limit down. Network type 1 looks up the top
-        // flavor and any other type looks up the lowest.
-        String flavor = this.config.getNetworkType() == 1 ? flavors[0] : flavors[flavors.length - 1];
+        // Flavor lists run from the highest bitrate limit down. Wi-Fi looks up the top flavor and
+        // any other network type looks up the lowest.
+        String flavor = this.config.getNetworkType() == ConnectivityManager.TYPE_WIFI ? flavors[0] : flavors[flavors.length - 1];
         // Store tag 3 is tried before tag 1. The first hit wins and skips the network.
         MediaAssetInfo assetInfo = this.assetStore.lookupDownloaded(assetId, 3, flavor);
         if (assetInfo != null) {
