@@ -1,5 +1,6 @@
 package app.playback.asset;
 
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -62,9 +63,9 @@ public final class AssetInfoLoader extends AssetRequest {
         if (flavors == null || flavors.length == 0) {
             throw new IOException(new IllegalStateException("No asset flavors specified"));
         }
-        // Network type 1 takes the first flavor and any other type takes the last. With three
+        // Wi-Fi takes the first flavor and any other network type takes the last. With three
         // flavors, that is index 0 or index 2.
-        String requestFlavor = config.getNetworkType() == 1 ? flavors[0] : flavors[flavors.length - 1];
+        String requestFlavor = config.getNetworkType() == ConnectivityManager.TYPE_WIFI ? flavors[0] : flavors[flavors.length - 1];
         AssetInfo preview = assetStore.lookupDownloaded(assetId, 2, requestFlavor);
         if (preview != null) {
             checkAgeVerification(assetId);
