@@ -97,18 +97,15 @@ public final class QueueTimeline extends Timeline {
             if (setIds) {
                 id = item.getId();
             }
-            child:
-            {
-                if (childTimeline == null) {
-                    long durationUs = DurationUtil.getDurationUs(item.getItem());
-                    period.set(id, id, periodIndex, durationUs, 0);
-                } else {
-                    // With a child, its duration and offset in the window are kept. Only the ids
-                    // and the index are replaced.
-                    long durationUs = period.getDurationUs();
-                    long offsetUs = period.getPositionInWindowUs();
-                    period.set(id, id, periodIndex, durationUs, offsetUs);
-                }
+            if (childTimeline == null) {
+                long durationUs = DurationUtil.getDurationUs(item.getItem());
+                period.set(id, id, periodIndex, durationUs, 0);
+            } else {
+                // With a child, its duration and offset in the window are kept. Only the ids
+                // and the index are replaced.
+                long durationUs = period.getDurationUs();
+                long offsetUs = period.getPositionInWindowUs();
+                period.set(id, id, periodIndex, durationUs, offsetUs);
             }
         } else if (setIds) {
             period.durationUs = -1L;
