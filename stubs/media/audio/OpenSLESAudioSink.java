@@ -42,18 +42,18 @@ public final class OpenSLESAudioSink implements AudioSink {
     }
 
     @Override
-    public synchronized SVError primeBuffer(ByteBuffer sampleBuffer, int channelCount, int sampleRate) {
+    public synchronized SVError primeBuffer(ByteBuffer codecData, int channelCount, int sampleRate) {
         this.bufferState = 1;
         return OK;
     }
 
     @Override
-    public int writeBuffer(ByteBuffer sampleBuffer, int channelCount, int sampleRate, long seekTime) {
+    public int writeBuffer(ByteBuffer codecData, int channelCount, int sampleRate, long seekTime) {
         return 0;
     }
 
     @Override
-    public void setCodecConfig(int codecType, byte[] configBytes, byte[] param) {
+    public void setCodecConfig(int cryptoMode, byte[] key, byte[] iv) {
     }
 
     @Override

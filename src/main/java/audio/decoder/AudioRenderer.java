@@ -62,7 +62,7 @@ public class AudioRenderer extends BaseRenderer implements Handler.Callback, Med
     this.formatHolder = new FormatHolder();
     // Holds the concatenated codec initialization data. It must fit in 64 bytes, or setFormat
     // throws BufferOverflowException.
-    this.sampleBuffer = ByteBuffer.allocateDirect(64);
+    this.codecData = ByteBuffer.allocateDirect(64);
     this.slots = new ArrayList<>(maxNumInputBuffers);
 
     for (int i = 0; i < maxNumInputBuffers; ++i)
@@ -80,7 +80,7 @@ public class AudioRenderer extends BaseRenderer implements Handler.Callback, Med
     this.enginePtrRef = new WeakReference<>(openSLESEngine);
     this.audioSink = RendererFactory.createSink(openSLESEngine);
     this.audioSink.setListener(this);
-    this.lastConfig = null;
+    this.lastCryptoInfo = null;
     this.pendingError = null;
     this.errorReported = false;
     this.positionBeforeReset = 0;
@@ -216,9 +216,9 @@ public class AudioRenderer extends BaseRenderer implements Handler.Callback, Med
 
               //prime audio sink
               AudioSink audioSink = this.audioSink;
-              ByteBuffer sampleBuffer = this.sampleBuffer;
+              ByteBuffer codecData = this.codecData;
               Format format = this.format;
-              audioSink.writeBuffer(sampleBuffer,
+              audioSink.writeBuffer(codecData,
                                     format.channelCount > 0 ? format.channelCount : 0,
                                     format.sampleRate > 0 ? format.sampleRate : 0,
                                     Long.MAX_VALUE);
@@ -349,14 +349,14 @@ public class AudioRenderer extends BaseRenderer implements Handler.Callback, Med
     drained.set(false);
 
     positionErrorLogged = false;
-    lastConfig = null;
+    lastCryptoInfo = null;
 
     if (audioSink != null)
     {
       // Buffer state 0 primes the sink with codec data. Any other state writes it at offsetUs.
       if (audioSink.getBufferState() == 0)
       {
-        ByteBuffer buffer = sampleBuffer;
+        ByteBuffer buffer = codecData;
         int channelCount = (format.channelCount > 0) ? format.channelCount : 0;
         int sampleRate = (format.sampleRate > 0) ? format.sampleRate : 0;
         SVError error = audioSink.primeBuffer(buffer, channelCount, sampleRate);
@@ -369,7 +369,7 @@ public class AudioRenderer extends BaseRenderer implements Handler.Callback, Med
         }
       } else
       {
-        ByteBuffer buffer = sampleBuffer;
+        ByteBuffer buffer = codecData;
         int channelCount = (format.channelCount > 0) ? format.channelCount : 0;
         int sampleRate = (format.sampleRate > 0) ? format.sampleRate : 0;
 
@@ -432,7 +432,7 @@ public class AudioRenderer extends BaseRenderer implements Handler.Callback, Med
   public void onDisabled()
   {
     sequence.inputBufferCount = 0;
-    lastConfig = null;
+    lastCryptoInfo = null;
     pendingError = null;
     errorReported = false;
 
@@ -484,13 +484,13 @@ public class AudioRenderer extends BaseRenderer implements Handler.Callback, Med
     this.format = newFormat;
 
     //collect the codec specific data for the audio sink
-    sampleBuffer.clear();
+    codecData.clear();
 
     // Entries are concatenated in order. For example, entries of 2 and 5 bytes leave position 7 of
     // 64.
-    for (byte[] csd0 : format.initializationData)
+    for (byte[] csd : format.initializationData)
     {
-      sampleBuffer.put(csd0);
+      codecData.put(csd);
     }
   }
 
@@ -550,23 +550,23 @@ public class AudioRenderer extends BaseRenderer implements Handler.Callback, Med
     }
 
     //forward a changed crypto configuration to the audio sink
-    if(this.lastConfig == null || !this.lastConfig.equals(slot.getBuffer().cryptoInfo))
+    if(this.lastCryptoInfo == null || !this.lastCryptoInfo.equals(slot.getBuffer().cryptoInfo))
     {
-      this.lastConfig = new CryptoInfo(slot.getBuffer().cryptoInfo);
+      this.lastCryptoInfo = new CryptoInfo(slot.getBuffer().cryptoInfo);
 
       // Which modes send key and iv, key with an empty iv, key with a null iv, or nothing at all
       // is fixed by these branches.
-      if(lastConfig.mode == 3)
+      if(lastCryptoInfo.mode == 3)
       {
-        audioSink.setCodecConfig(lastConfig.mode, lastConfig.key, lastConfig.iv);
+        audioSink.setCodecConfig(lastCryptoInfo.mode, lastCryptoInfo.key, lastCryptoInfo.iv);
       }
-      else if(lastConfig.mode == 2 || lastConfig.mode == 6)
+      else if(lastCryptoInfo.mode == 2 || lastCryptoInfo.mode == 6)
       {
-        audioSink.setCodecConfig(lastConfig.mode, lastConfig.key, new byte[]{});
+        audioSink.setCodecConfig(lastCryptoInfo.mode, lastCryptoInfo.key, new byte[]{});
       }
-      else if(lastConfig.mode == 5 || lastConfig.mode == 7)
+      else if(lastCryptoInfo.mode == 5 || lastCryptoInfo.mode == 7)
       {
-        audioSink.setCodecConfig(lastConfig.mode, lastConfig.key, null);
+        audioSink.setCodecConfig(lastCryptoInfo.mode, lastCryptoInfo.key, null);
       }
     }
     // Sequence numbers start at 1 after onDisabled and count only forwarded samples.
@@ -676,7 +676,7 @@ public class AudioRenderer extends BaseRenderer implements Handler.Callback, Med
   public AtomicLong positionUs;
   public Format format;
   public AudioTrack audioTrack;
-  public ByteBuffer sampleBuffer;
+  public ByteBuffer codecData;
 
   public final FormatHolder formatHolder;
   public ArrayList<SampleSlot> slots;
@@ -691,5 +691,5 @@ public class AudioRenderer extends BaseRenderer implements Handler.Callback, Med
   public WeakReference<SVOpenSLESEngine$SVOpenSLESEnginePtr> enginePtrRef;
 
   public boolean positionErrorLogged;
-  public CryptoInfo lastConfig;
+  public CryptoInfo lastCryptoInfo;
 }

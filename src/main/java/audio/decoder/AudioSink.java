@@ -14,12 +14,12 @@ public interface AudioSink
    * AudioRenderer passes Long.MAX_VALUE as seekTime on a mid-stream format change and the stream
    * offset otherwise.
    */
-  int writeBuffer(ByteBuffer sampleBuffer, int channelCount, int sampleRate, long seekTime);
+  int writeBuffer(ByteBuffer codecData, int channelCount, int sampleRate, long seekTime);
   SVError play();
-  SVError primeBuffer(ByteBuffer sampleBuffer, int channelCount, int sampleRate);
+  SVError primeBuffer(ByteBuffer codecData, int channelCount, int sampleRate);
   SVError pause();
   SVError reset();
   int writeSample(int sampleIdx, long timeUs, long sequenceNumber, ByteBuffer sampleBuffer, boolean draining);
   void setListener(RendererListener listener);
-  void setCodecConfig(int codecType, byte[] configBytes, byte[] param);
+  void setCodecConfig(int cryptoMode, byte[] key, byte[] iv);
 }

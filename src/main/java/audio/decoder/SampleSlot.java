@@ -10,12 +10,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class SampleSlot
 {
-  public SampleSlot(int i)
+  public SampleSlot(int capacity)
   {
     this.pending = new AtomicBoolean();
 
     this.buffer = new SampleBuffer(2);
-    this.buffer.ensureSpaceForWrite(i);
+    this.buffer.ensureSpaceForWrite(capacity);
   }
 
   /**
