@@ -21,6 +21,7 @@ import media.util.MimeTypes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -265,7 +266,7 @@ public class AudioRenderer extends BaseRenderer implements Handler.Callback, Med
 
     // Only AAC LATM is accepted.
     int formatSupportLevel = MimeTypes.isAudio(mimeType) &&
-        "audio/mp4a-latm".equals(format.sampleMimeType) ? FORMAT_HANDLED : FORMAT_UNSUPPORTED_TYPE;
+        MediaFormat.MIMETYPE_AUDIO_AAC.equals(format.sampleMimeType) ? FORMAT_HANDLED : FORMAT_UNSUPPORTED_TYPE;
 
     return formatSupportLevel;
   }
