@@ -38,14 +38,14 @@ public abstract class BaseEnvironment implements PlaybackEnvironment, SettingsPr
     }
 
     @Override
-    public void notifyStarted() {
+    public void onNetworkAvailable() {
         for(Object object : this.listeners) {
             ((EnvironmentListener) object).onStarted();
         }
     }
 
     @Override
-    public void notifyStopped() {
+    public void onNetworkLost() {
         for(Object object : this.listeners) {
             ((EnvironmentListener) object).onStopped();
         }
@@ -182,11 +182,11 @@ public abstract class BaseEnvironment implements PlaybackEnvironment, SettingsPr
         int policy = mediaItem.getType();
         switch(policy) {
             case 3:
-                // Size caps are inclusive, and for types 3 and 4 the restricted flag is not
+                // Rating caps are inclusive, and for types 3 and 4 the restricted flag is not
                 // consulted.
-                return mediaSize <= this.networkMonitor.getMaxSizeForType3();
+                return mediaSize <= this.networkMonitor.getMaxContentRatingForType3();
             case 4:
-                return mediaSize <= this.networkMonitor.getMaxSizeForType4();
+                return mediaSize <= this.networkMonitor.getMaxContentRatingForType4();
             default:
                 // other types pass unless restricted
                 if(!mediaItem.isExplicit()) {

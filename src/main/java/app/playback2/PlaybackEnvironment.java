@@ -46,7 +46,7 @@ public interface PlaybackEnvironment {
     String getEventsDatabaseName();
 
     /**
-     * Called from BaseEnvironment.notifyStarted and notifyStopped.
+     * Called from BaseEnvironment.onNetworkAvailable and onNetworkLost.
      */
     interface EnvironmentListener {
         void onStarted();

@@ -10,8 +10,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * The user's playback settings, read from the SharedPreferences file PREFERENCES that the host app
- * writes under the KEY_ names, and the network watch: listeners hear notifyStarted when a default
- * network comes up and notifyStopped when it is lost. One instance per application context.
+ * writes under the KEY_ names, and the network watch: listeners hear onNetworkAvailable when a default
+ * network comes up and onNetworkLost when it is lost. One instance per application context.
  */
 public final class SettingsProvider {
     public static final String PREFERENCES = "playback_settings";
@@ -50,14 +50,14 @@ public final class SettingsProvider {
             @Override
             public void onAvailable(Network network) {
                 for (ProviderListener listener : listeners) {
-                    listener.notifyStarted();
+                    listener.onNetworkAvailable();
                 }
             }
 
             @Override
             public void onLost(Network network) {
                 for (ProviderListener listener : listeners) {
-                    listener.notifyStopped();
+                    listener.onNetworkLost();
                 }
             }
         });
@@ -83,11 +83,11 @@ public final class SettingsProvider {
         return this.preferences.getBoolean(KEY_CELLULAR_STREAMING_ALLOWED, true);
     }
 
-    public int getMaxSizeForType3() {
+    public int getMaxContentRatingForType3() {
         return this.preferences.getInt(KEY_MAX_SIZE_FOR_TYPE3, Integer.MAX_VALUE);
     }
 
-    public int getMaxSizeForType4() {
+    public int getMaxContentRatingForType4() {
         return this.preferences.getInt(KEY_MAX_SIZE_FOR_TYPE4, Integer.MAX_VALUE);
     }
 
@@ -103,8 +103,8 @@ public final class SettingsProvider {
      * Told when the device's default network comes up or goes away.
      */
     public interface ProviderListener {
-        void notifyStarted();
+        void onNetworkAvailable();
 
-        void notifyStopped();
+        void onNetworkLost();
     }
 }
