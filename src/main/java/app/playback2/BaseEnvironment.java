@@ -25,7 +25,7 @@ public abstract class BaseEnvironment implements PlaybackEnvironment, SettingsPr
     public final Rect screenBounds;
     public final ConnectivityManager connectivityManager;
     public final WindowManager windowManager;
-    public final SettingsProvider networkMonitor;
+    public final SettingsProvider settingsProvider;
 
     @Override
     public void addListener(EnvironmentListener environmentListener) {
@@ -58,25 +58,25 @@ public abstract class BaseEnvironment implements PlaybackEnvironment, SettingsPr
 
     @Override
     public long getCacheSize() {
-        return this.networkMonitor.getCacheSize();
+        return this.settingsProvider.getCacheSize();
     }
 
     @Override
     public boolean isDeviceBusy() {
-        return this.networkMonitor.isDeviceBusy();
+        return this.settingsProvider.isDeviceBusy();
     }
 
     @Override
     public boolean isCellularConnected() {
         // Any non-zero cellular state counts as connected.
-        return this.networkMonitor.getCellularState() != 0;
+        return this.settingsProvider.getCellularState() != 0;
     }
 
     @Override
-    public boolean isQualityAvailable(String s) {
+    public boolean isQualityAvailable(String quality) {
         // 480p and sdmv are always available; any string other than these four names is refused.
-        if(!"480p".equals(s) && !"sdmv".equals(s)) {
-            if(!"720p".equals(s) && !"hdmv".equals(s)) {
+        if(!"480p".equals(quality) && !"sdmv".equals(quality)) {
+            if(!"720p".equals(quality) && !"hdmv".equals(quality)) {
                 return false;
             }
 
@@ -119,11 +119,11 @@ public abstract class BaseEnvironment implements PlaybackEnvironment, SettingsPr
     }
 
     @Override
-    public boolean isUrlReachable(String str) {
+    public boolean isUrlReachable(String url) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(str);
-            connection = (HttpURLConnection) url.openConnection();
+            URL address = new URL(url);
+            connection = (HttpURLConnection) address.openConnection();
             // Redirects are not followed, so a 3xx answer counts as unreachable; only 200 passes.
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(1000);
@@ -162,7 +162,7 @@ public abstract class BaseEnvironment implements PlaybackEnvironment, SettingsPr
             return true;
         }
 
-        return this.networkMonitor.isCellularStreamingAllowed();
+        return this.settingsProvider.isCellularStreamingAllowed();
     }
 
     @Override
@@ -178,22 +178,22 @@ public abstract class BaseEnvironment implements PlaybackEnvironment, SettingsPr
 
     @Override
     public boolean isItemAllowed(MediaItem mediaItem) {
-        int mediaSize = mediaItem.getContentRatingValue();
-        int policy = mediaItem.getType();
-        switch(policy) {
+        int contentRating = mediaItem.getContentRatingValue();
+        int itemType = mediaItem.getType();
+        switch(itemType) {
             case 3:
                 // Rating caps are inclusive, and for types 3 and 4 the restricted flag is not
                 // consulted.
-                return mediaSize <= this.networkMonitor.getMaxContentRatingForType3();
+                return contentRating <= this.settingsProvider.getMaxContentRatingForType3();
             case 4:
-                return mediaSize <= this.networkMonitor.getMaxContentRatingForType4();
+                return contentRating <= this.settingsProvider.getMaxContentRatingForType4();
             default:
                 // other types pass unless restricted
                 if(!mediaItem.isExplicit()) {
                     return true;
                 }
 
-                return this.networkMonitor.isRestrictedAllowed();
+                return this.settingsProvider.isRestrictedAllowed();
         }
     }
 
@@ -273,8 +273,8 @@ public abstract class BaseEnvironment implements PlaybackEnvironment, SettingsPr
         this.screenBounds = new Rect();
         // Copy-on-write set, so listeners may add or remove themselves while notify loops run.
         this.listeners = new CopyOnWriteArraySet();
-        this.networkMonitor = SettingsProvider.getInstance(this.context);
-        this.networkMonitor.addListener(this);
+        this.settingsProvider = SettingsProvider.getInstance(this.context);
+        this.settingsProvider.addListener(this);
     }
 
 }
