@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import app.util.UriValidator;
 
+import player.Timeline;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +30,7 @@ public class MediaAssetInfo {
     /**
      * From the file's movie header; Long.MIN_VALUE + 1 (unset) until a file is read.
      */
-    public long durationUs = -9223372036854775807L;
+    public long durationUs = Timeline.TIME_UNSET;
     /**
      * The file's protection scheme info ("sinf" box), or null for an unprotected file.
      */
