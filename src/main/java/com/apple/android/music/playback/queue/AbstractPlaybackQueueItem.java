@@ -72,8 +72,6 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
             try {
                 AbstractPlaybackQueueItem.this.loadItems();
             } catch (IOException exception) {
-                getLogTag();
-                exception.toString();
                 AbstractPlaybackQueueItem.this.handler.obtainMessage(2, exception).sendToTarget();
             }
         }

@@ -225,12 +225,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         for (int i = 0; i < readInt; i++) {
             itemOrder.add(objectInputStream.readLong());
         }
-        itemOrder.size();
         int readInt2 = objectInputStream.readInt();
         SparseArray<PlaybackQueueItem> sparseArray = new SparseArray<>(readInt2);
         for (int i2 = 0; i2 < readInt2; i2++) {
             PlaybackQueueItem playbackQueueItem = (PlaybackQueueItem) objectInputStream.readObject();
-            playbackQueueItem.getCurrentIndex();
             sparseArray.put(playbackQueueItem.getCurrentIndex(), playbackQueueItem);
         }
         int readInt3 = objectInputStream.readInt();
@@ -241,9 +239,6 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             // currentItem becomes null when its id is not among the restored items.
             this.currentItem = sparseArray.get(readInt3);
             this.itemIdCounter.set(readInt4);
-            if (this.upcomingEntries != null) {
-                this.upcomingEntries.size();
-            }
         }
     }
 
@@ -354,7 +349,6 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     public final boolean isAssetAvailable(PlaybackQueueItem playbackQueueItem, int i) {
-        String.format("checkAssetAvailability: index = %d", Integer.valueOf(i));
         MediaItem t2 = playbackQueueItem.getItem(i);
         if (t2 == null) {
             return false;
@@ -424,7 +418,6 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             int size = this.queueItems.size();
             for (int i2 = 0; i2 < size; i2++) {
                 PlaybackQueueItem playbackQueueItem = this.queueItems.valueAt(i2);
-                playbackQueueItem.getCurrentIndex();
                 this.restoringItems.add(playbackQueueItem);
                 playbackQueueItem.start(this, this.environment, this.executor, this.queueHandler, this);
             }
@@ -482,7 +475,6 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                     valueAt.onRelease(true);
                 }
             }
-            this.currentItem = playbackQueueItem;
             this.listenerHandler.obtainMessage(17, this.shuffleMode, 0).sendToTarget();
         }
         // The new order and cache are built outside the lock on private structures and swapped in
@@ -645,7 +637,6 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     public final void handleAddItem(PlaybackQueueItem playbackQueueItem, int i) {
-        playbackQueueItem.getCurrentIndex();
         if (playbackQueueItem.getCurrentIndex() == -1) {
             playbackQueueItem.setPosition(nextItemId());
         }
@@ -707,7 +698,6 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
      */
     public final void applyQueue(ArrayList<QueueEntry> arrayList, int i, ItemOrder itemOrder, SparseArray<PlaybackQueueItem> sparseArray, LruCache<Long, QueueEntry> lruCache) {
         synchronized (this) {
-            arrayList.size();
             this.upcomingEntries = arrayList;
             this.currentIndex = i;
             this.itemOrder = itemOrder;
@@ -724,9 +714,6 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     public final void insertItem(PlaybackQueueItem playbackQueueItem, int i) {
-        playbackQueueItem.getCurrentIndex();
-        playbackQueueItem.getState();
-        playbackQueueItem.getCount();
         synchronized (this) {
             if (!canInsert(i)) {
                 playbackQueueItem.onRelease(true);
@@ -749,9 +736,6 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             // error carries the remaining count. Example: 10 entries with current index 3 reports
             // 6.
             if (insertionType == 1 && this.queueItems.size() > 1 && this.currentIndex < this.itemOrder.size() - 1 && !playbackQueueItem.isRepeating()) {
-                this.queueItems.size();
-                this.itemOrder.size();
-                playbackQueueItem.isRepeating();
                 playbackQueueItem.onRelease(false);
                 this.listenerHandler.obtainMessage(21, new PlaybackQueueException(playbackQueueItem, this.itemOrder.size() - this.currentIndex - 1)).sendToTarget();
                 return;
@@ -840,9 +824,6 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                 this.queueHandler.obtainMessage(10).sendToTarget();
             }
         }
-        this.itemOrder.size();
-        this.queueItems.size();
-        this.entryCache.size();
     }
 
     public final boolean isEntryPlayable(QueueEntry queueEntry) {
@@ -973,9 +954,6 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     public final void handleMetadataUpdate(int i, int i2, List list) {
-        synchronized (this) {
-            this.queueItems.get(i);
-        }
     }
 
     @Override
@@ -996,12 +974,6 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     public final void handlePrepareEntry(int i, int i2) {
-        synchronized (this) {
-            if (i >= 0 && i < this.itemOrder.size()) {
-                int itemId = itemIdOf(this.itemOrder.get(i));
-                this.queueItems.get(itemId);
-            }
-        }
     }
 
     @Override
@@ -1089,7 +1061,6 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
      */
     public QueueEntry resolveEntry(int i, ItemOrder itemOrder, SparseArray<PlaybackQueueItem> sparseArray, LruCache<Long, QueueEntry> lruCache) {
         if (i < 0 || i >= itemOrder.size()) {
-            itemOrder.size();
             return null;
         }
         long f = itemOrder.get(i);
@@ -1230,16 +1201,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
      */
     public final ArrayList<QueueEntry> buildUpcomingEntries(int i, ItemOrder itemOrder, SparseArray<PlaybackQueueItem> sparseArray, LruCache<Long, QueueEntry> lruCache) {
         ArrayList<QueueEntry> arrayList = new ArrayList<>();
-        System.currentTimeMillis();
-        itemOrder.size();
-        sparseArray.size();
-        lruCache.size();
         for (int y2 = findNextIndex(i, 0, itemOrder, sparseArray, lruCache); y2 != -1 && arrayList.size() < 100; y2 = findNextIndex(y2, 0, itemOrder, sparseArray, lruCache)) {
             arrayList.add(resolveEntry(y2, itemOrder, sparseArray, lruCache));
         }
         arrayList.trimToSize();
-        System.currentTimeMillis();
-        arrayList.size();
         return arrayList;
     }
 
@@ -1311,7 +1276,6 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
     @Override
     public void onLoadFinished(PlaybackQueueItem playbackQueueItem) {
-        playbackQueueItem.getCurrentIndex();
         synchronized (this) {
             // A pending item is forwarded to insertItem through playerHandler with its original
             // type. A restoring item counts toward restore completion. Anything else is released.
@@ -1345,7 +1309,6 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
     @Override
     public void onLoadFailed(PlaybackQueueItem playbackQueueItem, IOException iOException) {
-        String.format("onProviderError: %s", new Object[]{playbackQueueItem});
         synchronized (this) {
             // Errors count toward restore completion too, so reloadQueue is not left waiting on a
             // failed item.
