@@ -88,7 +88,6 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
 
     public AbstractPlaybackQueueItem(int sourceKind) {
         this.sourceKind = sourceKind;
-        this.position = 0;
         this.currentIndex = -1;
         this.selectedIndex = -1;
     }

@@ -67,10 +67,6 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
     public int songType;
 
     public CatalogPlaybackQueueItemProvider() {
-        songType = 0;
-        albumType = 0;
-        loadState = 0;
-        containerName = null;
     }
 
     public static final class Builder {
@@ -113,10 +109,6 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
      */
     public CatalogPlaybackQueueItemProvider(Parcel parcel) {
         super(parcel);
-        this.songType = 0;
-        this.albumType = 0;
-        this.loadState = 0;
-        this.containerName = null;
         this.itemIds = new String[parcel.readInt()];
         parcel.readStringArray(this.itemIds);
         this.albumType = parcel.readInt();
@@ -396,10 +388,6 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
      * it.
      */
     public CatalogPlaybackQueueItemProvider(Builder builder) {
-        this.songType = 0;
-        this.albumType = 0;
-        this.loadState = 0;
-        this.containerName = null;
         this.itemIds = builder.itemIds;
         this.albumType = builder.albumType;
         this.songType = builder.songType;
