@@ -27,7 +27,7 @@ public interface PlaybackQueue {
 
     long getEntryId(int index);
 
-    List getUpcomingEntries();
+    List<QueueEntry> getUpcomingEntries();
 
     int getNextIndex(int index);
 

@@ -110,10 +110,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         // All three handlers dispatch to this same handleMessage, so message codes form one shared
         // space. A code posted to playerHandler runs its case on the player's looper:
         // onItemPrepared's code 1 runs insertItem there, and code 7 runs appendItems there.
-        this.queueHandler = new Handler(handlerThread.getLooper(), (Handler.Callback) this);
+        this.queueHandler = new Handler(handlerThread.getLooper(), this);
         this.executor = Executors.newCachedThreadPool(this);
-        this.playerHandler = new Handler(handler.getLooper(), (Handler.Callback) this);
-        this.listenerHandler = new Handler(handler2.getLooper(), (Handler.Callback) this);
+        this.playerHandler = new Handler(handler.getLooper(), this);
+        this.listenerHandler = new Handler(handler2.getLooper(), this);
         this.listeners = new CopyOnWriteArraySet<>();
         // A value of -1 means ids were never initialised. addItem then posts code 22 ahead of the
         // add, and restoreItems raises it to 0.
@@ -654,9 +654,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     public final void resetQueue(int i, int i2, int i3) {
         // All pending work on all three handlers is discarded, including queued listener
         // notifications.
-        this.queueHandler.removeCallbacksAndMessages((Object) null);
-        this.playerHandler.removeCallbacksAndMessages((Object) null);
-        this.listenerHandler.removeCallbacksAndMessages((Object) null);
+        this.queueHandler.removeCallbacksAndMessages(null);
+        this.playerHandler.removeCallbacksAndMessages(null);
+        this.listenerHandler.removeCallbacksAndMessages(null);
         // For type 7, the playing entry is mapped to entry 0 of the new item so findEntryIndex can
         // translate the old id. If the playing entry was itself a replacement, the existing link
         // is repointed instead, so the original key always leads to the newest entry. Example:
@@ -1175,7 +1175,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             this.currentIndex = -1;
             this.repeatMode = 0;
             this.shuffleMode = 0;
-            this.database.getWritableDatabase().delete("provider_media_item", (String) null, (String[]) null);
+            this.database.getWritableDatabase().delete("provider_media_item", null, null);
             this.loadCondition.open();
         }
     }
@@ -1279,10 +1279,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         synchronized (this) {
             // A pending item is forwarded to insertItem through playerHandler with its original
             // type. A restoring item counts toward restore completion. Anything else is released.
-            Pair pair = this.pendingItems.get(playbackQueueItem.getCurrentIndex());
+            Pair<PlaybackQueueItem, Integer> pair = this.pendingItems.get(playbackQueueItem.getCurrentIndex());
             if (pair != null) {
                 this.pendingItems.remove(playbackQueueItem.getCurrentIndex());
-                this.playerHandler.obtainMessage(1, ((Integer) pair.second).intValue(), 0, pair.first).sendToTarget();
+                this.playerHandler.obtainMessage(1, pair.second.intValue(), 0, pair.first).sendToTarget();
             } else if (this.restoringItems.contains(playbackQueueItem)) {
                 this.restoringItems.remove(playbackQueueItem);
                 if (this.restoringItems.isEmpty()) {
@@ -1332,9 +1332,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     public void release() {
         // Pending messages are cleared first; quitSafely then lets the looper finish without
         // delivering them.
-        this.queueHandler.removeCallbacksAndMessages((Object) null);
-        this.listenerHandler.removeCallbacksAndMessages((Object) null);
-        this.playerHandler.removeCallbacksAndMessages((Object) null);
+        this.queueHandler.removeCallbacksAndMessages(null);
+        this.listenerHandler.removeCallbacksAndMessages(null);
+        this.playerHandler.removeCallbacksAndMessages(null);
         this.handlerThread.quitSafely();
         synchronized (this) {
             int size = this.queueItems.size();
