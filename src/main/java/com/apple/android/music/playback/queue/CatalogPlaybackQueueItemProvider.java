@@ -4,7 +4,6 @@ import app.media.ItemGroup;
 import app.media.MediaItem;
 import app.media.MediaItemTable;
 import app.media.MediaParseException;
-import app.playback2.PlaybackEnvironment;
 
 import catalog.ItemMapParser;
 import catalog.StoreFrontResolver;
@@ -253,12 +252,11 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
             this.cursor.close();
             this.cursor = null;
 
-            PlaybackEnvironment environment = this.authProvider;
-            if (!environment.isNetworkAvailable()) {
+            if (!this.authProvider.isNetworkAvailable()) {
                 throw new MediaParseException("Network is unreachable with current settings");
             }
 
-            String storeFront = StoreFrontResolver.resolve(environment);
+            String storeFront = StoreFrontResolver.resolve(this.authProvider);
 
             if (storeFront == null) {
                 throw new IOException(new IllegalStateException("User store front identifier cannot be null"));

@@ -101,16 +101,14 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         this.environment = playbackEnvironment;
         playbackEnvironment.addListener(this);
         this.assetResolver = assetResolver;
-        QueueDatabase queueDatabase = new QueueDatabase(playbackEnvironment);
-        this.database = queueDatabase;
+        this.database = new QueueDatabase(playbackEnvironment);
         // The second argument is the thread priority; 10 is Android's background priority.
-        HandlerThread handlerThread = new HandlerThread("PlaybackQueueManager:Handler", 10);
-        this.handlerThread = handlerThread;
-        handlerThread.start();
+        this.handlerThread = new HandlerThread("PlaybackQueueManager:Handler", 10);
+        this.handlerThread.start();
         // All three handlers dispatch to this same handleMessage, so message codes form one shared
         // space. A code posted to playerHandler runs its case on the player's looper:
         // onItemPrepared's code 1 runs insertItem there, and code 7 runs appendItems there.
-        this.queueHandler = new Handler(handlerThread.getLooper(), this);
+        this.queueHandler = new Handler(this.handlerThread.getLooper(), this);
         this.executor = Executors.newCachedThreadPool(this);
         this.playerHandler = new Handler(handler.getLooper(), this);
         this.listenerHandler = new Handler(handler2.getLooper(), this);
@@ -261,11 +259,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     public final int nextPlayableIndex(int i, int i2) {
-        int y2;
         synchronized (this) {
-            y2 = findNextIndex(i, i2, this.itemOrder, this.queueItems, this.entryCache);
+            return findNextIndex(i, i2, this.itemOrder, this.queueItems, this.entryCache);
         }
-        return y2;
     }
 
     public final int findPreviousIndex(int i, int i2) {
@@ -362,8 +358,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         if (d2 != null && !d2.isEmpty() && UriValidator.isValid(Uri.parse(d2))) {
             return true;
         }
-        AssetResolver assetResolver = this.assetResolver;
-        if (assetResolver == null || !assetResolver.hasOfflineAsset(t2)) {
+        if (this.assetResolver == null || !this.assetResolver.hasOfflineAsset(t2)) {
             return false;
         }
         return true;
@@ -411,8 +406,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
      */
     public void restoreItems() {
         synchronized (this) {
-            int i = this.itemIdCounter.get();
-            if (i < 0) {
+            if (this.itemIdCounter.get() < 0) {
                 this.itemIdCounter.set(0);
             }
             int size = this.queueItems.size();
@@ -774,8 +768,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             int insertPosition = Math.max(Math.min(insertionType != 3 ? insertionType != 4 ? insertionType != 6 ? this.itemOrder.size() : this.currentIndex : this.currentIndex : 1 + this.currentIndex, this.itemOrder.size()), 0);
             int itemId = playbackQueueItem.getCurrentIndex();
             this.queueItems.put(itemId, playbackQueueItem);
-            ItemOrder itemOrder = this.itemOrder;
-            itemOrder.ensureCapacity(itemOrder.size() + itemCount);
+            this.itemOrder.ensureCapacity(this.itemOrder.size() + itemCount);
             int position = insertPosition;
             while (index != -1) {
                 long entryId = makeEntryId(itemId, index);
@@ -1048,11 +1041,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
     @Override
     public QueueEntry getEntry(int i) {
-        QueueEntry queueEntry;
         synchronized (this) {
-            queueEntry = resolveEntry(i, this.itemOrder, this.queueItems, this.entryCache);
+            return resolveEntry(i, this.itemOrder, this.queueItems, this.entryCache);
         }
-        return queueEntry;
     }
 
     /**
@@ -1103,11 +1094,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
     @Override
     public int getFirstPlayableIndex() {
-        int S2;
         synchronized (this) {
-            S2 = findPlayableIndex(0, this.itemOrder.size());
+            return findPlayableIndex(0, this.itemOrder.size());
         }
-        return S2;
     }
 
     @Override
@@ -1134,23 +1123,19 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
     @Override
     public boolean isPlayable(int i) {
-        boolean z2;
         synchronized (this) {
-            z2 = i >= 0 && i < this.itemOrder.size() && isEntryPlayable(getEntry(i));
+            return i >= 0 && i < this.itemOrder.size() && isEntryPlayable(getEntry(i));
         }
-        return z2;
     }
 
     @Override
     public List<QueueEntry> getUpcomingEntries() {
-        List<QueueEntry> list;
         synchronized (this) {
             if (this.upcomingEntries == null) {
                 rebuildUpcomingEntries();
             }
-            list = this.upcomingEntries;
+            return this.upcomingEntries;
         }
-        return list;
     }
 
     @Override
@@ -1217,18 +1202,15 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             if (l == null) {
                 return getIndexOfEntry(j);
             }
-            int b = getIndexOfEntry(l.longValue());
-            return b;
+            return getIndexOfEntry(l.longValue());
         }
     }
 
     @Override
     public int getIndexOfEntry(long j) {
-        int e;
         synchronized (this) {
-            e = this.itemOrder.indexOf(j);
+            return this.itemOrder.indexOf(j);
         }
-        return e;
     }
 
     @Override
@@ -1243,11 +1225,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
     @Override
     public int getCurrentIndex() {
-        int i;
         synchronized (this) {
-            i = this.currentIndex;
+            return this.currentIndex;
         }
-        return i;
     }
 
     @Override
