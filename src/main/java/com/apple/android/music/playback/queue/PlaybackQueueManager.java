@@ -28,6 +28,7 @@ import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.util.LongSparseArray;
 import android.util.LruCache;
 import android.util.Pair;
@@ -102,8 +103,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         playbackEnvironment.addListener(this);
         this.assetResolver = assetResolver;
         this.database = new QueueDatabase(playbackEnvironment);
-        // The second argument is the thread priority; 10 is Android's background priority.
-        this.handlerThread = new HandlerThread("PlaybackQueueManager:Handler", 10);
+        this.handlerThread = new HandlerThread("PlaybackQueueManager:Handler", Process.THREAD_PRIORITY_BACKGROUND);
         this.handlerThread.start();
         // All three handlers dispatch to this same handleMessage, so message codes form one shared
         // space. A code posted to playerHandler runs its case on the player's looper:
