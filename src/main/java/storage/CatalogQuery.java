@@ -40,7 +40,7 @@ public final class CatalogQuery {
                 }
                 long rowId = this.db.insertWithOnConflict("media_item", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 ContentValues link = new ContentValues(3);
-                link.put("provider_id", item.getCurrentIndex());
+                link.put("provider_id", item.getItemId());
                 link.put("position", count);
                 link.put("store_id", rowId);
                 this.db.insert("provider_media_item", null, link);
@@ -59,10 +59,10 @@ public final class CatalogQuery {
     public Cursor query(PlaybackQueueItem item) {
         return this.db.rawQuery("SELECT media_item.* FROM provider_media_item JOIN media_item"
                 + " ON media_item.store_id = provider_media_item.store_id"
-                + " WHERE provider_id = ? ORDER BY position", new String[]{String.valueOf(item.getCurrentIndex())});
+                + " WHERE provider_id = ? ORDER BY position", new String[]{String.valueOf(item.getItemId())});
     }
 
     public void delete(PlaybackQueueItem item) {
-        this.db.delete("provider_media_item", "provider_id = ?", new String[]{String.valueOf(item.getCurrentIndex())});
+        this.db.delete("provider_media_item", "provider_id = ?", new String[]{String.valueOf(item.getItemId())});
     }
 }

@@ -23,12 +23,12 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
     public static final String LOG_TAG = "b";
 
     private static final long serialVersionUID = 4L;
-    public PlaybackEnvironment authProvider;
+    public PlaybackEnvironment environment;
     /**
-     * getState returns currentIndex. getCurrentIndex returns selectedIndex, which setPosition
-     * writes. getPosition returns position, which setSelectedIndex writes.
+     * getStartIndex returns startIndex. getItemId returns itemId, which setItemId writes.
+     * getDefaultShuffleMode returns defaultShuffleMode, which setDefaultShuffleMode writes.
      */
-    public int currentIndex;
+    public int startIndex;
 
     public ExecutorService executor;
 
@@ -39,16 +39,16 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
 
     public PlaybackQueue queue;
 
-    public int selectedIndex;
+    public int itemId;
     public String title;
     public String subtitle;
     public String artworkUrl;
-    public int sourceKind;
-    public int position;
+    public int shuffleMode;
+    public int defaultShuffleMode;
 
 
     /**
-     * Starts with sourceKind -1, both indexes -1 and position 0.
+     * Starts with shuffleMode -1, item id and start index -1 and defaultShuffleMode 0.
      */
     public AbstractPlaybackQueueItem() {
         this(-1);
@@ -58,8 +58,8 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
         return 0;
     }
 
-    public int getPosition() {
-        return this.position;
+    public int getDefaultShuffleMode() {
+        return this.defaultShuffleMode;
     }
 
     /**
@@ -82,31 +82,31 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
     /**
      * Returns 1 for media types 2, 3, 4, 6 and 7, else 0.
      */
-    public static int toStreamFlag(int mediaType) {
+    public static int toItemMediaType(int mediaType) {
         return (mediaType == 2 || mediaType == 3 || mediaType == 4 || mediaType == 6 || mediaType == 7) ? 1 : 0;
     }
 
-    public AbstractPlaybackQueueItem(int sourceKind) {
-        this.sourceKind = sourceKind;
-        this.currentIndex = -1;
-        this.selectedIndex = -1;
+    public AbstractPlaybackQueueItem(int shuffleMode) {
+        this.shuffleMode = shuffleMode;
+        this.startIndex = -1;
+        this.itemId = -1;
     }
 
-    public int getCurrentIndex() {
-        return this.selectedIndex;
+    public int getItemId() {
+        return this.itemId;
     }
 
 
-    public final void setPosition(int index) {
-        this.selectedIndex = index;
+    public final void setItemId(int itemId) {
+        this.itemId = itemId;
     }
 
-    public int getState() {
-        return this.currentIndex;
+    public int getStartIndex() {
+        return this.startIndex;
     }
 
-    public int getSourceKind() {
-        return this.sourceKind;
+    public int getShuffleMode() {
+        return this.shuffleMode;
     }
 
     /**
@@ -157,11 +157,11 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
 
 
 
-    public boolean isIndexValid(int index) {
+    public boolean allowsInsertionType(int insertionType) {
         return true;
     }
 
-    public boolean isRepeating() {
+    public boolean isInfinite() {
         return false;
     }
 
@@ -176,10 +176,10 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
      * Order must match writeExternal, and the parcel methods use the same order.
      */
     public void readExternal(ObjectInput objectInput) throws IOException, ClassNotFoundException {
-        this.selectedIndex = objectInput.readInt();
-        this.sourceKind = objectInput.readInt();
-        this.position = objectInput.readInt();
-        this.currentIndex = objectInput.readInt();
+        this.itemId = objectInput.readInt();
+        this.shuffleMode = objectInput.readInt();
+        this.defaultShuffleMode = objectInput.readInt();
+        this.startIndex = objectInput.readInt();
         this.title = (String) objectInput.readObject();
         this.subtitle = (String) objectInput.readObject();
         this.artworkUrl = (String) objectInput.readObject();
@@ -190,7 +190,7 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
     /**
      * Swaps 1 and 3, keeps 0, 2 and 4, and turns anything else into 0.
      */
-    public static int toLoopMode(int mode) {
+    public static int toContainerType(int mode) {
         if (mode != 0) {
             if (mode == 1) {
                 mode = 3;
@@ -205,14 +205,14 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
     public abstract void loadItems() throws IOException;
 
 
-    public void setSelectedIndex(int position) {
-        this.position = position;
+    public void setDefaultShuffleMode(int mode) {
+        this.defaultShuffleMode = mode;
     }
 
     /**
      * 3 gives 10, 4 gives 11, 5 or 6 gives 8, and anything else gives 1.
      */
-    public static int toMediaType(int mediaType) {
+    public static int toItemType(int mediaType) {
         return mediaType == 3 ? 10 : mediaType == 4 ? 11 : (mediaType == 5 || mediaType == 6) ? 8 : 1;
     }
 
@@ -221,7 +221,7 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
     }
 
     /**
-     * The load state feeds the loop mode, so load state 1 gives 3. The item id is parsed only for
+     * The container kind feeds the container type, so container kind 1 gives 3. The item id is parsed only for
      * id type 1 and must then be numeric.
      */
     public void bindMetadata(ItemUpdate itemUpdate, int index) {
@@ -230,7 +230,7 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
 
         if (mediaItem != null) {
 
-            int loadMode = getLoadState();
+            int containerKind = getContainerKind();
             itemUpdate.setTitle(this.title);
             itemUpdate.setItemDuration(mediaItem.getDuration());
             itemUpdate.setSubtitle(this.subtitle);
@@ -238,19 +238,19 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
             if (mediaItem.getKind() == 1) {
                 itemUpdate.setItemCloudId(Long.parseLong(mediaItem.getId()));
             }
-            itemUpdate.setContainerType(toLoopMode(loadMode));
-            itemUpdate.setItemType(toMediaType(mediaItem.getType()));
-            itemUpdate.setItemMediaType(toStreamFlag(mediaItem.getType()));
+            itemUpdate.setContainerType(toContainerType(containerKind));
+            itemUpdate.setItemType(toItemType(mediaItem.getType()));
+            itemUpdate.setItemMediaType(toItemMediaType(mediaItem.getType()));
         }
     }
 
     /**
-     * Fields are set before the task is submitted, because loadItems uses queue, authProvider,
+     * Fields are set before the task is submitted, because loadItems uses queue, environment,
      * executor and handler.
      */
     public void start(PlaybackQueue queue, PlaybackEnvironment environment, ExecutorService executorService, Handler handler, PlaybackQueueItem.LoadListener listener) {
         this.queue = queue;
-        this.authProvider = environment;
+        this.environment = environment;
         // A new Handler on the caller's looper with this as callback routes messages to
         // handleMessage on that thread.
         this.handler = new Handler(handler.getLooper(), this);
@@ -260,10 +260,10 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
     }
 
     public void writeExternal(ObjectOutput objectOutput) throws IOException {
-        objectOutput.writeInt(this.selectedIndex);
-        objectOutput.writeInt(this.sourceKind);
-        objectOutput.writeInt(this.position);
-        objectOutput.writeInt(this.currentIndex);
+        objectOutput.writeInt(this.itemId);
+        objectOutput.writeInt(this.shuffleMode);
+        objectOutput.writeInt(this.defaultShuffleMode);
+        objectOutput.writeInt(this.startIndex);
         objectOutput.writeObject(this.title);
         objectOutput.writeObject(this.subtitle);
         objectOutput.writeObject(this.artworkUrl);
@@ -275,20 +275,20 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
      * Read order matches writeToParcel.
      */
     public AbstractPlaybackQueueItem(Parcel parcel) {
-        this.selectedIndex = parcel.readInt();
-        this.sourceKind = parcel.readInt();
-        this.position = parcel.readInt();
-        this.currentIndex = parcel.readInt();
+        this.itemId = parcel.readInt();
+        this.shuffleMode = parcel.readInt();
+        this.defaultShuffleMode = parcel.readInt();
+        this.startIndex = parcel.readInt();
         this.title = parcel.readString();
         this.subtitle = parcel.readString();
         this.artworkUrl = parcel.readString();
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeInt(this.selectedIndex);
-        parcel.writeInt(this.sourceKind);
-        parcel.writeInt(this.position);
-        parcel.writeInt(this.currentIndex);
+        parcel.writeInt(this.itemId);
+        parcel.writeInt(this.shuffleMode);
+        parcel.writeInt(this.defaultShuffleMode);
+        parcel.writeInt(this.startIndex);
         parcel.writeString(this.title);
         parcel.writeString(this.subtitle);
         parcel.writeString(this.artworkUrl);

@@ -51,7 +51,7 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
      */
     public volatile Cursor cursor;
 
-    public volatile String containerName;
+    public volatile String containerId;
     public volatile List<MediaItem> pendingItems;
 
     public static final Uri CATALOG_URL = Uri.parse(System.getProperty("catalog.url", "https://api.music.apple.com/v1/catalog/"));
@@ -59,9 +59,9 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
     public String[] itemIds;
     /**
      * Comes from the fetched group only when one id is loaded, and stays 0 for several ids. Value
-     * 2 makes bindMetadata send containerName as a key instead of a number.
+     * 2 makes bindMetadata send containerId as a key instead of a number.
      */
-    public volatile int loadState;
+    public volatile int containerKind;
 
     public int songType;
 
@@ -70,8 +70,8 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
 
     public static final class Builder {
         public String[] itemIds;
-        public int sourceKind = -1;
-        public int position = 0;
+        public int shuffleMode = -1;
+        public int defaultShuffleMode = 0;
         public int albumType;
         public int songType;
 
@@ -96,8 +96,8 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
             return this;
         }
 
-        public Builder setSourceKind(int sourceKind) {
-            this.sourceKind = sourceKind;
+        public Builder setSourceKind(int shuffleMode) {
+            this.shuffleMode = shuffleMode;
             return this;
         }
     }
@@ -151,8 +151,8 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
         connection.setRequestProperty("Accept", "*/*");
-        connection.setRequestProperty("User-Agent", this.authProvider.getUserAgent());
-        connection.addRequestProperty("Authorization", "Bearer " + this.authProvider.getSessionId());
+        connection.setRequestProperty("User-Agent", this.environment.getUserAgent());
+        connection.addRequestProperty("Authorization", "Bearer " + this.environment.getSessionId());
         connection.connect();
         return connection;
     }
@@ -186,8 +186,8 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
         }
     }
 
-    public String getContainerName() {
-        return this.containerName;
+    public String getContainerId() {
+        return this.containerId;
     }
 
     /**
@@ -208,8 +208,8 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
         }
     }
 
-    public int getLoadState() {
-        return this.loadState;
+    public int getContainerKind() {
+        return this.containerKind;
     }
 
     @Override
@@ -252,11 +252,11 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
             this.cursor.close();
             this.cursor = null;
 
-            if (!this.authProvider.isNetworkAvailable()) {
+            if (!this.environment.isNetworkAvailable()) {
                 throw new MediaParseException("Network is unreachable with current settings");
             }
 
-            String storeFront = StoreFrontResolver.resolve(this.authProvider);
+            String storeFront = StoreFrontResolver.resolve(this.environment);
 
             if (storeFront == null) {
                 throw new IOException(new IllegalStateException("User store front identifier cannot be null"));
@@ -298,14 +298,14 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
                     if (this.itemIds.length == 1) {
                         ItemGroup group = map.get(this.itemIds[0]);
                         if (group != null) {
-                            this.loadState = group.getState();
+                            this.containerKind = group.getState();
 
-                            this.containerName = group.getName();
+                            this.containerId = group.getName();
                             this.pendingItems = group.getItems();
                         }
                     } else {
-                        this.loadState = 0;
-                        this.containerName = null;
+                        this.containerKind = 0;
+                        this.containerId = null;
                         this.pendingItems = new ArrayList<MediaItem>(this.itemIds.length);
                         for (String itemId : this.itemIds) {
                             ItemGroup group = map.get(itemId);
@@ -332,10 +332,10 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
         super.bindMetadata(itemUpdate, index);
         MediaItem mediaItem = getItem(index);
         if (mediaItem != null) {
-            String containerId = getContainerName();
-            // With loadState 2 the container name is sent as a key. Otherwise it must be numeric,
+            String containerId = getContainerId();
+            // With containerKind 2 the container id is sent as a key. Otherwise it must be numeric,
             // because Long.parseLong throws on anything else.
-            if (this.loadState != 2) {
+            if (this.containerKind != 2) {
                 if (containerId != null) {
                     itemUpdate.setContainerAdamId(Long.parseLong(containerId));
                 }
@@ -382,15 +382,15 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
 
 
     /**
-     * The implicit super constructor sets sourceKind to -1, and the builder's value then replaces
+     * The implicit super constructor sets shuffleMode to -1, and the builder's value then replaces
      * it.
      */
     public CatalogPlaybackQueueItemProvider(Builder builder) {
         this.itemIds = builder.itemIds;
         this.albumType = builder.albumType;
         this.songType = builder.songType;
-        this.position = builder.position;
-        this.sourceKind = builder.sourceKind;
+        this.defaultShuffleMode = builder.defaultShuffleMode;
+        this.shuffleMode = builder.shuffleMode;
     }
 
 

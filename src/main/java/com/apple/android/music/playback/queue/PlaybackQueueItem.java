@@ -19,25 +19,25 @@ import java.util.concurrent.ExecutorService;
 public interface PlaybackQueueItem extends Parcelable, Externalizable {
     void bindMetadata(ItemUpdate itemUpdate, int index);
 
-    int getCurrentIndex();
+    int getItemId();
 
     MediaItem getItem(int index);
 
-    int getPosition();
+    int getDefaultShuffleMode();
 
-    int getSourceKind();
+    int getShuffleMode();
 
-    int getState();
+    int getStartIndex();
 
-    boolean isIndexValid(int index);
+    boolean allowsInsertionType(int insertionType);
 
-    boolean isRepeating();
+    boolean isInfinite();
 
     void onRelease(boolean purge);
 
-    void setPosition(int index);
+    void setItemId(int itemId);
 
-    void setSelectedIndex(int position);
+    void setDefaultShuffleMode(int mode);
 
     /**
      * In AbstractPlaybackQueueItem, loading runs on the executor and listener calls arrive on the
@@ -55,7 +55,7 @@ public interface PlaybackQueueItem extends Parcelable, Externalizable {
         void onPositionChanged(PlaybackQueueItem item, int position);
     }
 
-    int getLoadState();
+    int getContainerKind();
 
     int getCount();
 }

@@ -227,7 +227,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         SparseArray<PlaybackQueueItem> sparseArray = new SparseArray<>(readInt2);
         for (int i2 = 0; i2 < readInt2; i2++) {
             PlaybackQueueItem playbackQueueItem = (PlaybackQueueItem) objectInputStream.readObject();
-            sparseArray.put(playbackQueueItem.getCurrentIndex(), playbackQueueItem);
+            sparseArray.put(playbackQueueItem.getItemId(), playbackQueueItem);
         }
         int readInt3 = objectInputStream.readInt();
         int readInt4 = objectInputStream.readInt();
@@ -253,7 +253,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                 objectOutputStream.writeObject(this.queueItems.valueAt(i2));
             }
             // currentItem must be set here, or writing fails.
-            objectOutputStream.writeInt(this.currentItem.getCurrentIndex());
+            objectOutputStream.writeInt(this.currentItem.getItemId());
             objectOutputStream.writeInt(this.itemIdCounter.get());
         }
     }
@@ -336,12 +336,12 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     public final boolean shouldShuffle(PlaybackQueueItem playbackQueueItem, int i) {
-        if (playbackQueueItem.isRepeating()) {
+        if (playbackQueueItem.isInfinite()) {
             return false;
         }
         // The item's own shuffle mode overrides the manager's unless it is -1. Types 1, 5 and 6
         // also shuffle when the item's default is 1. Infinite items never shuffle.
-        return (playbackQueueItem.getSourceKind() != -1 ? playbackQueueItem.getSourceKind() : this.shuffleMode) == 1 || ((i == 1 || i == 5 || i == 6) && playbackQueueItem.getPosition() == 1);
+        return (playbackQueueItem.getShuffleMode() != -1 ? playbackQueueItem.getShuffleMode() : this.shuffleMode) == 1 || ((i == 1 || i == 5 || i == 6) && playbackQueueItem.getDefaultShuffleMode() == 1);
     }
 
     public final boolean isAssetAvailable(PlaybackQueueItem playbackQueueItem, int i) {
@@ -369,13 +369,13 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         if (playbackQueueItem == null) {
             return false;
         }
-        return !playbackQueueItem.isRepeating();
+        return !playbackQueueItem.isInfinite();
     }
 
     private boolean isCurrentItemActive() {
         int i = this.currentIndex;
         // True only when the entry at currentIndex belongs to currentItem.
-        return i >= 0 && i < this.itemOrder.size() && this.currentItem != null && itemIdOf(this.itemOrder.get(this.currentIndex)) == this.currentItem.getCurrentIndex();
+        return i >= 0 && i < this.itemOrder.size() && this.currentItem != null && itemIdOf(this.itemOrder.get(this.currentIndex)) == this.currentItem.getItemId();
     }
 
     private void rebuildUpcomingEntries() {
@@ -455,13 +455,13 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                 return;
             }
             this.shuffleMode = i;
-            this.currentItem.setSelectedIndex(i);
+            this.currentItem.setDefaultShuffleMode(i);
             f = this.itemOrder.get(this.currentIndex);
             playbackQueueItem = this.currentItem;
             i5 = 0;
             z2 = i == 1;
             h2 = playbackQueueItem.getCount();
-            a2 = playbackQueueItem.getCurrentIndex();
+            a2 = playbackQueueItem.getItemId();
             int size = this.queueItems.size();
             for (int i3 = 0; i3 < size; i3++) {
                 PlaybackQueueItem valueAt = this.queueItems.valueAt(i3);
@@ -476,7 +476,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         LruCache<Long, QueueEntry> lruCache = new LruCache<>(256);
         ItemOrder itemOrder = new ItemOrder(h2);
         SparseArray<PlaybackQueueItem> sparseArray = new SparseArray<>();
-        sparseArray.put(playbackQueueItem.getCurrentIndex(), playbackQueueItem);
+        sparseArray.put(playbackQueueItem.getItemId(), playbackQueueItem);
         IndexGenerator indexGenerator;
         int i2;
         if (z2) {
@@ -592,7 +592,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                 this.itemOrder.ensureCapacity(h + a2);
                 int a3 = itemIndexOf(this.itemOrder.get(this.itemOrder.size() - 1)) + 1;
                 IndexGenerator indexGenerator = shouldShuffle(playbackQueueItem, 2) ? new ShuffleIndexer(a3, h) : new SequentialIndexer(a3, h);
-                int a4 = playbackQueueItem.getCurrentIndex();
+                int a4 = playbackQueueItem.getItemId();
                 int size = this.itemOrder.size();
                 int i = size;
                 for (int a5 = indexGenerator.next(); a5 != -1; a5 = indexGenerator.next()) {
@@ -620,7 +620,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             if (playbackQueueItem == null) {
                 return true;
             }
-            if (!playbackQueueItem.isIndexValid(i)) {
+            if (!playbackQueueItem.allowsInsertionType(i)) {
                 return false;
             }
             if (i == 2 && this.currentItem.getCount() > 50) {
@@ -631,8 +631,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     public final void handleAddItem(PlaybackQueueItem playbackQueueItem, int i) {
-        if (playbackQueueItem.getCurrentIndex() == -1) {
-            playbackQueueItem.setPosition(nextItemId());
+        if (playbackQueueItem.getItemId() == -1) {
+            playbackQueueItem.setItemId(nextItemId());
         }
         synchronized (this) {
             // A replacing add drops earlier pending adds. When those finish preparing they fall to
@@ -640,7 +640,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             if (i == 1) {
                 this.pendingItems.clear();
             }
-            this.pendingItems.put(playbackQueueItem.getCurrentIndex(), Pair.create(playbackQueueItem, Integer.valueOf(i)));
+            this.pendingItems.put(playbackQueueItem.getItemId(), Pair.create(playbackQueueItem, Integer.valueOf(i)));
         }
         playbackQueueItem.start(this, this.environment, this.executor, this.queueHandler, this);
     }
@@ -729,12 +729,12 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             // remain after the current one. The item is released without being discarded, and the
             // error carries the remaining count. Example: 10 entries with current index 3 reports
             // 6.
-            if (insertionType == 1 && this.queueItems.size() > 1 && this.currentIndex < this.itemOrder.size() - 1 && !playbackQueueItem.isRepeating()) {
+            if (insertionType == 1 && this.queueItems.size() > 1 && this.currentIndex < this.itemOrder.size() - 1 && !playbackQueueItem.isInfinite()) {
                 playbackQueueItem.onRelease(false);
                 this.listenerHandler.obtainMessage(21, new PlaybackQueueException(playbackQueueItem, this.itemOrder.size() - this.currentIndex - 1)).sendToTarget();
                 return;
             }
-            int startIndex = playbackQueueItem.getState();
+            int startIndex = playbackQueueItem.getStartIndex();
             IndexGenerator indexGenerator;
             // When shuffling, the new current index is 0, which relies on the shuffle generator
             // yielding the start entry first.
@@ -747,7 +747,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             int index = indexGenerator.next();
             // Availability is checked on the item's start entry, or on the first generated index
             // when no start is set.
-            if ((insertionType == 1 || insertionType == 5) && !isAssetAvailable(playbackQueueItem, playbackQueueItem.getState() == -1 ? index : playbackQueueItem.getState())) {
+            if ((insertionType == 1 || insertionType == 5) && !isAssetAvailable(playbackQueueItem, playbackQueueItem.getStartIndex() == -1 ? index : playbackQueueItem.getStartIndex())) {
                 playbackQueueItem.onRelease(true);
                 this.listenerHandler.obtainMessage(20, Pair.create(playbackQueueItem, new MediaParseException("Network is unreachable with current settings")))
                         .sendToTarget();
@@ -756,7 +756,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             // Types 1, 5 and 7 clear the queue first. Type 6 keeps the existing entries and only
             // makes the new item current.
             if (insertionType == 1 || insertionType == 5 || insertionType == 7) {
-                resetQueue(itemCount, insertionType, playbackQueueItem.getCurrentIndex());
+                resetQueue(itemCount, insertionType, playbackQueueItem.getItemId());
             }
             boolean replacesQueue = insertionType == 1 || insertionType == 5 || insertionType == 6;
             if (replacesQueue || insertionType == 7) {
@@ -766,7 +766,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             // else appends. The result is clamped to [0, size]. Example: current 4, size 10, type
             // 3 gives 5. After resetQueue the size is 0, so the position is 0.
             int insertPosition = Math.max(Math.min(insertionType != 3 ? insertionType != 4 ? insertionType != 6 ? this.itemOrder.size() : this.currentIndex : this.currentIndex : 1 + this.currentIndex, this.itemOrder.size()), 0);
-            int itemId = playbackQueueItem.getCurrentIndex();
+            int itemId = playbackQueueItem.getItemId();
             this.queueItems.put(itemId, playbackQueueItem);
             this.itemOrder.ensureCapacity(this.itemOrder.size() + itemCount);
             int position = insertPosition;
@@ -789,8 +789,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             }
             if (replacesQueue || insertionType == 7) {
                 this.currentIndex = findPlayableIndex(startIndex, itemCount);
-                if (playbackQueueItem.getSourceKind() != -1) {
-                    this.shuffleMode = playbackQueueItem.getSourceKind();
+                if (playbackQueueItem.getShuffleMode() != -1) {
+                    this.shuffleMode = playbackQueueItem.getShuffleMode();
                 }
             }
             if (insertPosition - this.currentIndex <= 100) {
@@ -798,7 +798,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             }
             MediaItem firstItem = playbackQueueItem.getItem(0);
             int type = firstItem != null ? firstItem.getType() : 0;
-            this.listenerHandler.obtainMessage(15, i, playbackQueueItem.getLoadState(), Integer.valueOf(type)).sendToTarget();
+            this.listenerHandler.obtainMessage(15, i, playbackQueueItem.getContainerKind(), Integer.valueOf(type)).sendToTarget();
             if (replacesQueue) {
                 this.listenerHandler.obtainMessage(13, insertionType, 0).sendToTarget();
                 this.listenerHandler.obtainMessage(17, getShuffleMode(), 0).sendToTarget();
@@ -954,7 +954,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         synchronized (this) {
             // Only entries still in the order are cached and announced, so updates for removed
             // entries are dropped.
-            long W2 = makeEntryId(playbackQueueItem.getCurrentIndex(), i);
+            long W2 = makeEntryId(playbackQueueItem.getItemId(), i);
             if (this.itemOrder.indexOf(W2) != -1) {
                 MediaItem mediaItem = playbackQueueItem.getItem(i);
                 if (mediaItem != null) {
@@ -1016,7 +1016,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         synchronized (this) {
             PlaybackQueueItem playbackQueueItem = this.currentItem;
             // Infinite items always report repeat mode 0.
-            if (playbackQueueItem == null || !playbackQueueItem.isRepeating()) {
+            if (playbackQueueItem == null || !playbackQueueItem.isInfinite()) {
                 return this.repeatMode;
             }
             return 0;
@@ -1027,11 +1027,11 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     public int getShuffleMode() {
         synchronized (this) {
             PlaybackQueueItem playbackQueueItem = this.currentItem;
-            if (playbackQueueItem == null || !playbackQueueItem.isRepeating()) {
+            if (playbackQueueItem == null || !playbackQueueItem.isInfinite()) {
                 // A non-zero default shuffle on the active current item overrides the stored mode.
                 // Infinite items report 0.
-                if (isCurrentItemActive() && this.currentItem.getPosition() != 0) {
-                    return this.currentItem.getPosition();
+                if (isCurrentItemActive() && this.currentItem.getDefaultShuffleMode() != 0) {
+                    return this.currentItem.getDefaultShuffleMode();
                 }
                 return this.shuffleMode;
             }
@@ -1101,12 +1101,12 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
     @Override
     public boolean canSetShuffleMode() {
-        return isCurrentItemActive() && !this.currentItem.isRepeating();
+        return isCurrentItemActive() && !this.currentItem.isInfinite();
     }
 
     @Override
     public boolean canSetRepeatMode() {
-        return isCurrentItemActive() && !this.currentItem.isRepeating();
+        return isCurrentItemActive() && !this.currentItem.isInfinite();
     }
 
     @Override
@@ -1259,9 +1259,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         synchronized (this) {
             // A pending item is forwarded to insertItem through playerHandler with its original
             // type. A restoring item counts toward restore completion. Anything else is released.
-            Pair<PlaybackQueueItem, Integer> pair = this.pendingItems.get(playbackQueueItem.getCurrentIndex());
+            Pair<PlaybackQueueItem, Integer> pair = this.pendingItems.get(playbackQueueItem.getItemId());
             if (pair != null) {
-                this.pendingItems.remove(playbackQueueItem.getCurrentIndex());
+                this.pendingItems.remove(playbackQueueItem.getItemId());
                 this.playerHandler.obtainMessage(1, pair.second.intValue(), 0, pair.first).sendToTarget();
             } else if (this.restoringItems.contains(playbackQueueItem)) {
                 this.restoringItems.remove(playbackQueueItem);
@@ -1282,7 +1282,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     public void onLoadStarted(PlaybackQueueItem playbackQueueItem) {
         // Only growth of the current infinite item triggers an append through code 7 on the player
         // looper.
-        if (playbackQueueItem.isRepeating() && playbackQueueItem == this.currentItem) {
+        if (playbackQueueItem.isInfinite() && playbackQueueItem == this.currentItem) {
             this.playerHandler.obtainMessage(7, playbackQueueItem).sendToTarget();
         }
     }
@@ -1292,7 +1292,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         synchronized (this) {
             // Errors count toward restore completion too, so reloadQueue is not left waiting on a
             // failed item.
-            this.pendingItems.remove(playbackQueueItem.getCurrentIndex());
+            this.pendingItems.remove(playbackQueueItem.getItemId());
             if (this.restoringItems.contains(playbackQueueItem)) {
                 this.restoringItems.remove(playbackQueueItem);
                 if (this.restoringItems.isEmpty()) {
