@@ -110,8 +110,8 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
     }
 
     /**
-     * Messages 1 to 4 map to finished, failed, started and position changed, with arg1 carrying
-     * the position. Returns false for other codes. Nothing is called once the listener is null.
+     * Messages 1 to 4 map to finished, failed, items appended and entry updated, with arg1 the
+     * entry's index. Returns false for other codes. Nothing is called once the listener is null.
      */
     public boolean handleMessage(Message message) {
 
@@ -137,7 +137,7 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
         if (what == 3) {
             PlaybackQueueItem.LoadListener callback = this.listener;
             if (callback != null) {
-                callback.onLoadStarted(this);
+                callback.onItemsAppended(this);
             }
 
             return true;
@@ -146,7 +146,7 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
         if (what == 4) {
             PlaybackQueueItem.LoadListener callback = this.listener;
             if (callback != null) {
-                callback.onPositionChanged(this, message.arg1);
+                callback.onEntryUpdated(this, message.arg1);
             }
 
             return true;

@@ -50,9 +50,9 @@ public interface PlaybackQueueItem extends Parcelable, Externalizable {
 
         void onLoadFinished(PlaybackQueueItem item);
 
-        void onLoadStarted(PlaybackQueueItem item);
+        void onItemsAppended(PlaybackQueueItem item);
 
-        void onPositionChanged(PlaybackQueueItem item, int position);
+        void onEntryUpdated(PlaybackQueueItem item, int index);
     }
 
     int getContainerKind();

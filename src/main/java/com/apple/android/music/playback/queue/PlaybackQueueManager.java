@@ -950,7 +950,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public void onPositionChanged(PlaybackQueueItem playbackQueueItem, int i) {
+    public void onEntryUpdated(PlaybackQueueItem playbackQueueItem, int i) {
         synchronized (this) {
             // Only entries still in the order are cached and announced, so updates for removed
             // entries are dropped.
@@ -1279,7 +1279,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public void onLoadStarted(PlaybackQueueItem playbackQueueItem) {
+    public void onItemsAppended(PlaybackQueueItem playbackQueueItem) {
         // Only growth of the current infinite item triggers an append through code 7 on the player
         // looper.
         if (playbackQueueItem.isInfinite() && playbackQueueItem == this.currentItem) {
