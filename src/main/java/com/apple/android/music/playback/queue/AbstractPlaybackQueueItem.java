@@ -221,8 +221,8 @@ public abstract class AbstractPlaybackQueueItem implements Handler.Callback, Pla
     }
 
     /**
-     * The container kind feeds the container type, so container kind 1 gives 3. The item id is parsed only for
-     * id type 1 and must then be numeric.
+     * The container kind feeds the container type, so container kind 1 gives 3. The item id is
+     * parsed only for id type 1 and must then be numeric.
      */
     public void bindMetadata(ItemUpdate itemUpdate, int index) {
         MediaItem mediaItem = getItem(index);
