@@ -55,9 +55,9 @@ public interface PlaybackQueue {
 
     void prepareEntry(int from, int to);
 
-    void addItem(PlaybackQueueItem item, int index);
+    void addItem(PlaybackQueueItem item, int insertionType);
 
-    void moveEntry(long itemKey, long targetKey, int position);
+    void moveEntry(long entryId, long targetEntryId, int mode);
 
     void removeEntry(long key);
 
@@ -71,7 +71,7 @@ public interface PlaybackQueue {
 
     void removeListener(QueueListener listener);
 
-    void setCurrentIndex(int position);
+    void setCurrentIndex(int index);
 
     int resolveIndex(int index);
 

@@ -79,26 +79,26 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     public LongSparseArray<Long> replacedEntryIds;
 
     // Entry ids pack the queue item id in the high 32 bits and the index within that item in the low 32 bits.
-    public static int itemIdOf(long j) {
+    public static int itemIdOf(long entryId) {
         // The arithmetic shift returns the high half unchanged, so a negative item id survives the
         // round trip.
-        return (int) (j >> 32);
+        return (int) (entryId >> 32);
     }
 
     /**
      * The index is masked to 32 bits so a negative index cannot sign-extend into the item id half.
      * For example, item 3 with index 5 packs to (3 << 32) | 5 = 12884901893.
      */
-    public static long makeEntryId(int i, int i2) {
-        return (i2 & 4294967295L) | (((long) i) << 32);
+    public static long makeEntryId(int itemId, int index) {
+        return (index & 4294967295L) | (((long) itemId) << 32);
     }
 
-    public static int itemIndexOf(long j) {
-        return (int) (j & 4294967295L);
+    public static int itemIndexOf(long entryId) {
+        return (int) (entryId & 4294967295L);
     }
 
     public PlaybackQueueManager(PlaybackEnvironment playbackEnvironment, AssetResolver assetResolver,
-            Handler handler, Handler handler2) {
+            Handler playerThreadHandler, Handler listenerThreadHandler) {
         this.environment = playbackEnvironment;
         playbackEnvironment.addListener(this);
         this.assetResolver = assetResolver;
@@ -110,8 +110,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         // onItemPrepared's code 1 runs insertItem there, and code 7 runs appendItems there.
         this.queueHandler = new Handler(this.handlerThread.getLooper(), this);
         this.executor = Executors.newCachedThreadPool(this);
-        this.playerHandler = new Handler(handler.getLooper(), this);
-        this.listenerHandler = new Handler(handler2.getLooper(), this);
+        this.playerHandler = new Handler(playerThreadHandler.getLooper(), this);
+        this.listenerHandler = new Handler(listenerThreadHandler.getLooper(), this);
         this.listeners = new CopyOnWriteArraySet<>();
         // A value of -1 means ids were never initialised. addItem then posts code 22 ahead of the
         // add, and restoreItems raises it to 0.
@@ -133,10 +133,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public void removeEntry(long j) {
+    public void removeEntry(long entryId) {
         Message message = this.queueHandler.obtainMessage(2);
         // Entry ids are 64-bit and do not fit in message args, so they travel in the extras.
-        MessageExtras.put(message, j);
+        MessageExtras.put(message, entryId);
         message.sendToTarget();
     }
 
@@ -149,10 +149,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public void moveEntry(long j, long j2, int i) {
+    public void moveEntry(long entryId, long targetEntryId, int mode) {
         Message message = this.queueHandler.obtainMessage(3);
-        MessageExtras.put(message, j);
-        message.obj = Pair.create(j2, i);
+        MessageExtras.put(message, entryId);
+        message.obj = Pair.create(targetEntryId, mode);
         message.sendToTarget();
     }
 
@@ -164,15 +164,15 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public void requestItem(ItemUpdate itemCallback, int i) {
+    public void requestItem(ItemUpdate itemCallback, int index) {
         synchronized (this) {
             // Out-of-range indexes and missing items leave the callback uncalled.
-            if (i < 0 || i >= this.itemOrder.size()) {
+            if (index < 0 || index >= this.itemOrder.size()) {
                 return;
             }
-            long f = this.itemOrder.get(i);
-            int itemId = itemIdOf(f);
-            int itemIndex = itemIndexOf(f);
+            long entryId = this.itemOrder.get(index);
+            int itemId = itemIdOf(entryId);
+            int itemIndex = itemIndexOf(entryId);
             PlaybackQueueItem playbackQueueItem = this.queueItems.get(itemId);
             if (playbackQueueItem != null) {
                 playbackQueueItem.bindMetadata(itemCallback, itemIndex);
@@ -181,27 +181,27 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public int getIndexAfter(int i) {
+    public int getIndexAfter(int index) {
         synchronized (this) {
             // Repeat mode 1 repeats the same index.
             if (getRepeatMode() != 1) {
-                return getNextIndex(i);
+                return getNextIndex(index);
             }
         }
-        return i;
+        return index;
     }
 
     /**
      * The three ints must be read in the same order that writePlaybackState writes them.
      */
     public void readPlaybackState(ObjectInputStream objectInputStream) throws IOException {
-        int readInt = objectInputStream.readInt();
-        int readInt2 = objectInputStream.readInt();
-        int readInt3 = objectInputStream.readInt();
+        int currentIndex = objectInputStream.readInt();
+        int repeatMode = objectInputStream.readInt();
+        int shuffleMode = objectInputStream.readInt();
         synchronized (this) {
-            this.currentIndex = readInt;
-            this.repeatMode = readInt2;
-            this.shuffleMode = readInt3;
+            this.currentIndex = currentIndex;
+            this.repeatMode = repeatMode;
+            this.shuffleMode = shuffleMode;
         }
     }
 
@@ -218,39 +218,39 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
      * item id, id counter.
      */
     public void readQueue(ObjectInputStream objectInputStream) throws IOException, ClassNotFoundException {
-        int readInt = objectInputStream.readInt();
-        ItemOrder itemOrder = new ItemOrder(readInt);
-        for (int i = 0; i < readInt; i++) {
+        int entryCount = objectInputStream.readInt();
+        ItemOrder itemOrder = new ItemOrder(entryCount);
+        for (int i = 0; i < entryCount; i++) {
             itemOrder.add(objectInputStream.readLong());
         }
-        int readInt2 = objectInputStream.readInt();
-        SparseArray<PlaybackQueueItem> sparseArray = new SparseArray<>(readInt2);
-        for (int i2 = 0; i2 < readInt2; i2++) {
+        int itemCount = objectInputStream.readInt();
+        SparseArray<PlaybackQueueItem> queueItems = new SparseArray<>(itemCount);
+        for (int i = 0; i < itemCount; i++) {
             PlaybackQueueItem playbackQueueItem = (PlaybackQueueItem) objectInputStream.readObject();
-            sparseArray.put(playbackQueueItem.getItemId(), playbackQueueItem);
+            queueItems.put(playbackQueueItem.getItemId(), playbackQueueItem);
         }
-        int readInt3 = objectInputStream.readInt();
-        int readInt4 = objectInputStream.readInt();
+        int currentItemId = objectInputStream.readInt();
+        int lastItemId = objectInputStream.readInt();
         synchronized (this) {
             this.itemOrder = itemOrder;
-            this.queueItems = sparseArray;
+            this.queueItems = queueItems;
             // currentItem becomes null when its id is not among the restored items.
-            this.currentItem = sparseArray.get(readInt3);
-            this.itemIdCounter.set(readInt4);
+            this.currentItem = queueItems.get(currentItemId);
+            this.itemIdCounter.set(lastItemId);
         }
     }
 
     public void writeQueue(ObjectOutputStream objectOutputStream) throws IOException {
         synchronized (this) {
-            int a2 = this.itemOrder.size();
-            objectOutputStream.writeInt(a2);
-            for (int i = 0; i < a2; i++) {
+            int entryCount = this.itemOrder.size();
+            objectOutputStream.writeInt(entryCount);
+            for (int i = 0; i < entryCount; i++) {
                 objectOutputStream.writeLong(this.itemOrder.get(i));
             }
             int size = this.queueItems.size();
             objectOutputStream.writeInt(size);
-            for (int i2 = 0; i2 < size; i2++) {
-                objectOutputStream.writeObject(this.queueItems.valueAt(i2));
+            for (int i = 0; i < size; i++) {
+                objectOutputStream.writeObject(this.queueItems.valueAt(i));
             }
             // currentItem must be set here, or writing fails.
             objectOutputStream.writeInt(this.currentItem.getItemId());
@@ -258,60 +258,60 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         }
     }
 
-    public final int nextPlayableIndex(int i, int i2) {
+    public final int nextPlayableIndex(int index, int repeatMode) {
         synchronized (this) {
-            return findNextIndex(i, i2, this.itemOrder, this.queueItems, this.entryCache);
+            return findNextIndex(index, repeatMode, this.itemOrder, this.queueItems, this.entryCache);
         }
     }
 
-    public final int findPreviousIndex(int i, int i2) {
+    public final int findPreviousIndex(int index, int repeatMode) {
         synchronized (this) {
             // Without repeat, index 0 has no predecessor. With repeat, the search wraps to the
             // last index.
-            if (i > 0 || i2 != 0) {
-                int a2 = this.itemOrder.size();
-                int i3 = i - 1;
-                if (i2 != 0 && i3 < 0) {
-                    i3 = a2 - 1;
+            if (index > 0 || repeatMode != 0) {
+                int count = this.itemOrder.size();
+                int previous = index - 1;
+                if (repeatMode != 0 && previous < 0) {
+                    previous = count - 1;
                 }
-                QueueEntry t2 = getEntry(i3);
+                QueueEntry entry = getEntry(previous);
                 // A full pass without a playable entry ends the search.
                 int passes = 0;
-                while (!isEntryPlayable(t2)) {
-                    i3--;
-                    if (i2 != 0 && i3 < 0) {
-                        i3 = a2 - 1;
+                while (!isEntryPlayable(entry)) {
+                    previous--;
+                    if (repeatMode != 0 && previous < 0) {
+                        previous = count - 1;
                     }
-                    if (i3 < 0 || ++passes >= a2) {
+                    if (previous < 0 || ++passes >= count) {
                         return -1;
                     }
-                    t2 = getEntry(i3);
+                    entry = getEntry(previous);
                 }
-                return i3;
+                return previous;
             }
             return -1;
         }
     }
 
     // Searches forward from the given index, wrapping around, for a playable entry.
-    public final int findPlayableIndex(int i, int i2) {
+    public final int findPlayableIndex(int start, int count) {
         // The start is clamped into [0, count-1], and the search checks count positions plus the
         // start again. Example: count 3, start 5 checks 2, 0, 1, 2, then returns -1. With count 0
         // the start is -1 and -1 is returned at once.
-        int min = Math.min(Math.max(0, i), i2 - 1);
-        int i3 = 0;
-        while (!isPlayable(min)) {
-            if (i3 >= i2) {
+        int index = Math.min(Math.max(0, start), count - 1);
+        int checked = 0;
+        while (!isPlayable(index)) {
+            if (checked >= count) {
                 return -1;
             }
-            if (min == i2 - 1) {
-                min = 0;
+            if (index == count - 1) {
+                index = 0;
             } else {
-                min++;
+                index++;
             }
-            i3++;
+            checked++;
         }
-        return min;
+        return index;
     }
 
     private int nextItemId() {
@@ -325,28 +325,28 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
      * This returns the position inside replacedEntryIds, not a key, because the caller updates
      * that slot with setValueAt. The search is a linear scan over values.
      */
-    public final int indexOfReplacement(long j) {
+    public final int indexOfReplacement(long entryId) {
         int size = this.replacedEntryIds.size();
         for (int i = 0; i < size; i++) {
-            if (this.replacedEntryIds.valueAt(i).longValue() == j) {
+            if (this.replacedEntryIds.valueAt(i).longValue() == entryId) {
                 return i;
             }
         }
         return -1;
     }
 
-    public final boolean shouldShuffle(PlaybackQueueItem playbackQueueItem, int i) {
+    public final boolean shouldShuffle(PlaybackQueueItem playbackQueueItem, int insertionType) {
         if (playbackQueueItem.isInfinite()) {
             return false;
         }
         // The item's own shuffle mode overrides the manager's unless it is -1. Types 1, 5 and 6
         // also shuffle when the item's default is 1. Infinite items never shuffle.
-        return (playbackQueueItem.getShuffleMode() != -1 ? playbackQueueItem.getShuffleMode() : this.shuffleMode) == 1 || ((i == 1 || i == 5 || i == 6) && playbackQueueItem.getDefaultShuffleMode() == 1);
+        return (playbackQueueItem.getShuffleMode() != -1 ? playbackQueueItem.getShuffleMode() : this.shuffleMode) == 1 || ((insertionType == 1 || insertionType == 5 || insertionType == 6) && playbackQueueItem.getDefaultShuffleMode() == 1);
     }
 
-    public final boolean isAssetAvailable(PlaybackQueueItem playbackQueueItem, int i) {
-        MediaItem t2 = playbackQueueItem.getItem(i);
-        if (t2 == null) {
+    public final boolean isAssetAvailable(PlaybackQueueItem playbackQueueItem, int index) {
+        MediaItem mediaItem = playbackQueueItem.getItem(index);
+        if (mediaItem == null) {
             return false;
         }
         // With a network, any loaded item counts as available. Offline, it needs a local asset URI
@@ -354,11 +354,11 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         if (this.environment.isNetworkAvailable()) {
             return true;
         }
-        String d2 = t2.getAssetUrl();
-        if (d2 != null && !d2.isEmpty() && UriValidator.isValid(Uri.parse(d2))) {
+        String assetUrl = mediaItem.getAssetUrl();
+        if (assetUrl != null && !assetUrl.isEmpty() && UriValidator.isValid(Uri.parse(assetUrl))) {
             return true;
         }
-        if (this.assetResolver == null || !this.assetResolver.hasOfflineAsset(t2)) {
+        if (this.assetResolver == null || !this.assetResolver.hasOfflineAsset(mediaItem)) {
             return false;
         }
         return true;
@@ -373,9 +373,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     private boolean isCurrentItemActive() {
-        int i = this.currentIndex;
+        int index = this.currentIndex;
         // True only when the entry at currentIndex belongs to currentItem.
-        return i >= 0 && i < this.itemOrder.size() && this.currentItem != null && itemIdOf(this.itemOrder.get(this.currentIndex)) == this.currentItem.getItemId();
+        return index >= 0 && index < this.itemOrder.size() && this.currentItem != null && itemIdOf(this.itemOrder.get(this.currentIndex)) == this.currentItem.getItemId();
     }
 
     private void rebuildUpcomingEntries() {
@@ -410,8 +410,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                 this.itemIdCounter.set(0);
             }
             int size = this.queueItems.size();
-            for (int i2 = 0; i2 < size; i2++) {
-                PlaybackQueueItem playbackQueueItem = this.queueItems.valueAt(i2);
+            for (int i = 0; i < size; i++) {
+                PlaybackQueueItem playbackQueueItem = this.queueItems.valueAt(i);
                 this.restoringItems.add(playbackQueueItem);
                 playbackQueueItem.start(this, this.environment, this.executor, this.queueHandler, this);
             }
@@ -423,13 +423,13 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
     public final void handleRefresh() {
         synchronized (this) {
-            int i = this.currentIndex;
+            int index = this.currentIndex;
             // An empty queue with no current index has nothing to refresh. Otherwise the current
             // index moves to the next playable entry at or after it.
-            if (i == -1 && this.itemOrder.size() == 0) {
+            if (index == -1 && this.itemOrder.size() == 0) {
                 return;
             }
-            this.currentIndex = findPlayableIndex(i, this.itemOrder.size());
+            this.currentIndex = findPlayableIndex(index, this.itemOrder.size());
             this.upcomingEntries = null;
         }
         this.listenerHandler.obtainMessage(18).sendToTarget();
@@ -439,67 +439,67 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         }
     }
 
-    public final void handleSetShuffleMode(int i) {
-        long f;
+    public final void handleSetShuffleMode(int mode) {
+        long currentEntryId;
         PlaybackQueueItem playbackQueueItem;
-        int i5;
-        boolean z2;
-        int h2;
-        int a2;
+        int position;
+        boolean shuffle;
+        int itemCount;
+        int itemId;
         synchronized (this) {
-            int h = getShuffleMode();
+            int currentMode = getShuffleMode();
             // Changing shuffle keeps only the current item; every other item is released and its
             // entries dropped. This is reached only when the current entry belongs to currentItem,
             // so itemOrder.get(currentIndex) is in range.
-            if (!canSetShuffleMode() || i == h) {
+            if (!canSetShuffleMode() || mode == currentMode) {
                 return;
             }
-            this.shuffleMode = i;
-            this.currentItem.setDefaultShuffleMode(i);
-            f = this.itemOrder.get(this.currentIndex);
+            this.shuffleMode = mode;
+            this.currentItem.setDefaultShuffleMode(mode);
+            currentEntryId = this.itemOrder.get(this.currentIndex);
             playbackQueueItem = this.currentItem;
-            i5 = 0;
-            z2 = i == 1;
-            h2 = playbackQueueItem.getCount();
-            a2 = playbackQueueItem.getItemId();
+            position = 0;
+            shuffle = mode == 1;
+            itemCount = playbackQueueItem.getCount();
+            itemId = playbackQueueItem.getItemId();
             int size = this.queueItems.size();
-            for (int i3 = 0; i3 < size; i3++) {
-                PlaybackQueueItem valueAt = this.queueItems.valueAt(i3);
-                if (valueAt != playbackQueueItem) {
-                    valueAt.onRelease(true);
+            for (int i = 0; i < size; i++) {
+                PlaybackQueueItem item = this.queueItems.valueAt(i);
+                if (item != playbackQueueItem) {
+                    item.onRelease(true);
                 }
             }
             this.listenerHandler.obtainMessage(17, this.shuffleMode, 0).sendToTarget();
         }
         // The new order and cache are built outside the lock on private structures and swapped in
         // by applyQueue.
-        LruCache<Long, QueueEntry> lruCache = new LruCache<>(256);
-        ItemOrder itemOrder = new ItemOrder(h2);
-        SparseArray<PlaybackQueueItem> sparseArray = new SparseArray<>();
-        sparseArray.put(playbackQueueItem.getItemId(), playbackQueueItem);
+        LruCache<Long, QueueEntry> entryCache = new LruCache<>(256);
+        ItemOrder itemOrder = new ItemOrder(itemCount);
+        SparseArray<PlaybackQueueItem> queueItems = new SparseArray<>();
+        queueItems.put(playbackQueueItem.getItemId(), playbackQueueItem);
         IndexGenerator indexGenerator;
-        int i2;
-        if (z2) {
+        int newIndex;
+        if (shuffle) {
             // The playing entry's index seeds the shuffle and the new current index is 0. In
             // sequential order the current index stays at the playing entry's item index.
-            indexGenerator = new ShuffleIndexer(itemIndexOf(f), h2);
-            i2 = 0;
+            indexGenerator = new ShuffleIndexer(itemIndexOf(currentEntryId), itemCount);
+            newIndex = 0;
         } else {
-            indexGenerator = new SequentialIndexer(h2);
-            i2 = itemIndexOf(f);
+            indexGenerator = new SequentialIndexer(itemCount);
+            newIndex = itemIndexOf(currentEntryId);
         }
-        for (int a3 = indexGenerator.next(); a3 != -1; a3 = indexGenerator.next()) {
-            itemOrder.insert(i5, makeEntryId(a2, a3));
-            i5++;
+        for (int index = indexGenerator.next(); index != -1; index = indexGenerator.next()) {
+            itemOrder.insert(position, makeEntryId(itemId, index));
+            position++;
         }
-        applyQueue(buildUpcomingEntries(i2, itemOrder, sparseArray, lruCache), i2, itemOrder, sparseArray, lruCache);
+        applyQueue(buildUpcomingEntries(newIndex, itemOrder, queueItems, entryCache), newIndex, itemOrder, queueItems, entryCache);
     }
 
-    public final void handleSetRepeatMode(int i) {
+    public final void handleSetRepeatMode(int mode) {
         synchronized (this) {
             if (canSetRepeatMode()) {
-                if (i != this.repeatMode) {
-                    this.repeatMode = i;
+                if (mode != this.repeatMode) {
+                    this.repeatMode = mode;
                     this.listenerHandler.obtainMessage(18).sendToTarget();
                     this.listenerHandler.obtainMessage(16, getRepeatMode(), 0).sendToTarget();
                     // Removing before sending coalesces repeated requests into one pending
@@ -511,33 +511,33 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         }
     }
 
-    public final void handleMoveEntry(long j, long j2, int i) {
+    public final void handleMoveEntry(long entryId, long targetEntryId, int mode) {
         // Moving onto itself is a no-op. The playing entry can be neither moved nor used as the
         // anchor.
-        if (j != j2) {
+        if (entryId != targetEntryId) {
             synchronized (this) {
                 if (isEditable()) {
-                    int e = this.itemOrder.indexOf(j);
-                    if (e >= 0) {
-                        if (e != this.currentIndex) {
-                            int e2 = this.itemOrder.indexOf(j2);
-                            if (e2 >= 0) {
-                                if (e2 != this.currentIndex) {
+                    int fromIndex = this.itemOrder.indexOf(entryId);
+                    if (fromIndex >= 0) {
+                        if (fromIndex != this.currentIndex) {
+                            int toIndex = this.itemOrder.indexOf(targetEntryId);
+                            if (toIndex >= 0) {
+                                if (toIndex != this.currentIndex) {
                                     long current = getEntryId(this.currentIndex);
-                                    long b = this.itemOrder.removeAt(e);
+                                    long movedEntryId = this.itemOrder.removeAt(fromIndex);
                                     // Mode 2 lands before the anchor when moving downward; other
                                     // modes land after it. Example: in [A,B,C,D], moving A onto C
                                     // removes A to give [B,C,D]. Mode 2 then inserts at 1, giving
                                     // [B,A,C,D]; other modes insert at 2, giving [B,C,A,D]. When
                                     // moving upward, both modes land before the anchor.
-                                    if (e < e2 && i == 2) {
-                                        e2--;
+                                    if (fromIndex < toIndex && mode == 2) {
+                                        toIndex--;
                                     }
-                                    this.itemOrder.insert(e2, b);
-                                    int i2 = this.currentIndex;
+                                    this.itemOrder.insert(toIndex, movedEntryId);
+                                    int oldCurrentIndex = this.currentIndex;
                                     // The current index follows the playing entry.
                                     this.currentIndex = this.itemOrder.indexOf(current);
-                                    if (e > i2 || e2 > this.currentIndex) {
+                                    if (fromIndex > oldCurrentIndex || toIndex > this.currentIndex) {
                                         this.upcomingEntries = null;
                                     }
                                     this.listenerHandler.obtainMessage(18).sendToTarget();
@@ -555,15 +555,15 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         }
     }
 
-    public final void handleRemoveEntry(long j) {
+    public final void handleRemoveEntry(long entryId) {
         synchronized (this) {
             if (isEditable()) {
-                int e = this.itemOrder.indexOf(j);
-                if (e >= 0) {
-                    if (e != this.currentIndex) {
-                        this.itemOrder.removeAt(e);
-                        this.entryCache.remove(Long.valueOf(j));
-                        if (e > this.currentIndex) {
+                int index = this.itemOrder.indexOf(entryId);
+                if (index >= 0) {
+                    if (index != this.currentIndex) {
+                        this.itemOrder.removeAt(index);
+                        this.entryCache.remove(Long.valueOf(entryId));
+                        if (index > this.currentIndex) {
                             this.upcomingEntries = null;
                         } else {
                             // The playing entry moved down by one.
@@ -583,21 +583,21 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
     public final void appendItems(PlaybackQueueItem playbackQueueItem) {
         synchronized (this) {
-            int a2 = this.itemOrder.size();
+            int entryCount = this.itemOrder.size();
             // The number of new entries is the item's count minus the queue size, which holds only
             // while the queue contains just this item. Example: 20 queued, item now 30, gives 10
             // new entries starting after the last entry's index.
-            int h = playbackQueueItem.getCount() - a2;
-            if (h > 0) {
-                this.itemOrder.ensureCapacity(h + a2);
-                int a3 = itemIndexOf(this.itemOrder.get(this.itemOrder.size() - 1)) + 1;
-                IndexGenerator indexGenerator = shouldShuffle(playbackQueueItem, 2) ? new ShuffleIndexer(a3, h) : new SequentialIndexer(a3, h);
-                int a4 = playbackQueueItem.getItemId();
+            int addedCount = playbackQueueItem.getCount() - entryCount;
+            if (addedCount > 0) {
+                this.itemOrder.ensureCapacity(addedCount + entryCount);
+                int firstIndex = itemIndexOf(this.itemOrder.get(this.itemOrder.size() - 1)) + 1;
+                IndexGenerator indexGenerator = shouldShuffle(playbackQueueItem, 2) ? new ShuffleIndexer(firstIndex, addedCount) : new SequentialIndexer(firstIndex, addedCount);
+                int itemId = playbackQueueItem.getItemId();
                 int size = this.itemOrder.size();
-                int i = size;
-                for (int a5 = indexGenerator.next(); a5 != -1; a5 = indexGenerator.next()) {
-                    this.itemOrder.insert(i, makeEntryId(a4, a5));
-                    i++;
+                int position = size;
+                for (int index = indexGenerator.next(); index != -1; index = indexGenerator.next()) {
+                    this.itemOrder.insert(position, makeEntryId(itemId, index));
+                    position++;
                 }
                 // upcomingEntries covers at most 100 entries past the current one, so appends
                 // farther out leave it valid. The same applies below.
@@ -612,40 +612,40 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         }
     }
 
-    public boolean canInsert(int i) {
+    public boolean canInsert(int insertionType) {
         // Types 1, 5 and 6 are always allowed. Other types depend on the current item, and type 2
         // is refused once the current item has more than 50 entries.
-        if (!(i == 1 || i == 5 || i == 6)) {
+        if (!(insertionType == 1 || insertionType == 5 || insertionType == 6)) {
             PlaybackQueueItem playbackQueueItem = this.currentItem;
             if (playbackQueueItem == null) {
                 return true;
             }
-            if (!playbackQueueItem.allowsInsertionType(i)) {
+            if (!playbackQueueItem.allowsInsertionType(insertionType)) {
                 return false;
             }
-            if (i == 2 && this.currentItem.getCount() > 50) {
+            if (insertionType == 2 && this.currentItem.getCount() > 50) {
                 return false;
             }
         }
         return true;
     }
 
-    public final void handleAddItem(PlaybackQueueItem playbackQueueItem, int i) {
+    public final void handleAddItem(PlaybackQueueItem playbackQueueItem, int insertionType) {
         if (playbackQueueItem.getItemId() == -1) {
             playbackQueueItem.setItemId(nextItemId());
         }
         synchronized (this) {
             // A replacing add drops earlier pending adds. When those finish preparing they fall to
             // the release branch of onItemPrepared.
-            if (i == 1) {
+            if (insertionType == 1) {
                 this.pendingItems.clear();
             }
-            this.pendingItems.put(playbackQueueItem.getItemId(), Pair.create(playbackQueueItem, Integer.valueOf(i)));
+            this.pendingItems.put(playbackQueueItem.getItemId(), Pair.create(playbackQueueItem, Integer.valueOf(insertionType)));
         }
         playbackQueueItem.start(this, this.environment, this.executor, this.queueHandler, this);
     }
 
-    public final void resetQueue(int i, int i2, int i3) {
+    public final void resetQueue(int itemCount, int insertionType, int itemId) {
         // All pending work on all three handlers is discarded, including queued listener
         // notifications.
         this.queueHandler.removeCallbacksAndMessages(null);
@@ -655,31 +655,31 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         // translate the old id. If the playing entry was itself a replacement, the existing link
         // is repointed instead, so the original key always leads to the newest entry. Example:
         // A->B exists and B is playing; replacing it with C turns the link into A->C.
-        if (i2 == 7) {
-            long f = this.itemOrder.get(this.currentIndex);
-            long j = makeEntryId(i3, 0);
-            int T2 = indexOfReplacement(f);
-            if (T2 != -1) {
-                this.replacedEntryIds.setValueAt(T2, Long.valueOf(j));
+        if (insertionType == 7) {
+            long currentEntryId = this.itemOrder.get(this.currentIndex);
+            long replacementId = makeEntryId(itemId, 0);
+            int replacementIndex = indexOfReplacement(currentEntryId);
+            if (replacementIndex != -1) {
+                this.replacedEntryIds.setValueAt(replacementIndex, Long.valueOf(replacementId));
             } else {
-                this.replacedEntryIds.put(f, Long.valueOf(j));
+                this.replacedEntryIds.put(currentEntryId, Long.valueOf(replacementId));
             }
         } else {
             this.replacedEntryIds.clear();
         }
         int size = this.queueItems.size();
-        for (int i4 = 0; i4 < size; i4++) {
-            this.queueItems.valueAt(i4).onRelease(true);
+        for (int i = 0; i < size; i++) {
+            this.queueItems.valueAt(i).onRelease(true);
         }
         this.queueItems.clear();
         this.entryCache.evictAll();
         // The existing order storage is reused when its size is within 100 of the new count;
         // otherwise a fresh one is allocated.
-        if (Math.abs(this.itemOrder.size() - i) <= 100) {
+        if (Math.abs(this.itemOrder.size() - itemCount) <= 100) {
             this.itemOrder.clear();
-            this.itemOrder.ensureCapacity(i);
+            this.itemOrder.ensureCapacity(itemCount);
         } else {
-            this.itemOrder = new ItemOrder(i);
+            this.itemOrder = new ItemOrder(itemCount);
         }
         this.upcomingEntries = null;
         this.currentItem = null;
@@ -690,14 +690,14 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
      * This swaps in structures built outside the lock and evicts the old cache. Listeners are told
      * the queue changed, and loader resume and sync are each requested once.
      */
-    public final void applyQueue(ArrayList<QueueEntry> arrayList, int i, ItemOrder itemOrder, SparseArray<PlaybackQueueItem> sparseArray, LruCache<Long, QueueEntry> lruCache) {
+    public final void applyQueue(ArrayList<QueueEntry> upcomingEntries, int currentIndex, ItemOrder itemOrder, SparseArray<PlaybackQueueItem> queueItems, LruCache<Long, QueueEntry> entryCache) {
         synchronized (this) {
-            this.upcomingEntries = arrayList;
-            this.currentIndex = i;
+            this.upcomingEntries = upcomingEntries;
+            this.currentIndex = currentIndex;
             this.itemOrder = itemOrder;
-            this.queueItems = sparseArray;
+            this.queueItems = queueItems;
             this.entryCache.evictAll();
-            this.entryCache = lruCache;
+            this.entryCache = entryCache;
             this.listenerHandler.obtainMessage(18).sendToTarget();
             this.listenerHandler.obtainMessage(14, 0, 0).sendToTarget();
             this.queueHandler.removeMessages(11);
@@ -707,9 +707,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         }
     }
 
-    public final void insertItem(PlaybackQueueItem playbackQueueItem, int i) {
+    public final void insertItem(PlaybackQueueItem playbackQueueItem, int requestedType) {
         synchronized (this) {
-            if (!canInsert(i)) {
+            if (!canInsert(requestedType)) {
                 playbackQueueItem.onRelease(true);
                 return;
             }
@@ -723,7 +723,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             if (this.itemOrder.size() == 0) {
                 insertionType = 1;
             } else {
-                insertionType = i;
+                insertionType = requestedType;
             }
             // A finite replacement is refused when the queue holds several items and entries
             // remain after the current one. The item is released without being discarded, and the
@@ -779,7 +779,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             // This tests the requested type, which stays 6 only when the queue was not empty. The
             // start is offset into the whole queue, and the search then spans every entry.
             // Example: start 2 inserted at 7 gives 9.
-            if (i == 6) {
+            if (requestedType == 6) {
                 if (startIndex == -1) {
                     startIndex = insertPosition;
                 } else {
@@ -798,7 +798,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             }
             MediaItem firstItem = playbackQueueItem.getItem(0);
             int type = firstItem != null ? firstItem.getType() : 0;
-            this.listenerHandler.obtainMessage(15, i, playbackQueueItem.getContainerKind(), Integer.valueOf(type)).sendToTarget();
+            this.listenerHandler.obtainMessage(15, requestedType, playbackQueueItem.getContainerKind(), Integer.valueOf(type)).sendToTarget();
             if (replacesQueue) {
                 this.listenerHandler.obtainMessage(13, insertionType, 0).sendToTarget();
                 this.listenerHandler.obtainMessage(17, getShuffleMode(), 0).sendToTarget();
@@ -832,28 +832,28 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
     @Override
     public boolean handleMessage(Message message) {
-        int i = message.what;
-        if (i == 1) {
+        int what = message.what;
+        if (what == 1) {
             insertItem((PlaybackQueueItem) message.obj, message.arg1);
             return true;
-        } else if (i == 2) {
+        } else if (what == 2) {
             handleRemoveEntry(MessageExtras.get(message));
             return true;
-        } else if (i == 3) {
+        } else if (what == 3) {
             Pair pair = (Pair) message.obj;
             handleMoveEntry(MessageExtras.get(message), ((Long) pair.first).longValue(), ((Integer) pair.second).intValue());
             return true;
-        } else if (i == 4) {
+        } else if (what == 4) {
             handleSetRepeatMode(message.arg1);
             return true;
-        } else if (i == 5) {
+        } else if (what == 5) {
             handleSetShuffleMode(message.arg1);
             return true;
-        } else if (i == 6) {
+        } else if (what == 6) {
             handlePrepareEntry(message.arg1, message.arg2);
             return true;
-        } else if (i != 7) {
-            switch (i) {
+        } else if (what != 7) {
+            switch (what) {
                 case 8:
                     handleRefresh();
                     return true;
@@ -870,7 +870,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                     handleMetadataUpdate(message.arg1, message.arg2, (List) message.obj);
                     return true;
                 default:
-                    switch (i) {
+                    switch (what) {
                         case 13:
                             for (QueueListener queueListener : this.listeners) {
                                 queueListener.onQueueReplaced(this, message.arg1);
@@ -882,9 +882,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                             }
                             return true;
                         case 15:
-                            Integer num = (Integer) message.obj;
+                            Integer mediaType = (Integer) message.obj;
                             for (QueueListener queueListener : this.listeners) {
-                                queueListener.onItemAdded(this, num, message.arg1, message.arg2);
+                                queueListener.onItemAdded(this, mediaType, message.arg1, message.arg2);
                             }
                             return true;
                         case 16:
@@ -941,45 +941,45 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     @Override
     public void updateMetadata(List list) {
         synchronized (this) {
-            long f = this.itemOrder.get(this.currentIndex);
-            this.queueHandler.obtainMessage(12, itemIdOf(f), itemIndexOf(f), list).sendToTarget();
+            long entryId = this.itemOrder.get(this.currentIndex);
+            this.queueHandler.obtainMessage(12, itemIdOf(entryId), itemIndexOf(entryId), list).sendToTarget();
         }
     }
 
-    public final void handleMetadataUpdate(int i, int i2, List list) {
+    public final void handleMetadataUpdate(int itemId, int index, List list) {
     }
 
     @Override
-    public void onEntryUpdated(PlaybackQueueItem playbackQueueItem, int i) {
+    public void onEntryUpdated(PlaybackQueueItem playbackQueueItem, int index) {
         synchronized (this) {
             // Only entries still in the order are cached and announced, so updates for removed
             // entries are dropped.
-            long W2 = makeEntryId(playbackQueueItem.getItemId(), i);
-            if (this.itemOrder.indexOf(W2) != -1) {
-                MediaItem mediaItem = playbackQueueItem.getItem(i);
+            long entryId = makeEntryId(playbackQueueItem.getItemId(), index);
+            if (this.itemOrder.indexOf(entryId) != -1) {
+                MediaItem mediaItem = playbackQueueItem.getItem(index);
                 if (mediaItem != null) {
-                    CachedQueueEntry cachedQueueEntry = new CachedQueueEntry(mediaItem, W2);
-                    this.entryCache.put(Long.valueOf(W2), cachedQueueEntry);
+                    CachedQueueEntry cachedQueueEntry = new CachedQueueEntry(mediaItem, entryId);
+                    this.entryCache.put(Long.valueOf(entryId), cachedQueueEntry);
                     this.listenerHandler.obtainMessage(19, cachedQueueEntry).sendToTarget();
                 }
             }
         }
     }
 
-    public final void handlePrepareEntry(int i, int i2) {
+    public final void handlePrepareEntry(int from, int to) {
     }
 
     @Override
-    public void setShuffleMode(int i) {
+    public void setShuffleMode(int mode) {
         // While a shuffle request is still pending, later requests are dropped rather than queued.
         if (!this.queueHandler.hasMessages(5)) {
-            this.queueHandler.obtainMessage(5, i, 0).sendToTarget();
+            this.queueHandler.obtainMessage(5, mode, 0).sendToTarget();
         }
     }
 
     @Override
-    public void setRepeatMode(int i) {
-        this.queueHandler.obtainMessage(4, i, 0).sendToTarget();
+    public void setRepeatMode(int mode) {
+        this.queueHandler.obtainMessage(4, mode, 0).sendToTarget();
     }
 
     @Override
@@ -997,18 +997,18 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public void prepareEntry(int i, int i2) {
-        this.queueHandler.obtainMessage(6, i, i2).sendToTarget();
+    public void prepareEntry(int from, int to) {
+        this.queueHandler.obtainMessage(6, from, to).sendToTarget();
     }
 
     @Override
-    public void addItem(PlaybackQueueItem playbackQueueItem, int i) {
+    public void addItem(PlaybackQueueItem playbackQueueItem, int insertionType) {
         // Code 22 is posted before code 23 on the same looper, so the database reset and counter
         // reset run before the first add.
         if (this.itemIdCounter.get() < 0) {
             this.queueHandler.obtainMessage(22).sendToTarget();
         }
-        this.queueHandler.obtainMessage(23, i, 0, playbackQueueItem).sendToTarget();
+        this.queueHandler.obtainMessage(23, insertionType, 0, playbackQueueItem).sendToTarget();
     }
 
     @Override
@@ -1040,9 +1040,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public QueueEntry getEntry(int i) {
+    public QueueEntry getEntry(int index) {
         synchronized (this) {
-            return resolveEntry(i, this.itemOrder, this.queueItems, this.entryCache);
+            return resolveEntry(index, this.itemOrder, this.queueItems, this.entryCache);
         }
     }
 
@@ -1050,46 +1050,46 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
      * Returns null when the index is out of range or the media item is not loaded yet. Built
      * entries are cached by entry id.
      */
-    public QueueEntry resolveEntry(int i, ItemOrder itemOrder, SparseArray<PlaybackQueueItem> sparseArray, LruCache<Long, QueueEntry> lruCache) {
-        if (i < 0 || i >= itemOrder.size()) {
+    public QueueEntry resolveEntry(int index, ItemOrder itemOrder, SparseArray<PlaybackQueueItem> queueItems, LruCache<Long, QueueEntry> entryCache) {
+        if (index < 0 || index >= itemOrder.size()) {
             return null;
         }
-        long f = itemOrder.get(i);
-        QueueEntry queueEntry = lruCache.get(Long.valueOf(f));
+        long entryId = itemOrder.get(index);
+        QueueEntry queueEntry = entryCache.get(Long.valueOf(entryId));
         if (queueEntry != null) {
             return queueEntry;
         }
-        MediaItem t2 = sparseArray.get(itemIdOf(f)).getItem(itemIndexOf(f));
-        if (t2 == null) {
+        MediaItem mediaItem = queueItems.get(itemIdOf(entryId)).getItem(itemIndexOf(entryId));
+        if (mediaItem == null) {
             return null;
         }
-        CachedQueueEntry cachedQueueEntry = new CachedQueueEntry(t2, f);
-        lruCache.put(Long.valueOf(f), cachedQueueEntry);
+        CachedQueueEntry cachedQueueEntry = new CachedQueueEntry(mediaItem, entryId);
+        entryCache.put(Long.valueOf(entryId), cachedQueueEntry);
         return cachedQueueEntry;
     }
 
-    public final int findNextIndex(int i, int i2, ItemOrder itemOrder, SparseArray<PlaybackQueueItem> sparseArray, LruCache<Long, QueueEntry> lruCache) {
+    public final int findNextIndex(int index, int repeatMode, ItemOrder itemOrder, SparseArray<PlaybackQueueItem> queueItems, LruCache<Long, QueueEntry> entryCache) {
         // Without repeat, the last index has no successor. With repeat, the search wraps to 0.
-        if (i >= itemOrder.size() - 1 && i2 == 0) {
+        if (index >= itemOrder.size() - 1 && repeatMode == 0) {
             return -1;
         }
         int size = itemOrder.size();
-        int i3 = i + 1;
-        if (i2 != 0 && i3 >= size) {
-            i3 = 0;
+        int next = index + 1;
+        if (repeatMode != 0 && next >= size) {
+            next = 0;
         }
         // A full pass without a playable entry ends the search.
         int passes = 0;
-        for (QueueEntry queueEntry = resolveEntry(i3, itemOrder, sparseArray, lruCache); !isEntryPlayable(queueEntry); queueEntry = resolveEntry(i3, itemOrder, sparseArray, lruCache)) {
-            i3++;
-            if (i2 != 0 && i3 >= size) {
-                i3 = 0;
+        for (QueueEntry queueEntry = resolveEntry(next, itemOrder, queueItems, entryCache); !isEntryPlayable(queueEntry); queueEntry = resolveEntry(next, itemOrder, queueItems, entryCache)) {
+            next++;
+            if (repeatMode != 0 && next >= size) {
+                next = 0;
             }
-            if (i3 >= size || ++passes >= size) {
+            if (next >= size || ++passes >= size) {
                 return -1;
             }
         }
-        return i3;
+        return next;
     }
 
     @Override
@@ -1110,11 +1110,11 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public long getEntryId(int i) {
+    public long getEntryId(int index) {
         synchronized (this) {
-            if (i >= 0) {
-                if (i < this.itemOrder.size()) {
-                    return this.itemOrder.get(i);
+            if (index >= 0) {
+                if (index < this.itemOrder.size()) {
+                    return this.itemOrder.get(index);
                 }
             }
             return -1L;
@@ -1122,9 +1122,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public boolean isPlayable(int i) {
+    public boolean isPlayable(int index) {
         synchronized (this) {
-            return i >= 0 && i < this.itemOrder.size() && isEntryPlayable(getEntry(i));
+            return index >= 0 && index < this.itemOrder.size() && isEntryPlayable(getEntry(index));
         }
     }
 
@@ -1166,12 +1166,12 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public void setCurrentIndex(int i) {
+    public void setCurrentIndex(int index) {
         synchronized (this) {
             // Unchanged or out-of-range indexes are ignored.
-            if (this.currentIndex != i && i >= 0) {
-                if (i < this.itemOrder.size()) {
-                    this.currentIndex = i;
+            if (this.currentIndex != index && index >= 0) {
+                if (index < this.itemOrder.size()) {
+                    this.currentIndex = index;
                     this.upcomingEntries = null;
                     this.queueHandler.removeMessages(10);
                     this.queueHandler.obtainMessage(10).sendToTarget();
@@ -1184,43 +1184,43 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
      * This collects up to 100 following playable entries without wrapping. It takes the structures
      * as arguments so it can build queues that are not yet installed.
      */
-    public final ArrayList<QueueEntry> buildUpcomingEntries(int i, ItemOrder itemOrder, SparseArray<PlaybackQueueItem> sparseArray, LruCache<Long, QueueEntry> lruCache) {
-        ArrayList<QueueEntry> arrayList = new ArrayList<>();
-        for (int y2 = findNextIndex(i, 0, itemOrder, sparseArray, lruCache); y2 != -1 && arrayList.size() < 100; y2 = findNextIndex(y2, 0, itemOrder, sparseArray, lruCache)) {
-            arrayList.add(resolveEntry(y2, itemOrder, sparseArray, lruCache));
+    public final ArrayList<QueueEntry> buildUpcomingEntries(int index, ItemOrder itemOrder, SparseArray<PlaybackQueueItem> queueItems, LruCache<Long, QueueEntry> entryCache) {
+        ArrayList<QueueEntry> entries = new ArrayList<>();
+        for (int next = findNextIndex(index, 0, itemOrder, queueItems, entryCache); next != -1 && entries.size() < 100; next = findNextIndex(next, 0, itemOrder, queueItems, entryCache)) {
+            entries.add(resolveEntry(next, itemOrder, queueItems, entryCache));
         }
-        arrayList.trimToSize();
-        return arrayList;
+        entries.trimToSize();
+        return entries;
     }
 
     @Override
-    public int findEntryIndex(long j) {
+    public int findEntryIndex(long entryId) {
         synchronized (this) {
             // An entry id replaced by a type 7 insert is translated to its newest replacement
             // before lookup.
-            Long l = this.replacedEntryIds.get(j);
-            if (l == null) {
-                return getIndexOfEntry(j);
+            Long replacementId = this.replacedEntryIds.get(entryId);
+            if (replacementId == null) {
+                return getIndexOfEntry(entryId);
             }
-            return getIndexOfEntry(l.longValue());
+            return getIndexOfEntry(replacementId.longValue());
         }
     }
 
     @Override
-    public int getIndexOfEntry(long j) {
+    public int getIndexOfEntry(long entryId) {
         synchronized (this) {
-            return this.itemOrder.indexOf(j);
+            return this.itemOrder.indexOf(entryId);
         }
     }
 
     @Override
-    public int getPreviousIndex(int i) {
-        return findPreviousIndex(i, getRepeatMode());
+    public int getPreviousIndex(int index) {
+        return findPreviousIndex(index, getRepeatMode());
     }
 
     @Override
-    public int getNextIndex(int i) {
-        return nextPlayableIndex(i, getRepeatMode());
+    public int getNextIndex(int index) {
+        return nextPlayableIndex(index, getRepeatMode());
     }
 
     @Override
@@ -1231,24 +1231,24 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public int resolveIndex(int i) {
+    public int resolveIndex(int index) {
         synchronized (this) {
-            int c = this.itemOrder.size();
+            int count = this.itemOrder.size();
             // An in-range index is returned unchanged. Past the end, it clamps to the last index
             // without repeat and wraps with repeat. A negative index gives 0 without repeat. An
             // empty queue is treated as without repeat.
-            // Example: size 5, i=7 gives 4 or 2; i=-1 gives 0 or 4.
-            if (i >= 0) {
-                if (i < c) {
-                    return i;
+            // Example: size 5, index=7 gives 4 or 2; index=-1 gives 0 or 4.
+            if (index >= 0) {
+                if (index < count) {
+                    return index;
                 }
-                if (getRepeatMode() == 0 || c == 0) {
-                    return c - 1;
+                if (getRepeatMode() == 0 || count == 0) {
+                    return count - 1;
                 }
-                return i % c;
+                return index % count;
             }
-            if (getRepeatMode() != 0 && c != 0) {
-                return (i + c) % c;
+            if (getRepeatMode() != 0 && count != 0) {
+                return (index + count) % count;
             }
         }
         return 0;
