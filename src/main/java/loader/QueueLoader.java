@@ -28,7 +28,7 @@ public final class QueueLoader {
      * Restores the saved queue and state; without them, or when they cannot be read, the manager
      * starts empty.
      */
-    public void clear() {
+    public void restore() {
         try (ObjectInputStream queue = new ObjectInputStream(new FileInputStream(file("queue")));
              ObjectInputStream state = new ObjectInputStream(new FileInputStream(file("state")))) {
             this.manager.readQueue(queue);
@@ -43,14 +43,14 @@ public final class QueueLoader {
     /**
      * Saves the playback state: current index, repeat and shuffle mode.
      */
-    public void sync() {
+    public void saveState() {
         save("state", this.manager::writePlaybackState);
     }
 
     /**
      * Saves the queue's order and items.
      */
-    public void resume() {
+    public void saveQueue() {
         save("queue", this.manager::writeQueue);
     }
 

@@ -384,19 +384,19 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         }
     }
 
-    public final void clearQueueLoader() {
-        this.queueLoader.clear();
+    public final void restoreQueue() {
+        this.queueLoader.restore();
     }
 
-    public final void resumeQueueLoader() {
+    public final void saveQueue() {
         synchronized (this) {
-            this.queueLoader.resume();
+            this.queueLoader.saveQueue();
         }
     }
 
-    private void syncQueueLoader() {
+    private void savePlaybackState() {
         synchronized (this) {
-            this.queueLoader.sync();
+            this.queueLoader.saveState();
         }
     }
 
@@ -688,7 +688,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
     /**
      * This swaps in structures built outside the lock and evicts the old cache. Listeners are told
-     * the queue changed, and loader resume and sync are each requested once.
+     * the queue changed, and saving the queue and the playback state are each requested once.
      */
     public final void applyQueue(ArrayList<QueueEntry> upcomingEntries, int currentIndex, ItemOrder itemOrder, SparseArray<PlaybackQueueItem> queueItems, LruCache<Long, QueueEntry> entryCache) {
         synchronized (this) {
@@ -858,13 +858,13 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                     handleRefresh();
                     return true;
                 case 9:
-                    clearQueueLoader();
+                    restoreQueue();
                     return true;
                 case 10:
-                    syncQueueLoader();
+                    savePlaybackState();
                     return true;
                 case 11:
-                    resumeQueueLoader();
+                    saveQueue();
                     return true;
                 case 12:
                     handleMetadataUpdate(message.arg1, message.arg2, (List) message.obj);
