@@ -40,7 +40,7 @@ public abstract class ItemMapParser {
                         continue;
                     }
                     ItemGroup group = MediaJsonParser.parseResponse(reader);
-                    map.put(group.getName(), group);
+                    map.put(group.getId(), group);
                 }
                 reader.endArray();
             }

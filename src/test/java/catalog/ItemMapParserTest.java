@@ -43,7 +43,7 @@ public class ItemMapParserTest {
         assertEquals(3, map.size());
 
         ItemGroup song = map.get("11");
-        assertEquals(0, song.getState());
+        assertEquals(0, song.getKind());
         MediaItem2 s = (MediaItem2) song.getItems().get(0);
         assertEquals("Song", s.getTitle());
         assertNull(s.getArtistName());
@@ -54,7 +54,7 @@ public class ItemMapParserTest {
         assertEquals("a/{w}x{h}.jpg", s.artworkUrl);
 
         ItemGroup album = map.get("20");
-        assertEquals(1, album.getState());
+        assertEquals(1, album.getKind());
         assertEquals(1, album.getItems().size());
         MediaItem2 t = (MediaItem2) album.getItems().get(0);
         assertEquals("20", t.albumId);
@@ -64,7 +64,7 @@ public class ItemMapParserTest {
         assertEquals(1, t.getTrackNumber());
 
         ItemGroup playlist = map.get("p.1");
-        assertEquals(2, playlist.getState());
+        assertEquals(2, playlist.getKind());
         MediaItem2 v = (MediaItem2) playlist.getItems().get(0);
         assertEquals(2, v.getType());
         assertNull(v.albumId);

@@ -7,23 +7,23 @@ import java.util.List;
  * 2 playlist), its catalog id and the items it holds.
  */
 public final class ItemGroup {
-    private final int state;
-    private final String name;
+    private final int kind;
+    private final String id;
     private final List<MediaItem> items;
 
     @SuppressWarnings("unchecked")
-    public ItemGroup(int state, String name, List<? extends MediaItem> items) {
-        this.state = state;
-        this.name = name;
+    public ItemGroup(int kind, String id, List<? extends MediaItem> items) {
+        this.kind = kind;
+        this.id = id;
         this.items = (List<MediaItem>) items;
     }
 
-    public int getState() {
-        return this.state;
+    public int getKind() {
+        return this.kind;
     }
 
-    public String getName() {
-        return this.name;
+    public String getId() {
+        return this.id;
     }
 
     public List<MediaItem> getItems() {

@@ -292,15 +292,15 @@ public final class CatalogPlaybackQueueItemProvider extends AbstractPlaybackQueu
                         closeQuietly(connection);
                     }
 
-                    // A single id also supplies state and name, and if it is missing from the
-                    // response nothing is set. With several ids, items are concatenated in id
-                    // order and missing ids are skipped.
+                    // A single id also supplies the container kind and id, and if it is missing
+                    // from the response nothing is set. With several ids, items are concatenated
+                    // in id order and missing ids are skipped.
                     if (this.itemIds.length == 1) {
                         ItemGroup group = map.get(this.itemIds[0]);
                         if (group != null) {
-                            this.containerKind = group.getState();
+                            this.containerKind = group.getKind();
 
-                            this.containerId = group.getName();
+                            this.containerId = group.getId();
                             this.pendingItems = group.getItems();
                         }
                     } else {
