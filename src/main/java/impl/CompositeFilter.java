@@ -30,13 +30,13 @@ public final class CompositeFilter extends PlaybackFilter {
     }
 
     @Override
-    public PlaybackFilter limitTo(int i) {
+    public PlaybackFilter limitTo(int limit) {
         return new CompositeFilter(this.items, this.inverted,
-                this.limit == -1 ? i : Math.min(this.limit, i), this.offset);
+                this.limit == -1 ? limit : Math.min(this.limit, limit), this.offset);
     }
 
     @Override
-    public PlaybackFilter offsetBy(int i) {
-        return new CompositeFilter(this.items, this.inverted, this.limit, this.offset + i);
+    public PlaybackFilter offsetBy(int offset) {
+        return new CompositeFilter(this.items, this.inverted, this.limit, this.offset + offset);
     }
 }

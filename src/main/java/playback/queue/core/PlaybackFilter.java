@@ -16,7 +16,7 @@ public abstract class PlaybackFilter {
 
     public abstract PlaybackFilter invert();
 
-    public abstract PlaybackFilter limitTo(int i);
+    public abstract PlaybackFilter limitTo(int limit);
 
-    public abstract PlaybackFilter offsetBy(int i);
+    public abstract PlaybackFilter offsetBy(int offset);
 }
