@@ -107,7 +107,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         this.handlerThread.start();
         // All three handlers dispatch to this same handleMessage, so message codes form one shared
         // space. A code posted to playerHandler runs its case on the player's looper:
-        // onItemPrepared's code 1 runs insertItem there, and code 7 runs appendItems there.
+        // onLoadFinished's code 1 runs insertItem there, and code 7 runs appendItems there.
         this.queueHandler = new Handler(this.handlerThread.getLooper(), this);
         this.executor = Executors.newCachedThreadPool(this);
         this.playerHandler = new Handler(playerThreadHandler.getLooper(), this);
@@ -636,7 +636,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         }
         synchronized (this) {
             // A replacing add drops earlier pending adds. When those finish preparing they fall to
-            // the release branch of onItemPrepared.
+            // the release branch of onLoadFinished.
             if (insertionType == 1) {
                 this.pendingItems.clear();
             }
