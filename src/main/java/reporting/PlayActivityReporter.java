@@ -95,7 +95,7 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
 
     @Override
     public void onError(MusicPlayer player, PlayerError error) {
-        sendEvent(player, 10, 0, player.getState());
+        sendEvent(player, 10, 0, player.getCurrentIndex());
     }
 
     @Override
@@ -178,7 +178,7 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
                     position = SystemClock.elapsedRealtime() - elapsedBase;
                 }
                 if (type == 1) {
-                    sendEvent(player, 3, position, player.getState());
+                    sendEvent(player, 3, position, player.getCurrentIndex());
                 }
                 break;
         }
@@ -186,7 +186,7 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
 
     @Override
     public void onPositionChanged(MusicPlayer player, long buffered, long position) {
-        sendEvent(player, 12, buffered, player.getState());
+        sendEvent(player, 12, buffered, player.getCurrentIndex());
     }
 
     @Override
@@ -211,9 +211,9 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
             sendEvent(player, 7, position, original);
             atEnd = false;
         }
-        // Landing on queue index 1 issues a start at position 0 and sets paused. The next
+        // Landing in player state 1 (playing) issues a start at position 0 and sets paused. The next
         // buffer-ready callback then skips its own start.
-        if (player.getQueueIndex() == 1) {
+        if (player.getPlayerState() == 1) {
             sendPlayStartEvent(player, true);
             paused = true;
         }
@@ -222,7 +222,7 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
     @Override
     public void onSeek(MusicPlayer player, long buffered, long position) {
         lastBufferPosition = buffered;
-        sendEvent(player, 13, position, player.getState());
+        sendEvent(player, 13, position, player.getCurrentIndex());
     }
 
     public final void fillCommonFields(ItemUpdate update) {
@@ -245,7 +245,7 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
         update.setEventType(0);
         update.setItemEndPosition(position);
         update.setEventEndReasonType(eventType);
-        player.setMediaSource(update, queueIndex);
+        player.requestItem(update, queueIndex);
         fillCommonFields(update);
         setPlayedTime(player, update);
         saveEvent(update);
@@ -269,10 +269,10 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
     }
 
     public final void setPlayedTime(MusicPlayer player, ItemUpdate update) {
-        // Only item types 4 and 7 get a duration: 0 while playing, otherwise the buffered
-        // position.
+        // Only item types 4 and 7 get a duration: 0 while the queue can set a shuffle mode,
+        // otherwise the current item's duration.
         if (update.itemType == 4 || update.itemType == 7) {
-            update.setItemDuration(player.isPlaying() ? 0 : player.getBufferedPosition());
+            update.setItemDuration(player.canSetShuffleMode() ? 0 : player.getDuration());
         }
     }
 
@@ -281,7 +281,7 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
         // jingles reuse the same object.
         if (pendingEvent != null)
             jingleEvent = pendingEvent;
-        long position = player.isPlaying() ? SystemClock.elapsedRealtime() - elapsedBase
+        long position = player.canSetShuffleMode() ? SystemClock.elapsedRealtime() - elapsedBase
                 : player.getCurrentPosition();
         if (jingleEvent != null) {
             jingleEvent.setEventType(0);
@@ -414,7 +414,7 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
         ItemUpdate update = new ItemUpdate();
 
         update.setEventType(1);
-        player.setMediaSource(update, player.getState());
+        player.requestItem(update, player.getCurrentIndex());
         // A queue-mode start begins at 0; otherwise it begins at the current player position.
         lastBufferPosition = queueMode ? 0 : player.getCurrentPosition();
         fillCommonFields(update);

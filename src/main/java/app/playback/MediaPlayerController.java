@@ -143,54 +143,54 @@ public final class MediaPlayerController
 
             // start playback
             player.setVolume(1); // unmute
-            player.pause();
+            player.play();
         }
     }
 
     @Override
     public boolean hasRepeatMode() {
         // -1 means no repeat mode; any other value counts.
-        return player.getRepeatModeValue() != -1;
+        return player.getPreviousIndex() != -1;
     }
 
     @Override
     public int getCurrentIndex() {
-        return player.getQueueIndex();
+        return player.getPlayerState();
     }
 
     @Override
     public int getPlaybackState() {
-        return player.getPlaybackState();
+        return player.getRepeatMode();
     }
 
     @Override
     public int getBufferingState() {
-        return player.getBufferingState();
+        return player.getShuffleMode();
     }
 
     @Override
     public float getVolume() {
-        return player.getVolume();
+        return player.getPlaybackSpeed();
     }
 
     @Override
     public boolean isSeeking() {
-        return player.isSeeking();
+        return player.canSetRepeatMode();
     }
 
     @Override
     public boolean isLoading() {
-        return player.isLoading();
+        return player.isLive();
     }
 
     @Override
     public boolean hasError() {
         // An error code of -1 means no error.
-        return player.getErrorCode() != -1;
+        return player.getNextIndex() != -1;
     }
 
     public final void setRepeatMode(int repeatMode) {
-        player.setShuffleMode(repeatMode);
+        player.setRepeatMode(repeatMode);
     }
 
     @Override
@@ -201,7 +201,7 @@ public final class MediaPlayerController
     }
 
     public final void setShuffleMode(int shuffleMode) {
-        player.setAudioSessionId(shuffleMode);
+        player.setShuffleMode(shuffleMode);
     }
 
     @Override
@@ -230,7 +230,7 @@ public final class MediaPlayerController
     }
 
     public final void seek(long positionMs) {
-        player.setStartPosition(positionMs);
+        player.skipToEntry(positionMs);
     }
 
     /**
@@ -239,7 +239,7 @@ public final class MediaPlayerController
     public final void pausePlayback() {
         noisyReceiver.unregister();
         releaseLocks();
-        player.stop();
+        player.pause();
     }
 
     public final void seekAsync(long durationMs) {
@@ -251,11 +251,11 @@ public final class MediaPlayerController
      */
     public final void stopPlayback() {
         resetPlayback();
-        player.reset();
+        player.stop();
     }
 
     public final void setPosition(long durationMs) {
-        player.seekToOffset(durationMs);
+        player.removeEntry(durationMs);
     }
 
     /**
@@ -298,7 +298,7 @@ public final class MediaPlayerController
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 audioFocusState = AudioFocus.PAUSED;
                 // resume on regained focus only if it was playing
-                resumeOnFocus = player.getQueueIndex() == 1;
+                resumeOnFocus = player.getPlayerState() == 1;
                 pausePlayback();
                 return;
             default:
@@ -393,13 +393,13 @@ public final class MediaPlayerController
      * posted.
      */
     public final void initialize() {
-        player.play();
+        player.reloadQueue();
         eventHandler.obtainMessage(MessageType.EVENT_INITIALIZED).sendToTarget();
         readyCondition.open();
     }
 
     public final void insertItem(PlaybackQueueItem item, int index) {
-        player.setQueue(item, index);
+        player.addItem(item, index);
     }
 
     public final void setVideoSurface(Surface surface) {
@@ -407,11 +407,11 @@ public final class MediaPlayerController
     }
 
     public final void skipToIndex(int index) {
-        player.setRepeatMode(index);
+        player.skipBy(index);
     }
 
     public final void setLoopRange(long start, long end, int mode) {
-        player.updateWindow(start, end, mode);
+        player.moveEntry(start, end, mode);
     }
 
     public final void loadItem(PlaybackQueueItem item, int index, boolean play_when_ready) {
@@ -425,10 +425,10 @@ public final class MediaPlayerController
 
             // set the volume and queue the item
             player.setVolume(1.0f);
-            player.setQueueWithStart(item, index, true);
+            player.prepare(item, index, true);
         } else {
             // queue the item
-            player.setQueueWithStart(item, index, false);
+            player.prepare(item, index, false);
         }
     }
 
@@ -437,11 +437,11 @@ public final class MediaPlayerController
     }
 
     public final void applySettings(PlayerSettings settings) {
-        player.setAnalyticsListener(settings);
+        player.selectTrack(settings);
     }
 
     public final void attachOutput(SessionConfig config, Handler eventHandler) {
-        player.setEventListener(config, eventHandler);
+        player.setDebugListener(config, eventHandler);
     }
 
     public void prepare(PlaybackQueueItem item, int index, boolean play_when_ready) {
@@ -605,7 +605,7 @@ public final class MediaPlayerController
                 break;
             }
             case MessageType.STOP_IF_NOT_PLAYING: {
-                if (player.getQueueIndex() != 1)
+                if (player.getPlayerState() != 1)
                     stopPlayback();
                 break;
             }

@@ -20,73 +20,73 @@ public interface MusicPlayer {
 
     void setListener(MusicListener listener);
 
-    void setAnalyticsListener(PlayerSettings settings);
+    void selectTrack(PlayerSettings track);
 
     void release();
 
-    void setEventListener(SessionConfig config, Handler handler);
+    void setDebugListener(SessionConfig debugListener, Handler handler);
 
     void setVideoSurface(Surface surface);
 
-    void play();
+    void reloadQueue();
 
     void setVolume(float volume);
 
-    void setRepeatMode(int mode);
+    void skipBy(int offset);
 
     void seekTo(long position);
 
+    void play();
+
+    void skipToEntry(long entryId);
+
     void pause();
 
-    void setStartPosition(long position);
-
-    void stop();
-
-    void updateWindow(long startMs, long durationMs, int overscanMs);
+    void moveEntry(long entryId, long targetEntryId, int mode);
 
     QueueEntry getItemAt(int index);
 
-    void reset();
+    void stop();
 
-    int getPlaybackState();
+    int getRepeatMode();
 
-    boolean isLoading();
+    boolean isLive();
 
     long getCurrentPosition();
 
-    void setShuffleMode(int mode);
+    void setRepeatMode(int repeatMode);
 
-    void setQueue(PlaybackQueueItem item, int index);
+    void addItem(PlaybackQueueItem item, int insertionType);
 
-    long getBufferedPosition();
+    long getDuration();
 
     void setRate(int id);
 
     void addPlayerListener(PlayerListener listener);
 
-    void setMediaSource(ItemUpdate update, int index);
+    void requestItem(ItemUpdate update, int index);
 
-    boolean isSeeking();
+    boolean canSetRepeatMode();
 
-    void setQueueWithStart(PlaybackQueueItem item, int index, boolean playWhenReady);
+    void prepare(PlaybackQueueItem item, int insertionType, boolean playWhenReady);
 
-    float getVolume();
+    float getPlaybackSpeed();
 
-    boolean isPlaying();
+    boolean canSetShuffleMode();
 
-    int getBufferingState();
+    int getShuffleMode();
 
-    int getState();
+    int getCurrentIndex();
 
-    int getQueueIndex();
+    int getPlayerState();
 
-    int getErrorCode();
+    int getNextIndex();
 
-    void seekToOffset(long entryId);
+    void removeEntry(long entryId);
 
-    int getRepeatModeValue();
+    int getPreviousIndex();
 
-    void setAudioSessionId(int mode);
+    void setShuffleMode(int shuffleMode);
 
     /**
      * Every callback passes the player that raised it, so one listener can serve several players.

@@ -218,14 +218,14 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     /**
-     * getErrorCode uses queue.getNextIndex on the current index, the same lookup setRepeatMode
+     * getNextIndex uses queue.getNextIndex on the current index, the same lookup skipBy
      * uses when stepping forward. When it gives -1, nothing is skipped.
      */
     public final void skipOnError() {
-        if (this.getErrorCode() == -1) {
+        if (this.getNextIndex() == -1) {
             return;
         }
-        this.setRepeatMode(1);
+        this.skipBy(1);
         this.pendingPlayWhenReady = true;
         this.prepareCurrentItem();
     }
@@ -413,7 +413,7 @@ public final class PlaybackEngine implements Handler.Callback,
      * track info returns early.
      */
     @Override
-    public void setAnalyticsListener(PlayerSettings analyticsListener) {
+    public void selectTrack(PlayerSettings track) {
         m5.d_2.a_2 mappedTrackInfo = this.trackInfo.f();
         if (mappedTrackInfo == null) {
             return;
@@ -429,9 +429,9 @@ public final class PlaybackEngine implements Handler.Callback,
             }
             index++;
         }
-        if (analyticsListener != null) {
-            analyticsListener.getType();
-            int trackId = analyticsListener.getTrackId();
+        if (track != null) {
+            track.getType();
+            int trackId = track.getTrackId();
             if (index == -1) {
                 return;
             }
@@ -557,20 +557,20 @@ public final class PlaybackEngine implements Handler.Callback,
      * handler, else the calling thread, else eventHandler when the calling thread has no looper.
      */
     @Override
-    public void setEventListener(SessionConfig debugListener, Handler eventHandler) {
+    public void setDebugListener(SessionConfig debugListener, Handler handler) {
         if (this.secondaryHandler != null) {
             this.secondaryHandler.removeMessages(17);
         }
         if (debugListener == null) {
             this.secondaryHandler = null;
-        } else if (eventHandler == null) {
+        } else if (handler == null) {
             if (Looper.myLooper() == null) {
                 this.secondaryHandler = new Handler(this.eventHandler.getLooper(), this);
             } else {
                 this.secondaryHandler = new Handler(Looper.myLooper(), this);
             }
         } else {
-            this.secondaryHandler = new Handler(eventHandler.getLooper(), this);
+            this.secondaryHandler = new Handler(handler.getLooper(), this);
         }
     }
 
@@ -790,10 +790,10 @@ public final class PlaybackEngine implements Handler.Callback,
      * to 0, 1 or 2.
      */
     @Override
-    public void setShuffleMode(int mode) {
-        if (this.isSeeking()) {
-            this.queue.setRepeatMode(mode);
-            this.exoPlayer.a(PlaybackEngine.toRendererType(mode));
+    public void setRepeatMode(int repeatMode) {
+        if (this.canSetRepeatMode()) {
+            this.queue.setRepeatMode(repeatMode);
+            this.exoPlayer.a(PlaybackEngine.toRendererType(repeatMode));
         }
     }
 
@@ -820,8 +820,8 @@ public final class PlaybackEngine implements Handler.Callback,
      * movePlaybackIndex as the offset.
      */
     @Override
-    public void setStartPosition(long startPosition) {
-        int index = this.queue.findEntryIndex(startPosition);
+    public void skipToEntry(long entryId) {
+        int index = this.queue.findEntryIndex(entryId);
         if (index != -1) {
             this.movePlaybackIndex(index);
         }
@@ -832,7 +832,7 @@ public final class PlaybackEngine implements Handler.Callback,
      * otherwise 0.
      */
     @Override
-    public float getVolume() {
+    public float getPlaybackSpeed() {
         if (this.windowCount == 0) {
             return 0.0f;
         }
@@ -848,20 +848,20 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     /**
-     * mode is a step relative to the current index, and 0 does nothing. Example: index 2 and mode
+     * offset is a step relative to the current index, and 0 does nothing. Example: index 2 and offset
      * 1 try queue.resolveIndex(3); if queue.isPlayable rejects that, queue.getNextIndex is used
      * going forward or queue.getPreviousIndex going back.
      */
     @Override
-    public void setRepeatMode(int mode) {
-        if (mode == 0) {
+    public void skipBy(int offset) {
+        if (offset == 0) {
             return;
         }
         boolean seek = this.currentIndex != -1 && this.playbackState != 1;
         int index = seek ? this.currentIndex : this.queue.getCurrentIndex();
-        int newIndex = this.queue.resolveIndex(index + mode);
+        int newIndex = this.queue.resolveIndex(index + offset);
         if (!this.queue.isPlayable(newIndex)) {
-            newIndex = mode > 0 ? this.queue.getNextIndex(newIndex) : this.queue.getPreviousIndex(newIndex);
+            newIndex = offset > 0 ? this.queue.getNextIndex(newIndex) : this.queue.getPreviousIndex(newIndex);
         }
         if (newIndex != index && newIndex != -1) {
             if (seek) {
@@ -901,7 +901,7 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public int getRepeatModeValue() {
+    public int getPreviousIndex() {
         if (this.currentIndex != -1) {
             return this.queue.getPreviousIndex(this.currentIndex);
         }
@@ -909,7 +909,7 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public int getQueueIndex() {
+    public int getPlayerState() {
         return PlaybackEngine.toPlayerState(this.playbackState, this.playWhenReady);
     }
 
@@ -919,7 +919,7 @@ public final class PlaybackEngine implements Handler.Callback,
      * as unknown and replaced by the entry's duration.
      */
     @Override
-    public long getBufferedPosition() {
+    public long getDuration() {
         if (this.currentIndex < 0) {
             return -1L;
         }
@@ -1029,27 +1029,27 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void seekToOffset(long offset) {
-        this.queue.removeEntry(offset);
+    public void removeEntry(long entryId) {
+        this.queue.removeEntry(entryId);
     }
 
     @Override
-    public void updateWindow(long startMs, long durationMs, int overscanMs) {
-        this.queue.moveEntry(startMs, durationMs, overscanMs);
+    public void moveEntry(long entryId, long targetEntryId, int mode) {
+        this.queue.moveEntry(entryId, targetEntryId, mode);
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isLive() {
         return this.isLive;
     }
 
     @Override
-    public int getBufferingState() {
+    public int getShuffleMode() {
         return this.queue.getShuffleMode();
     }
 
     @Override
-    public int getErrorCode() {
+    public int getNextIndex() {
         if (this.currentIndex != -1) {
             return this.queue.getNextIndex(this.currentIndex);
         }
@@ -1057,45 +1057,45 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public int getState() {
+    public int getCurrentIndex() {
         return this.currentIndex;
     }
 
     @Override
-    public int getPlaybackState() {
+    public int getRepeatMode() {
         return this.queue.getRepeatMode();
     }
 
     @Override
-    public boolean isSeeking() {
+    public boolean canSetRepeatMode() {
         return this.queue.canSetRepeatMode();
     }
 
     @Override
-    public void setAudioSessionId(int trackId) {
-        if (this.isPlaying()) {
-            this.queue.setShuffleMode(trackId);
-            boolean disableTunneling = trackId == 1;
-            this.exoPlayer.h(disableTunneling);
+    public void setShuffleMode(int shuffleMode) {
+        if (this.canSetShuffleMode()) {
+            this.queue.setShuffleMode(shuffleMode);
+            boolean shuffleModeEnabled = shuffleMode == 1;
+            this.exoPlayer.h(shuffleModeEnabled);
         }
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean canSetShuffleMode() {
         return this.queue.canSetShuffleMode();
     }
 
     @Override
-    public void setQueueWithStart(com.apple.android.music.playback.queue.PlaybackQueueItem queueProvider, int index, boolean playWhenReady) {
-        String.format("prepare: queueProvider = %s, playWhenReady = %b", queueProvider, playWhenReady);
+    public void prepare(com.apple.android.music.playback.queue.PlaybackQueueItem item, int insertionType, boolean playWhenReady) {
+        String.format("prepare: queueProvider = %s, playWhenReady = %b", item, playWhenReady);
         this.pendingSeekMs = -1L;
         this.pendingPlayWhenReady = playWhenReady;
-        this.queue.addItem(queueProvider, index);
+        this.queue.addItem(item, insertionType);
     }
 
     @Override
-    public void setQueue(com.apple.android.music.playback.queue.PlaybackQueueItem queueProvider, int index) {
-        this.queue.addItem(queueProvider, index);
+    public void addItem(com.apple.android.music.playback.queue.PlaybackQueueItem item, int insertionType) {
+        this.queue.addItem(item, insertionType);
     }
 
     public boolean isContentReady() {
@@ -1103,8 +1103,8 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void setMediaSource(ItemUpdate mediaSource, int startWindowIndex) {
-        this.queue.requestItem(mediaSource, startWindowIndex);
+    public void requestItem(ItemUpdate update, int index) {
+        this.queue.requestItem(update, index);
     }
 
     /**
@@ -1112,7 +1112,7 @@ public final class PlaybackEngine implements Handler.Callback,
      * the next prepareCurrentItem.
      */
     @Override
-    public void play() {
+    public void reloadQueue() {
         this.queue.reloadQueue();
         int index = this.queue.getCurrentIndex();
         long itemId = this.queue.getEntryId(index);
@@ -1129,7 +1129,7 @@ public final class PlaybackEngine implements Handler.Callback,
      * queue, it prepares and starts.
      */
     @Override
-    public void pause() {
+    public void play() {
         if (this.windowCount > 0) {
             if (!this.playWhenReady) {
                 this.exoPlayer.a(true);
@@ -1155,7 +1155,7 @@ public final class PlaybackEngine implements Handler.Callback,
      * not live.
      */
     @Override
-    public void stop() {
+    public void pause() {
         if (this.playWhenReady && this.windowCount > 0) {
             this.exoPlayer.a(false);
             if (this.isContentReady()) {
@@ -1169,7 +1169,7 @@ public final class PlaybackEngine implements Handler.Callback,
      * player. The saved value also becomes resumePosition, so the next prepare continues from it.
      */
     @Override
-    public void reset() {
+    public void stop() {
         this.pendingSeekMs = -1L;
         this.lastKnownPosition = this.getCurrentPosition();
         this.notifyItemChanged(this.currentItem);
