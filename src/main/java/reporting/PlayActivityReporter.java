@@ -74,22 +74,22 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
     }
 
     @Override
-    public void onStateChanged(MusicPlayer player, int oldState, int newState, int queueState) {
+    public void onQueueItemAdded(MusicPlayer player, int containerType, int itemType, int insertionType) {
 
     }
 
     @Override
-    public void onVolumeChanged(MusicPlayer player, int adjustment, int streamType, float volume) {
+    public void onVideoSizeChanged(MusicPlayer player, int width, int height, float pixelWidthHeightRatio) {
 
     }
 
     @Override
-    public void onPlayingChanged(MusicPlayer player, boolean playing) {
+    public void onBufferingChanged(MusicPlayer player, boolean buffering) {
 
     }
 
     @Override
-    public void onAudioSessionChanged(MusicPlayer player, int sessionId) {
+    public void onShuffleModeChanged(MusicPlayer player, int shuffleMode) {
 
     }
 
@@ -99,7 +99,7 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
     }
 
     @Override
-    public void onQueueChanged(MusicPlayer player, Set modified) {
+    public void onCaptionTracksChanged(MusicPlayer player, Set captionTracks) {
 
     }
 
@@ -114,9 +114,9 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
     }
 
     @Override
-    public void onItemsAdded(MusicPlayer player, List entries) {
+    public void onMetadata(MusicPlayer player, List metadata) {
         // Private ID3 frames that mark a radio jingle
-        for (Id3Frame entry : (List<Id3Frame>) entries) {
+        for (Id3Frame entry : (List<Id3Frame>) metadata) {
             if ("PRIV".equals(entry.getFrameId()) && "com.apple.radio.ping.jingle".equals(entry.getOwner())) {
                 byte[] data = entry.getData();
                 // Repeated frames with identical data are reported once. Arrays.equals also
@@ -159,11 +159,11 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
     }
 
     @Override
-    public void onBufferChanged(MusicPlayer player, int type, int what) {
+    public void onPlayerStateChanged(MusicPlayer player, int oldState, int newState) {
         long position = player.getCurrentPosition();
-        switch (what) {
+        switch (newState) {
             case 1:
-                // Skips the start already sent by onShuffleChanged. elapsedBase is reset either
+                // Skips the start already sent by onIndexChanged. elapsedBase is reset either
                 // way, so fallback times count from here.
                 if (!paused) {
                     sendPlayStartEvent(player, false);
@@ -177,7 +177,7 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
                     }
                     position = SystemClock.elapsedRealtime() - elapsedBase;
                 }
-                if (type == 1) {
+                if (oldState == 1) {
                     sendEvent(player, 3, position, player.getCurrentIndex());
                 }
                 break;
@@ -185,21 +185,21 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
     }
 
     @Override
-    public void onPositionChanged(MusicPlayer player, long buffered, long position) {
-        sendEvent(player, 12, buffered, player.getCurrentIndex());
+    public void onSeekStarted(MusicPlayer player, long startPosition, long targetPosition) {
+        sendEvent(player, 12, startPosition, player.getCurrentIndex());
     }
 
     @Override
-    public void onShuffleChanged(MusicPlayer player, int original, int updated) {
+    public void onIndexChanged(MusicPlayer player, int previousIndex, int newIndex) {
         // Flags set in onItemTransition choose the end reason. seeking and position are reset
         // after the seeking branch; atEnd is reset only when it was used.
         if (seeking) {
-            if (updated == -1) {
+            if (newIndex == -1) {
                 sendPendingEvent(player, 5, position, pendingEvent);
-            } else if (updated == original + 1) {
-                sendEvent(player, 2, position, original);
-            } else if (updated == original - 1) {
-                sendEvent(player, 14, position, original);
+            } else if (newIndex == previousIndex + 1) {
+                sendEvent(player, 2, position, previousIndex);
+            } else if (newIndex == previousIndex - 1) {
+                sendEvent(player, 14, position, previousIndex);
             } else {
                 sendPendingEvent(player, 5, position, pendingEvent);
             }
@@ -208,11 +208,11 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
         } else if (!atEnd) {
             sendPendingEvent(player, 5, position, pendingEvent);
         } else {
-            sendEvent(player, 7, position, original);
+            sendEvent(player, 7, position, previousIndex);
             atEnd = false;
         }
         // Landing in player state 1 (playing) issues a start at position 0 and sets paused. The next
-        // buffer-ready callback then skips its own start.
+        // callback for player state 1 then skips its own start.
         if (player.getPlayerState() == 1) {
             sendPlayStartEvent(player, true);
             paused = true;
@@ -220,9 +220,9 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
     }
 
     @Override
-    public void onSeek(MusicPlayer player, long buffered, long position) {
-        lastBufferPosition = buffered;
-        sendEvent(player, 13, position, player.getCurrentIndex());
+    public void onSeekProcessed(MusicPlayer player, long startPosition, long targetPosition) {
+        lastBufferPosition = startPosition;
+        sendEvent(player, 13, targetPosition, player.getCurrentIndex());
     }
 
     public final void fillCommonFields(ItemUpdate update) {
@@ -237,7 +237,7 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
     }
 
     public final void sendEvent(MusicPlayer player, int eventType, long position, int queueIndex) {
-        // Any end event clears paused, so the next buffer-ready callback sends a start again.
+        // Any end event clears paused, so the next callback for player state 1 sends a start again.
         paused = false;
 
         ItemUpdate update = new ItemUpdate();

@@ -699,10 +699,10 @@ public final class MediaPlayerController
                     listener.onQueueUpdated(this, queue);
                 break;
             }
-            case MessageType.EVENT_PLAYER_STATE: {
-                final Integer playbackIndex = (Integer) msg.obj;
+            case MessageType.EVENT_ITEM_ADDED: {
+                final Integer insertionType = (Integer) msg.obj;
                 for (Listener listener : (Iterable<Listener>) listeners)
-                    listener.onPlayerStateChanged(this, playbackIndex, msg.arg1, msg.arg2);
+                    listener.onPlayerStateChanged(this, insertionType, msg.arg1, msg.arg2);
                 break;
             }
             case MessageType.EVENT_REPEAT_MODE:
@@ -726,13 +726,13 @@ public final class MediaPlayerController
                     listener.onItemTransition(this, queueEntry, durationMs);
                 break;
             }
-            case MessageType.EVENT_VOLUME:
-                // listeners are not notified of volume changes
+            case MessageType.EVENT_VIDEO_SIZE:
+                // listeners are not notified of video size changes
                 for (Object listener : listeners)
                     ((Float) msg.obj).floatValue();
                 break;
-            case MessageType.EVENT_QUEUE_CHANGED:
-                // listeners are not notified of queue changes
+            case MessageType.EVENT_CAPTION_TRACKS:
+                // listeners are not notified of caption track changes
                 for (Object listener : listeners) {
                 }
                 break;
@@ -743,7 +743,7 @@ public final class MediaPlayerController
     }
 
     @Override
-    public void onShuffleChanged(MusicPlayer controller, int prevIndex, int newIndex) {
+    public void onIndexChanged(MusicPlayer controller, int prevIndex, int newIndex) {
         String.format("onPlaybackIndexChanged: %d \u2192 %d", prevIndex, newIndex);
         final Pair<QueueEntry, QueueEntry> pair = new Pair(controller.getItemAt(prevIndex), controller.getItemAt(newIndex));
         final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_ITEM_CHANGED, pair);
@@ -751,7 +751,7 @@ public final class MediaPlayerController
     }
 
     @Override
-    public void onBufferChanged(MusicPlayer controller, int prevState, int newState) {
+    public void onPlayerStateChanged(MusicPlayer controller, int prevState, int newState) {
         String.format("onPlaybackStateChanged: %s \u2192 %s", stateName(prevState), stateName(newState));
         // State 0 is STOPPED (see stateName). Focus, the noisy receiver and the locks are released
         // before listeners hear of the change.
@@ -768,8 +768,8 @@ public final class MediaPlayerController
     }
 
     @Override
-    public void onAudioSessionChanged(MusicPlayer controller, int audioSessionId) {
-        final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_SHUFFLE_MODE, audioSessionId, 0);
+    public void onShuffleModeChanged(MusicPlayer controller, int shuffleMode) {
+        final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_SHUFFLE_MODE, shuffleMode, 0);
         msg.sendToTarget();
     }
 
@@ -780,29 +780,29 @@ public final class MediaPlayerController
     }
 
     @Override
-    public void onItemTransition(MusicPlayer controller, QueueEntry oldItem, long newItemIndex) {
+    public void onItemTransition(MusicPlayer controller, QueueEntry oldItem, long endPosition) {
         final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_TRACK, oldItem);
         // A long does not fit in the int arg fields, so it travels through MessageExtras.
-        MessageExtras.put(msg, newItemIndex);
+        MessageExtras.put(msg, endPosition);
         msg.sendToTarget();
     }
 
     @Override
-    public void onPlayingChanged(MusicPlayer controller, boolean isPlaying) {
-        String.format("onBufferingStateChanged: %b", isPlaying);
-        final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_BUFFERING, isPlaying ? 1 : 0, 0);
+    public void onBufferingChanged(MusicPlayer controller, boolean buffering) {
+        String.format("onBufferingStateChanged: %b", buffering);
+        final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_BUFFERING, buffering ? 1 : 0, 0);
         msg.sendToTarget();
     }
 
     @Override
-    public void onStateChanged(MusicPlayer controller, int prevState, int newState, int errorCode) {
-        // errorCode is boxed into obj. EVENT_PLAYER_STATE reads it back as an Integer.
-        final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_PLAYER_STATE, prevState, newState, errorCode);
+    public void onQueueItemAdded(MusicPlayer controller, int containerType, int itemType, int insertionType) {
+        // insertionType is boxed into obj. EVENT_ITEM_ADDED reads it back as an Integer.
+        final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_ITEM_ADDED, containerType, itemType, insertionType);
         msg.sendToTarget();
     }
 
     @Override
-    public void onItemsAdded(MusicPlayer controller, List items) {
+    public void onMetadata(MusicPlayer controller, List metadata) {
 
     }
 
@@ -813,15 +813,15 @@ public final class MediaPlayerController
     }
 
     @Override
-    public void onQueueChanged(MusicPlayer controller, Set queueItems) {
-        final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_QUEUE_CHANGED, queueItems);
+    public void onCaptionTracksChanged(MusicPlayer controller, Set captionTracks) {
+        final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_CAPTION_TRACKS, captionTracks);
         msg.sendToTarget();
     }
 
     @Override
-    public void onVolumeChanged(MusicPlayer controller, int prevState, int newState, float volume) {
-        // volume is boxed into obj as a Float.
-        final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_VOLUME, prevState, newState, volume);
+    public void onVideoSizeChanged(MusicPlayer controller, int width, int height, float pixelWidthHeightRatio) {
+        // pixelWidthHeightRatio is boxed into obj as a Float.
+        final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_VIDEO_SIZE, width, height, pixelWidthHeightRatio);
         msg.sendToTarget();
     }
 
@@ -838,12 +838,12 @@ public final class MediaPlayerController
     }
 
     @Override
-    public void onPositionChanged(MusicPlayer controller, long oldPosition, long newPosition) {
+    public void onSeekStarted(MusicPlayer controller, long startPosition, long targetPosition) {
 
     }
 
     @Override
-    public void onSeek(MusicPlayer controller, long property, long position) {
+    public void onSeekProcessed(MusicPlayer controller, long startPosition, long targetPosition) {
 
     }
 
@@ -872,13 +872,13 @@ public final class MediaPlayerController
         static final int EVENT_BUFFERING = 21;
         static final int EVENT_ITEM_CHANGED = 22;
         static final int EVENT_ITEM_UPDATED = 23;
-        static final int EVENT_PLAYER_STATE = 24;
+        static final int EVENT_ITEM_ADDED = 24;
         static final int EVENT_REPEAT_MODE = 25;
         static final int EVENT_SHUFFLE_MODE = 26;
         static final int EVENT_ITEM = 27;
         static final int EVENT_TRACK = 28;
-        static final int EVENT_VOLUME = 29;
-        static final int EVENT_QUEUE_CHANGED = 30;
+        static final int EVENT_VIDEO_SIZE = 29;
+        static final int EVENT_CAPTION_TRACKS = 30;
         static final int EVENT_ERROR = 31;
         static final int EVENT_INITIALIZED = 32;
         static final int REGISTER_OUTPUT = 33;

@@ -92,30 +92,30 @@ public interface MusicPlayer {
      * Every callback passes the player that raised it, so one listener can serve several players.
      */
     interface PlayerListener {
-        void onAudioSessionChanged(MusicPlayer musicPlayer, int sessionId);
-        void onBufferChanged(MusicPlayer musicPlayer, int bufferCount, int rate);
+        void onShuffleModeChanged(MusicPlayer musicPlayer, int shuffleMode);
+        void onPlayerStateChanged(MusicPlayer musicPlayer, int oldState, int newState);
         void onError(MusicPlayer musicPlayer, PlayerError cause);
         void onItemChanged(MusicPlayer musicPlayer, QueueEntry queueEntry);
         /**
          * Gives the outgoing entry and the position at which it ended.
          */
         void onItemTransition(MusicPlayer musicPlayer, QueueEntry currentItem, long endPosition);
-        void onItemsAdded(MusicPlayer musicPlayer, List items);
-        void onPlayingChanged(MusicPlayer musicPlayer, boolean isPlaying);
-        void onPositionChanged(MusicPlayer musicPlayer, long position, long duration);
-        void onQueueChanged(MusicPlayer musicPlayer, Set entrySet);
+        void onMetadata(MusicPlayer musicPlayer, List metadata);
+        void onBufferingChanged(MusicPlayer musicPlayer, boolean buffering);
+        void onSeekStarted(MusicPlayer musicPlayer, long startPosition, long targetPosition);
+        void onCaptionTracksChanged(MusicPlayer musicPlayer, Set captionTracks);
         void onQueueUpdated(MusicPlayer musicPlayer, List entries);
         void onRepeatChanged(MusicPlayer musicPlayer, int mode);
-        void onSeek(MusicPlayer musicPlayer, long start, long end);
+        void onSeekProcessed(MusicPlayer musicPlayer, long startPosition, long targetPosition);
         /**
-         * Both shuffle arguments are ints, not booleans.
+         * Gives the previous and the new current index.
          */
-        void onShuffleChanged(MusicPlayer musicPlayer, int isShuffleEnabled, int isContentShuffleable);
+        void onIndexChanged(MusicPlayer musicPlayer, int previousIndex, int newIndex);
         void onStarted(MusicPlayer musicPlayer);
         /**
-         * Reports both old and new states together with a retry count.
+         * Reports an item added to the queue: its container type, item type and insertion type.
          */
-        void onStateChanged(MusicPlayer musicPlayer, int oldState, int newState, int retryCount);
-        void onVolumeChanged(MusicPlayer musicPlayer, int currentIndex, int totalCount, float position);
+        void onQueueItemAdded(MusicPlayer musicPlayer, int containerType, int itemType, int insertionType);
+        void onVideoSizeChanged(MusicPlayer musicPlayer, int width, int height, float pixelWidthHeightRatio);
     }
 }

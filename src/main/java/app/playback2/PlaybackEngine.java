@@ -1216,25 +1216,25 @@ public final class PlaybackEngine implements Handler.Callback,
             }
             case 5: {
                 for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
-                    listener.onPlayingChanged(this, msg.arg1 == 1);
+                    listener.onBufferingChanged(this, msg.arg1 == 1);
                 }
                 return true;
             }
             case 13: {
                 for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
-                    listener.onVolumeChanged(this, msg.arg1, msg.arg2, (Float) msg.obj);
+                    listener.onVideoSizeChanged(this, msg.arg1, msg.arg2, (Float) msg.obj);
                 }
                 return true;
             }
             case 7: {
                 for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
-                    listener.onStateChanged(this, (Integer) msg.obj, msg.arg1, msg.arg2);
+                    listener.onQueueItemAdded(this, (Integer) msg.obj, msg.arg1, msg.arg2);
                 }
                 return true;
             }
             case 1: {
                 for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
-                    listener.onBufferChanged(this, msg.arg1, msg.arg2);
+                    listener.onPlayerStateChanged(this, msg.arg1, msg.arg2);
                 }
                 return true;
             }
@@ -1252,21 +1252,21 @@ public final class PlaybackEngine implements Handler.Callback,
             }
             case 4: {
                 for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
-                    listener.onShuffleChanged(this, msg.arg1, msg.arg2);
+                    listener.onIndexChanged(this, msg.arg1, msg.arg2);
                 }
                 return true;
             }
             case 15: {
                 Pair<Long, Long> position = (Pair<Long, Long>) msg.obj;
                 for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
-                    listener.onSeek(this, position.first, position.second);
+                    listener.onSeekProcessed(this, position.first, position.second);
                 }
                 return true;
             }
             case 14: {
                 Pair<Long, Long> position = (Pair<Long, Long>) msg.obj;
                 for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
-                    listener.onPositionChanged(this, position.first, position.second);
+                    listener.onSeekStarted(this, position.first, position.second);
                 }
                 return true;
             }
@@ -1285,7 +1285,7 @@ public final class PlaybackEngine implements Handler.Callback,
             }
             case 9: {
                 for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
-                    listener.onAudioSessionChanged(this, msg.arg1);
+                    listener.onShuffleModeChanged(this, msg.arg1);
                 }
                 return true;
             }
@@ -1298,13 +1298,13 @@ public final class PlaybackEngine implements Handler.Callback,
             case 16: {
                 Set info = (Set) msg.obj;
                 for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
-                    listener.onQueueChanged(this, info);
+                    listener.onCaptionTracksChanged(this, info);
                 }
                 return true;
             }
             case 11: {
                 for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
-                    listener.onItemsAdded(this, (List) msg.obj);
+                    listener.onMetadata(this, (List) msg.obj);
                 }
                 return true;
             }
