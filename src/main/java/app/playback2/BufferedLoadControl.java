@@ -46,8 +46,8 @@ public final class BufferedLoadControl implements m_2 {
     }
 
     @Override
-    public boolean a(long j) {
-        return this.delegate.a(j);
+    public boolean a(long bufferedDurationUs) {
+        return this.delegate.a(bufferedDurationUs);
     }
 
     @Override
@@ -65,17 +65,17 @@ public final class BufferedLoadControl implements m_2 {
         }
 
         // Uses the entries at index a - 1 and a; a null at either index blocks buffering.
-        QueueEntry nextItem = this.player.getItemAt(periodId.a - 1);
-        QueueEntry previousItem = this.player.getItemAt(periodId.a);
-        if (nextItem == null || previousItem == null) {
+        QueueEntry firstEntry = this.player.getItemAt(periodId.a - 1);
+        QueueEntry secondEntry = this.player.getItemAt(periodId.a);
+        if (firstEntry == null || secondEntry == null) {
             return false;
         }
 
-        MediaItem item1 = nextItem.getItem();
-        MediaItem item2 = previousItem.getItem();
-        if (item1.isSong() && item2.isSong()) {
+        MediaItem firstItem = firstEntry.getItem();
+        MediaItem secondItem = secondEntry.getItem();
+        if (firstItem.isSong() && secondItem.isSong()) {
             // Never buffers ahead when the second item's asset URL is a local URI.
-            if (item2.getAssetUrl() != null && UriValidator.isValid(Uri.parse(item2.getAssetUrl()))) {
+            if (secondItem.getAssetUrl() != null && UriValidator.isValid(Uri.parse(secondItem.getAssetUrl()))) {
                 return false;
             }
 

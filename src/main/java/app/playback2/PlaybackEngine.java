@@ -56,28 +56,28 @@ public final class PlaybackEngine implements Handler.Callback,
     Provider.ProviderListener,
     TrackSelector.Listener,
     com.apple.android.music.playback.queue.PlaybackQueue.QueueListener {
-    public final PlaybackEnvironment playerHost;
+    public final PlaybackEnvironment environment;
     public final Set listeners;
     public final Handler eventHandler;
     public final N4.e_2 exoPlayer;
-    public final TrackSelector trackSelector;
-    public final m5.b_2 trackInfo;
+    public final TrackSelector textOutput;
+    public final m5.b_2 trackSelector;
     public final AssetSource licenseManager;
-    public final BandwidthEstimator sessionTracker;
+    public final BandwidthEstimator bandwidthEstimator;
     public final CacheReader cacheReader;
     public final MetadataLoader metadataLoader;
-    public final Provider analyticsCollector;
+    public final Provider metadataOutput;
     public final s_2[] renderers;
     public final UUID drmUuid;
     public final int audioRendererCount;
     public final int videoRendererCount;
-    public final AssetRequestManager mediaLoader;
-    public final AssetResolver downloadTracker;
+    public final AssetRequestManager assetRequestManager;
+    public final AssetResolver assetResolver;
     public final com.apple.android.music.playback.queue.PlaybackQueue queue;
     public final Handler playerHandler;
     public volatile boolean playWhenReady;
     public volatile int playbackState;
-    public float playbackSpeed;
+    public float volume;
     public long pendingSeekMs;
     public long seekStartPosition;
     public long seekTargetPosition;
@@ -94,22 +94,22 @@ public final class PlaybackEngine implements Handler.Callback,
     public volatile boolean isSeekable;
     public volatile boolean isLive;
     public boolean pendingPlayWhenReady;
-    public Handler secondaryHandler;
+    public Handler debugHandler;
     public Exception lastError;
     public long lastKnownPosition;
 
     /**
-     * Runs when the index changes, or when silent is true. The transition message for the previous
+     * Runs when the index changes, or when force is true. The transition message for the previous
      * entry goes out before the fields switch, so it carries the old entry and lastKnownPosition.
      */
-    private void setCurrentIndex(int from, boolean silent) {
-        if (this.currentIndex != from || silent) {
+    private void setCurrentIndex(int index, boolean force) {
+        if (this.currentIndex != index || force) {
             int previous = this.currentIndex;
             // When the new index is -1, no transition message is sent for the previous entry.
-            if (from != -1) {
-                this.notifyItemChanged(this.queue.getEntry(previous));
+            if (index != -1) {
+                this.notifyItemTransition(this.queue.getEntry(previous));
             }
-            this.currentIndex = from;
+            this.currentIndex = index;
             this.queue.setCurrentIndex(this.currentIndex);
             this.currentItemId = this.queue.getEntryId(this.currentIndex);
             this.currentItem = this.queue.getEntry(this.currentIndex);
@@ -143,8 +143,8 @@ public final class PlaybackEngine implements Handler.Callback,
             this.windowCount = 0;
             this.isSeekable = false;
             this.isLive = false;
-            this.exoPlayer.c(new QueueMediaSource(this.queue, this.metadataLoader, this.downloadTracker,
-                this.mediaLoader, this.licenseManager, null, this.playerHost));
+            this.exoPlayer.c(new QueueMediaSource(this.queue, this.metadataLoader, this.assetResolver,
+                this.assetRequestManager, this.licenseManager, null, this.environment));
             if (this.pendingSeekMs != -1L) {
                 this.seekStartPosition = this.exoPlayer.k();
                 this.seekTargetPosition = this.pendingSeekMs;
@@ -187,7 +187,7 @@ public final class PlaybackEngine implements Handler.Callback,
     public final void updateCaptionTracks() {
         synchronized (this.captionTracks) {
             this.captionTracks.clear();
-            m5.d_2.a_2 mapped = this.trackInfo.f();
+            m5.d_2.a_2 mapped = this.trackSelector.f();
             if (mapped != null) {
                 int i = 0;
                 while (i < mapped.a) {
@@ -198,10 +198,10 @@ public final class PlaybackEngine implements Handler.Callback,
                         n_2 groups = mapped.a(i);
                         int g = 0;
                         while (g < groups.a) {
-                            a5.m_2 selection = groups.b(g);
+                            a5.m_2 group = groups.b(g);
                             int f = 0;
-                            while (f < selection.a) {
-                                PlayerSettings trackInfo = toTrackInfo(type, selection.b(f));
+                            while (f < group.a) {
+                                PlayerSettings trackInfo = toTrackInfo(type, group.b(f));
                                 if (trackInfo != null) {
                                     this.captionTracks.add(trackInfo);
                                 }
@@ -269,11 +269,11 @@ public final class PlaybackEngine implements Handler.Callback,
     /**
      * Passes 1 and 2 through; any other value, for example 5, becomes 0.
      */
-    private static int toRendererType(int shuffleMode) {
-        if (shuffleMode != 1 && shuffleMode != 2) {
+    private static int toRepeatMode(int repeatMode) {
+        if (repeatMode != 1 && repeatMode != 2) {
             return 0;
         }
-        return shuffleMode;
+        return repeatMode;
     }
 
     /**
@@ -314,7 +314,7 @@ public final class PlaybackEngine implements Handler.Callback,
      * Message 10 carries lastKnownPosition as an extra, so callers set it before calling. A null
      * entry sends nothing.
      */
-    public final void notifyItemChanged(QueueEntry queueItem) {
+    public final void notifyItemTransition(QueueEntry queueItem) {
         if (queueItem != null) {
             Message message = this.eventHandler.obtainMessage(10, queueItem);
             MessageExtras.put(message, this.lastKnownPosition);
@@ -336,31 +336,31 @@ public final class PlaybackEngine implements Handler.Callback,
      * Renderer counts must be set before any surface or volume call sizes its arrays.
      * exoPlayer.m(this) comes last, so any callback it triggers sees every field set.
      */
-    public PlaybackEngine(PlaybackEnvironment context, Handler handler) {
-        FootHillSetup.configure(context.getContext());
-        this.playerHost = context;
+    public PlaybackEngine(PlaybackEnvironment environment, Handler handler) {
+        FootHillSetup.configure(environment.getContext());
+        this.environment = environment;
         this.listeners = new CopyOnWriteArraySet();
-        this.analyticsCollector = new Provider();
-        this.trackSelector = new TrackSelector();
-        this.trackSelector.registerListener(this);
-        this.licenseManager = new LicenseManager(context, this);
-        this.analyticsCollector.addListener(this);
+        this.metadataOutput = new Provider();
+        this.textOutput = new TrackSelector();
+        this.textOutput.registerListener(this);
+        this.licenseManager = new LicenseManager(environment, this);
+        this.metadataOutput.addListener(this);
         // handleMessage runs on the looper of the handler passed in, so listeners are called
         // there.
         this.eventHandler = new Handler(handler.getLooper(), this);
         DrmRendererFactory factory = DrmRendererFactory.create();
-        this.drmUuid = factory.init(DeviceInfoProvider.forContext(this.playerHost.getContext()), this.playerHost.getContext()).getUuid();
-        this.renderers = createRenderers(this.playerHost.getContext(), this.eventHandler, this, this,
-            this.analyticsCollector, this.trackSelector, this.drmUuid);
+        this.drmUuid = factory.init(DeviceInfoProvider.forContext(this.environment.getContext()), this.environment.getContext()).getUuid();
+        this.renderers = createRenderers(this.environment.getContext(), this.eventHandler, this, this,
+            this.metadataOutput, this.textOutput, this.drmUuid);
         this.audioRendererCount = countAudioRenderers(this.renderers);
         this.videoRendererCount = countVideoRenderers(this.renderers);
-        this.trackInfo = new m5.b_2();
+        this.trackSelector = new m5.b_2();
         this.exoPlayer = createPlayer(this.renderers, this.eventHandler.getLooper(),
-            this.trackInfo, new BufferedLoadControl(this, context));
+            this.trackSelector, new BufferedLoadControl(this, environment));
         this.playerHandler = new Handler(this.exoPlayer.a(), this);
         this.playWhenReady = this.exoPlayer.c();
         this.playbackState = this.exoPlayer.b();
-        this.playbackSpeed = 1.0F;
+        this.volume = 1.0F;
         this.pendingSeekMs = -1L;
         this.seekStartPosition = -1L;
         this.seekTargetPosition = -1L;
@@ -380,18 +380,18 @@ public final class PlaybackEngine implements Handler.Callback,
         this.isLive = false;
         this.pendingPlayWhenReady = false;
         this.lastKnownPosition = -1L;
-        this.sessionTracker = new BandwidthEstimator(context.getContext());
-        this.downloadTracker = new AssetResolver(context);
-        FlavorSelector flavorSelector = new FlavorSelector(context, this.sessionTracker);
-        this.mediaLoader = new AssetRequestManager(this.playerHost, this.downloadTracker,
+        this.bandwidthEstimator = new BandwidthEstimator(environment.getContext());
+        this.assetResolver = new AssetResolver(environment);
+        FlavorSelector flavorSelector = new FlavorSelector(environment, this.bandwidthEstimator);
+        this.assetRequestManager = new AssetRequestManager(this.environment, this.assetResolver,
             flavorSelector, this.licenseManager, this);
-        this.cacheReader = new CacheReader(this.downloadTracker);
-        this.metadataLoader = new MetadataLoader(context, this.cacheReader,
-            this.downloadTracker, this.sessionTracker);
-        this.queue = new com.apple.android.music.playback.queue.PlaybackQueueManager(context, this.downloadTracker,
+        this.cacheReader = new CacheReader(this.assetResolver);
+        this.metadataLoader = new MetadataLoader(environment, this.cacheReader,
+            this.assetResolver, this.bandwidthEstimator);
+        this.queue = new com.apple.android.music.playback.queue.PlaybackQueueManager(environment, this.assetResolver,
             this.playerHandler, handler);
         this.queue.addListener(this);
-        this.analyticsCollector.addListener((Provider.ProviderListener) this.queue);
+        this.metadataOutput.addListener((Provider.ProviderListener) this.queue);
         this.exoPlayer.m(this);
     }
 
@@ -402,7 +402,7 @@ public final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public void onItemError(com.apple.android.music.playback.queue.PlaybackQueue queue,
-                  com.apple.android.music.playback.queue.PlaybackQueueItem queueProvider, Exception e) {
+                  com.apple.android.music.playback.queue.PlaybackQueueItem item, Exception e) {
         PlayerError error = new PlayerError(3, e);
         this.eventHandler.obtainMessage(3, error).sendToTarget();
     }
@@ -414,7 +414,7 @@ public final class PlaybackEngine implements Handler.Callback,
      */
     @Override
     public void selectTrack(PlayerSettings track) {
-        m5.d_2.a_2 mappedTrackInfo = this.trackInfo.f();
+        m5.d_2.a_2 mappedTrackInfo = this.trackSelector.f();
         if (mappedTrackInfo == null) {
             return;
         }
@@ -440,11 +440,11 @@ public final class PlaybackEngine implements Handler.Callback,
             if (groupIndex >= 0) {
                 m5.d_2.b_2 override = new m5.d_2.b_2(new m5.c_2.a_2(),
                     groupIndex, 0);
-                this.trackInfo.o(index, false);
-                this.trackInfo.g(index, groups, override);
+                this.trackSelector.o(index, false);
+                this.trackSelector.g(index, groups, override);
             }
         } else {
-            this.trackInfo.o(index, true);
+            this.trackSelector.o(index, true);
         }
     }
 
@@ -470,14 +470,14 @@ public final class PlaybackEngine implements Handler.Callback,
      */
     @Override
     public void E(N4.d_2 playbackException) {
-        int errorCode = 1;
+        int category = 1;
         Exception error;
         switch (playbackException.a) {
             case 0: {
                 error = playbackException.g();
                 // If the cause chain holds an a5.b_2 while playing, the item is prepared again and
                 // started, and nothing is reported.
-                if (hasCause(error) && this.playWhenReady) {
+                if (isBehindLiveWindow(error) && this.playWhenReady) {
                     this.pendingPlayWhenReady = true;
                     this.prepareCurrentItem();
                     return;
@@ -492,20 +492,20 @@ public final class PlaybackEngine implements Handler.Callback,
                 error = playbackException.i();
                 if (error instanceof AudioSinkInitException) {
                     this.eventHandler.obtainMessage(19, error.getMessage()).sendToTarget();
-                    errorCode = 2;
+                    category = 2;
                 } else {
                     if (error instanceof AudioSinkException) {
                         AudioSinkException audioSinkException = (AudioSinkException) error;
                         audioSinkException.getReason();
                     }
-                    errorCode = 0;
+                    category = 0;
                 }
-                // The failing entry is marked in downloadTracker before skipping, so the mark
+                // The failing entry is marked in assetResolver before skipping, so the mark
                 // applies to the item that failed and not the next one.
                 QueueEntry current = this.getCurrentItem();
                 if (current != null) {
                     MediaItem item = current.getItem();
-                    this.downloadTracker.markFailed(item);
+                    this.assetResolver.markFailed(item);
                     item.getTitle();
                 }
                 this.skipOnError();
@@ -513,19 +513,19 @@ public final class PlaybackEngine implements Handler.Callback,
             }
             case 2: {
                 error = playbackException.j();
-                errorCode = 0;
+                category = 0;
                 break;
             }
             default: {
                 error = null;
-                errorCode = 0;
+                category = 0;
                 break;
             }
         }
         // An error is reported only when its message differs from the last one reported. Two
         // errors that both have null messages count as equal, so the second is dropped.
         if (error != null && (this.lastError == null || !Objects.equals(this.lastError.getMessage(), error.getMessage()))) {
-            PlayerError playerError = new PlayerError(errorCode, error);
+            PlayerError playerError = new PlayerError(category, error);
             this.eventHandler.obtainMessage(3, playerError).sendToTarget();
             this.lastError = error;
         }
@@ -558,19 +558,19 @@ public final class PlaybackEngine implements Handler.Callback,
      */
     @Override
     public void setDebugListener(SessionConfig debugListener, Handler handler) {
-        if (this.secondaryHandler != null) {
-            this.secondaryHandler.removeMessages(17);
+        if (this.debugHandler != null) {
+            this.debugHandler.removeMessages(17);
         }
         if (debugListener == null) {
-            this.secondaryHandler = null;
+            this.debugHandler = null;
         } else if (handler == null) {
             if (Looper.myLooper() == null) {
-                this.secondaryHandler = new Handler(this.eventHandler.getLooper(), this);
+                this.debugHandler = new Handler(this.eventHandler.getLooper(), this);
             } else {
-                this.secondaryHandler = new Handler(Looper.myLooper(), this);
+                this.debugHandler = new Handler(Looper.myLooper(), this);
             }
         } else {
-            this.secondaryHandler = new Handler(handler.getLooper(), this);
+            this.debugHandler = new Handler(handler.getLooper(), this);
         }
     }
 
@@ -620,7 +620,7 @@ public final class PlaybackEngine implements Handler.Callback,
                     // nothing is done.
                     if (this.playbackState == playbackState) break;
                     this.lastKnownPosition = this.getCurrentPosition();
-                    this.notifyItemChanged(this.currentItem);
+                    this.notifyItemTransition(this.currentItem);
                     this.lastKnownPosition = -1L;
                     this.exoPlayer.e();
                     break;
@@ -662,15 +662,15 @@ public final class PlaybackEngine implements Handler.Callback,
     @Override
     public void onQueueItemsChanged(com.apple.android.music.playback.queue.PlaybackQueue queue, int reason) {
         int index = queue.getCurrentIndex();
-        long position = queue.getEntryId(index);
+        long entryId = queue.getEntryId(index);
         if (index == -1) {
             this.currentItem = null;
             this.exoPlayer.e();
             this.updateIndexFromTimeline(v_2.a, -1);
         } else if (reason == 7) {
-            this.currentItemId = position;
+            this.currentItemId = entryId;
             this.exoPlayer.a(this.pendingPlayWhenReady);
-        } else if (position != this.currentItemId && index >= 0 && index < this.windowCount) {
+        } else if (entryId != this.currentItemId && index >= 0 && index < this.windowCount) {
             this.exoPlayer.d(index);
         }
         this.eventHandler.obtainMessage(6, queue.getUpcomingEntries()).sendToTarget();
@@ -699,7 +699,7 @@ public final class PlaybackEngine implements Handler.Callback,
         this.outputSurface = surface;
     }
 
-    public static boolean hasCause(Throwable throwable) {
+    public static boolean isBehindLiveWindow(Throwable throwable) {
         while (throwable != null) {
             if (throwable instanceof a5.b_2) {
                 return true;
@@ -710,19 +710,19 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     public static s_2[] createRenderers(Context context, Handler handler, O4.e_2 audioRendererEventListener,
-                                        p5.f_2 videoRendererEventListener, W4.e_2 captionOutput,
-                                        e5.j_2 subtitleDecoderFactory, UUID drmUuid) {
+                                        p5.f_2 videoRendererEventListener, W4.e_2 metadataOutput,
+                                        e5.j_2 textOutput, UUID drmUuid) {
         V4.c_2 codecSelector = V4.c_2.a;
         O4.j_2 audioRenderer = new O4.j_2(codecSelector, handler, audioRendererEventListener);
         F5.c_2 videoRenderer = new F5.c_2(
             context, codecSelector, 0L, handler, videoRendererEventListener, -1);
         return new s_2[]{DrmRendererFactory.create().forUuid(drmUuid).createRenderer(handler, audioRendererEventListener, context),
-            audioRenderer, videoRenderer, new W4.f_2(captionOutput, handler.getLooper()),
-            new D5.h_2(subtitleDecoderFactory, handler.getLooper())};
+            audioRenderer, videoRenderer, new W4.f_2(metadataOutput, handler.getLooper()),
+            new D5.h_2(textOutput, handler.getLooper())};
     }
 
-    public static N4.e_2 createPlayer(s_2[] renderers, Looper looper, m5.b_2 trackInfo, m_2 loadControl) {
-        return N4.f_2.a(renderers, trackInfo, loadControl, looper);
+    public static N4.e_2 createPlayer(s_2[] renderers, Looper looper, m5.b_2 trackSelector, m_2 loadControl) {
+        return N4.f_2.a(renderers, trackSelector, loadControl, looper);
     }
 
     public static int countAudioRenderers(s_2[] renderers) {
@@ -793,7 +793,7 @@ public final class PlaybackEngine implements Handler.Callback,
     public void setRepeatMode(int repeatMode) {
         if (this.canSetRepeatMode()) {
             this.queue.setRepeatMode(repeatMode);
-            this.exoPlayer.a(PlaybackEngine.toRendererType(repeatMode));
+            this.exoPlayer.a(PlaybackEngine.toRepeatMode(repeatMode));
         }
     }
 
@@ -817,7 +817,7 @@ public final class PlaybackEngine implements Handler.Callback,
 
     /**
      * An index of -1 from queue.findEntryIndex is ignored; any other index is passed to
-     * movePlaybackIndex as the offset.
+     * movePlaybackIndex as the target index.
      */
     @Override
     public void skipToEntry(long entryId) {
@@ -843,8 +843,8 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public QueueEntry getItemAt(int id) {
-        return this.queue.getEntry(id);
+    public QueueEntry getItemAt(int index) {
+        return this.queue.getEntry(index);
     }
 
     /**
@@ -880,12 +880,12 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     /**
-     * The value is stored in playbackSpeed and sent as message kind 2 to each renderer whose j()
+     * The value is stored in volume and sent as message kind 2 to each renderer whose j()
      * is 1. The array is sized by audioRendererCount.
      */
     @Override
     public void setVolume(float volume) {
-        this.playbackSpeed = volume;
+        this.volume = volume;
         Float value = volume;
         N4.e_2.b_2[] messages = new N4.e_2.b_2[this.audioRendererCount];
         int length = this.renderers.length;
@@ -927,15 +927,15 @@ public final class PlaybackEngine implements Handler.Callback,
             return -1L;
         }
         try {
-            long bufferedPosition = this.windowCount > 0 ? this.exoPlayer.i() : -9223372036854775807L;
-            if (bufferedPosition == -9223372036854775807L) {
+            long duration = this.windowCount > 0 ? this.exoPlayer.i() : -9223372036854775807L;
+            if (duration == -9223372036854775807L) {
                 QueueEntry item = this.getCurrentItem();
                 if (item != null) {
                     return item.getItem().getDuration();
                 }
                 return -1L;
             }
-            return bufferedPosition;
+            return duration;
         } catch (IndexOutOfBoundsException e) {
             QueueEntry item = this.getCurrentItem();
             if (item != null) {
@@ -946,22 +946,22 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     /**
-     * The target is queue.resolveIndex(offset). When queue.isPlayable rejects it, the sign of
-     * offset + index picks the fallback: positive uses queue.getNextIndex, negative uses
-     * queue.getPreviousIndex, zero keeps the target. Example: index 3, offset 0 gives
+     * The target is queue.resolveIndex(targetIndex). When queue.isPlayable rejects it, the sign of
+     * targetIndex + index picks the fallback: positive uses queue.getNextIndex, negative uses
+     * queue.getPreviousIndex, zero keeps the target. Example: index 3, targetIndex 0 gives
      * resolveIndex(0), and 0 + 3 > 0 selects getNextIndex.
      */
-    public void movePlaybackIndex(int offset) {
+    public void movePlaybackIndex(int targetIndex) {
         int newIndex;
-        String.format("setPlaybackIndex: %d", offset);
+        String.format("setPlaybackIndex: %d", targetIndex);
         // With a loaded item not in state 1, the player is moved and the timeline callbacks update
         // the fields. Otherwise the queue and fields are updated here and messages 4 and 6 are
         // posted directly.
         boolean seek = this.currentIndex != -1 && this.playbackState != 1;
         int index = seek ? this.currentIndex : this.queue.getCurrentIndex();
-        newIndex = this.queue.resolveIndex(offset);
+        newIndex = this.queue.resolveIndex(targetIndex);
         if (!this.queue.isPlayable(newIndex)) {
-            newIndex = offset + index > 0 ? this.queue.getNextIndex(newIndex) : (offset + index < 0 ? this.queue.getPreviousIndex(newIndex) : newIndex);
+            newIndex = targetIndex + index > 0 ? this.queue.getNextIndex(newIndex) : (targetIndex + index < 0 ? this.queue.getPreviousIndex(newIndex) : newIndex);
         }
         if (newIndex != index && newIndex != -1) {
             if (seek) {
@@ -1116,12 +1116,12 @@ public final class PlaybackEngine implements Handler.Callback,
         this.queue.reloadQueue();
         int index = this.queue.getCurrentIndex();
         long itemId = this.queue.getEntryId(index);
-        this.resumePosition = PlaybackPropertyStore.loadPosition(this.playerHost, itemId);
+        this.resumePosition = PlaybackPropertyStore.loadPosition(this.environment, itemId);
     }
 
     @Override
-    public void onItemAdded(com.apple.android.music.playback.queue.PlaybackQueue queue, int state, int percent, int a4) {
-        this.eventHandler.obtainMessage(7, state, percent, a4).sendToTarget();
+    public void onItemAdded(com.apple.android.music.playback.queue.PlaybackQueue queue, int itemType, int insertionType, int containerType) {
+        this.eventHandler.obtainMessage(7, itemType, insertionType, containerType).sendToTarget();
     }
 
     /**
@@ -1159,7 +1159,7 @@ public final class PlaybackEngine implements Handler.Callback,
         if (this.playWhenReady && this.windowCount > 0) {
             this.exoPlayer.a(false);
             if (this.isContentReady()) {
-                PlaybackPropertyStore.savePosition(this.playerHost, this.currentItemId, this.exoPlayer.k());
+                PlaybackPropertyStore.savePosition(this.environment, this.currentItemId, this.exoPlayer.k());
             }
         }
     }
@@ -1172,10 +1172,10 @@ public final class PlaybackEngine implements Handler.Callback,
     public void stop() {
         this.pendingSeekMs = -1L;
         this.lastKnownPosition = this.getCurrentPosition();
-        this.notifyItemChanged(this.currentItem);
+        this.notifyItemTransition(this.currentItem);
         this.exoPlayer.e();
         if (this.isContentReady()) {
-            PlaybackPropertyStore.savePosition(this.playerHost, this.currentItemId, this.lastKnownPosition);
+            PlaybackPropertyStore.savePosition(this.environment, this.currentItemId, this.lastKnownPosition);
             this.resumePosition = this.lastKnownPosition;
         }
     }
@@ -1188,14 +1188,14 @@ public final class PlaybackEngine implements Handler.Callback,
     public void release() {
         this.lastKnownPosition = this.getCurrentPosition();
         if (this.currentItemId != -1L && this.isContentReady()) {
-            PlaybackPropertyStore.savePosition(this.playerHost, this.currentItemId, this.lastKnownPosition);
+            PlaybackPropertyStore.savePosition(this.environment, this.currentItemId, this.lastKnownPosition);
         }
-        this.notifyItemChanged(this.currentItem);
+        this.notifyItemTransition(this.currentItem);
         this.exoPlayer.e();
         this.exoPlayer.f();
         this.cacheReader.close();
         this.queue.release();
-        this.sessionTracker.unregister();
+        this.bandwidthEstimator.unregister();
         this.eventHandler.removeCallbacksAndMessages(null);
         DrmRendererFactory.create();
     }
@@ -1279,7 +1279,7 @@ public final class PlaybackEngine implements Handler.Callback,
             }
             case 19: {
                 String warning = (String) msg.obj;
-                this.playerHost.getSessionToken();
+                this.environment.getSessionToken();
                 this.licenseManager.getName();
                 return true;
             }
@@ -1337,9 +1337,9 @@ public final class PlaybackEngine implements Handler.Callback,
      * new source is reported.
      */
     @Override
-    public void onQueueReplaced(com.apple.android.music.playback.queue.PlaybackQueue queue, int position) {
+    public void onQueueReplaced(com.apple.android.music.playback.queue.PlaybackQueue queue, int type) {
         this.lastKnownPosition = this.getCurrentPosition();
-        this.notifyItemChanged(this.currentItem);
+        this.notifyItemTransition(this.currentItem);
         this.prepareCurrentItem();
         this.eventHandler.obtainMessage(6, queue.getUpcomingEntries()).sendToTarget();
         this.lastError = null;

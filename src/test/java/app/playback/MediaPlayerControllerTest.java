@@ -233,9 +233,9 @@ public class MediaPlayerControllerTest {
         MediaPlayerController c = h.playing("1001");
         PlaybackEngine engine = (PlaybackEngine) c.player;
         c.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        waitFor(() -> engine.playbackSpeed == 0.2F);
+        waitFor(() -> engine.volume == 0.2F);
         c.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        waitFor(() -> engine.playbackSpeed == 1.0F);
+        waitFor(() -> engine.volume == 1.0F);
 
         // a transient loss pauses and the gain resumes; after a full loss the gain does not
         c.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
