@@ -149,7 +149,7 @@ public final class MediaPlayerController
 
     @Override
     public boolean hasRepeatMode() {
-        // -1 means no repeat mode; any other value counts.
+        // -1 means no previous index; any other value counts.
         return player.getPreviousIndex() != -1;
     }
 
@@ -185,7 +185,7 @@ public final class MediaPlayerController
 
     @Override
     public boolean hasError() {
-        // An error code of -1 means no error.
+        // A next index of -1 means no error.
         return player.getNextIndex() != -1;
     }
 
@@ -229,8 +229,8 @@ public final class MediaPlayerController
         this.listeners.remove(l);
     }
 
-    public final void seek(long positionMs) {
-        player.skipToEntry(positionMs);
+    public final void jumpToEntry(long entryId) {
+        player.skipToEntry(entryId);
     }
 
     /**
@@ -242,8 +242,8 @@ public final class MediaPlayerController
         player.pause();
     }
 
-    public final void seekAsync(long durationMs) {
-        player.seekTo(durationMs);
+    public final void seekToPosition(long positionMs) {
+        player.seekTo(positionMs);
     }
 
     /**
@@ -254,8 +254,8 @@ public final class MediaPlayerController
         player.stop();
     }
 
-    public final void setPosition(long durationMs) {
-        player.removeEntry(durationMs);
+    public final void removeQueueEntry(long entryId) {
+        player.removeEntry(entryId);
     }
 
     /**
@@ -398,25 +398,25 @@ public final class MediaPlayerController
         readyCondition.open();
     }
 
-    public final void insertItem(PlaybackQueueItem item, int index) {
-        player.addItem(item, index);
+    public final void insertItem(PlaybackQueueItem item, int insertionType) {
+        player.addItem(item, insertionType);
     }
 
     public final void setVideoSurface(Surface surface) {
         player.setVideoSurface(surface);
     }
 
-    public final void skipToIndex(int index) {
-        player.skipBy(index);
+    public final void skipBy(int offset) {
+        player.skipBy(offset);
     }
 
-    public final void setLoopRange(long start, long end, int mode) {
-        player.moveEntry(start, end, mode);
+    public final void moveQueueEntry(long entryId, long targetId, int mode) {
+        player.moveEntry(entryId, targetId, mode);
     }
 
-    public final void loadItem(PlaybackQueueItem item, int index, boolean play_when_ready) {
+    public final void loadItem(PlaybackQueueItem item, int insertionType, boolean playWhenReady) {
         // If focus is denied, the item is still queued but not started, taking the else branch.
-        if (play_when_ready && requestAudioFocus()) {
+        if (playWhenReady && requestAudioFocus()) {
             // register the noisy audio receiver
             noisyReceiver.register();
 
@@ -425,10 +425,10 @@ public final class MediaPlayerController
 
             // set the volume and queue the item
             player.setVolume(1.0f);
-            player.prepare(item, index, true);
+            player.prepare(item, insertionType, true);
         } else {
             // queue the item
-            player.prepare(item, index, false);
+            player.prepare(item, insertionType, false);
         }
     }
 
@@ -444,16 +444,16 @@ public final class MediaPlayerController
         player.setDebugListener(config, eventHandler);
     }
 
-    public void prepare(PlaybackQueueItem item, int index, boolean play_when_ready) {
+    public void prepare(PlaybackQueueItem item, int insertionType, boolean playWhenReady) {
         // check the item
         if (item == null)
             return;
 
         // prepare the queue
-        String.format("prepare: provider = %s, playWhenReady = %b", item, play_when_ready);
-        // Packing is arg1 = playWhenReady (1/0), arg2 = index, obj = item. The LOAD case in
+        String.format("prepare: provider = %s, playWhenReady = %b", item, playWhenReady);
+        // Packing is arg1 = playWhenReady (1/0), arg2 = insertionType, obj = item. The LOAD case in
         // handleMessage must read them back the same way.
-        final Message msg = playbackHandler.obtainMessage(MessageType.LOAD, play_when_ready ? 1 : 0, index, item);
+        final Message msg = playbackHandler.obtainMessage(MessageType.LOAD, playWhenReady ? 1 : 0, insertionType, item);
         msg.sendToTarget();
     }
 
@@ -487,7 +487,7 @@ public final class MediaPlayerController
 
     @Override
     public void prepareQueue(PlaybackQueueItem item, boolean playWhenReady) {
-        // The index is always 1.
+        // The insertion type is always 1.
         this.prepare(item, 1, playWhenReady);
     }
 
@@ -501,7 +501,7 @@ public final class MediaPlayerController
      */
     public void skipToEntry(long entryId) {
         // 64-bit values travel through MessageExtras, like every long on these messages.
-        final Message msg = playbackHandler.obtainMessage(MessageType.SEEK);
+        final Message msg = playbackHandler.obtainMessage(MessageType.SKIP_TO_ENTRY);
         MessageExtras.put(msg, entryId);
         msg.sendToTarget();
     }
@@ -524,7 +524,7 @@ public final class MediaPlayerController
      * Removes the queue entry with this id.
      */
     public void removeEntry(long entryId) {
-        final Message msg = playbackHandler.obtainMessage(MessageType.SET_POSITION);
+        final Message msg = playbackHandler.obtainMessage(MessageType.REMOVE_ENTRY);
         MessageExtras.put(msg, entryId);
         msg.sendToTarget();
     }
@@ -533,7 +533,7 @@ public final class MediaPlayerController
      * Moves the queue entry with this id next to the target entry; mode tells where.
      */
     public void moveEntry(long entryId, long targetId, int mode) {
-        final Message msg = playbackHandler.obtainMessage(MessageType.SET_RANGE, Pair.create(targetId, mode));
+        final Message msg = playbackHandler.obtainMessage(MessageType.MOVE_ENTRY, Pair.create(targetId, mode));
         MessageExtras.put(msg, entryId);
         msg.sendToTarget();
     }
@@ -586,7 +586,7 @@ public final class MediaPlayerController
                 break;
             }
             case MessageType.INDEX:
-                skipToIndex(msg.arg1);
+                skipBy(msg.arg1);
                 break;
             case MessageType.LOAD: {
                 PlaybackQueueItem item = (PlaybackQueueItem) msg.obj;
@@ -621,20 +621,20 @@ public final class MediaPlayerController
             case MessageType.FOCUS:
                 handleFocusChange(msg.arg1);
                 break;
-            case MessageType.SEEK:
-                seek(MessageExtras.get(msg));
+            case MessageType.SKIP_TO_ENTRY:
+                jumpToEntry(MessageExtras.get(msg));
                 break;
             case MessageType.SEEK_ASYNC:
-                seekAsync(MessageExtras.get(msg));
+                seekToPosition(MessageExtras.get(msg));
                 break;
-            case MessageType.SET_POSITION:
-                setPosition(MessageExtras.get(msg));
+            case MessageType.REMOVE_ENTRY:
+                removeQueueEntry(MessageExtras.get(msg));
                 break;
-            case MessageType.SET_RANGE: {
+            case MessageType.MOVE_ENTRY: {
                 Pair<Long, Integer> pair = (Pair<Long, Integer>) msg.obj;
-                // The start comes from MessageExtras. The pair carries the end in first and the
+                // The entry id comes from MessageExtras. The pair carries the target id in first and the
                 // mode in second.
-                setLoopRange(MessageExtras.get(msg), pair.first, pair.second);
+                moveQueueEntry(MessageExtras.get(msg), pair.first, pair.second);
                 break;
             }
             case MessageType.SPEED:
@@ -721,9 +721,9 @@ public final class MediaPlayerController
             }
             case MessageType.EVENT_TRACK: {
                 final QueueEntry queueEntry = (QueueEntry) msg.obj;
-                final long durationMs = MessageExtras.get(msg);
+                final long endPosition = MessageExtras.get(msg);
                 for (Listener listener : (Iterable<Listener>) listeners)
-                    listener.onItemTransition(this, queueEntry, durationMs);
+                    listener.onItemTransition(this, queueEntry, endPosition);
                 break;
             }
             case MessageType.EVENT_VIDEO_SIZE:
@@ -853,7 +853,7 @@ public final class MediaPlayerController
         static final int PLAY = 2;
         static final int PAUSE = 3;
         static final int INDEX = 4;
-        static final int SEEK = 5;
+        static final int SKIP_TO_ENTRY = 5;
         static final int REPEAT = 6;
         static final int SHUFFLE = 7;
         static final int STOP = 8;
@@ -862,8 +862,8 @@ public final class MediaPlayerController
         static final int STOP_IF_NOT_PLAYING = 11;
         static final int SEEK_ASYNC = 12;
         static final int INSERT = 13;
-        static final int SET_POSITION = 14;
-        static final int SET_RANGE = 15;
+        static final int REMOVE_ENTRY = 14;
+        static final int MOVE_ENTRY = 15;
         static final int SET_VIDEO_SURFACE = 16;
         static final int SPEED = 17;
         static final int INITIALIZE = 18;
