@@ -28,25 +28,25 @@ import java.util.Set;
 public class PlayActivityReporter implements MusicPlayer.PlayerListener {
 
     public final Context context;
-    public final PlaybackEnvironment source;
+    public final PlaybackEnvironment environment;
 
     // Running state
-    public boolean seeking = false;
+    public boolean skipped = false;
     public long position = 0;
     public boolean atEnd = false;
     public long elapsedBase;
-    public long lastBufferPosition = 0;
+    public long itemStartPosition = 0;
     public String packageName;
     public String versionName;
-    public boolean paused = false;
+    public boolean startSent = false;
     public PlayActivityEvent lastEvent;
     public ItemUpdate pendingEvent;
     public ItemUpdate jingleEvent;
     public byte[] lastJingleData;
 
-    public PlayActivityReporter(PlaybackEnvironment source) {
-        context = source.getContext();
-        this.source = source;
+    public PlayActivityReporter(PlaybackEnvironment environment) {
+        context = environment.getContext();
+        this.environment = environment;
         packageName = context.getPackageName();
         // versionName stays null if the package lookup fails.
         try {
@@ -145,7 +145,7 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
         if ((itemDuration > 0) && (Math.abs(position - itemDuration) < 999))
             atEnd = true;
         else
-            seeking = true;
+            skipped = true;
 
         // -1 means the player gave no position. Fall back to elapsed real time since elapsedBase,
         // which is started lazily on first use.
@@ -165,7 +165,7 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
             case 1:
                 // Skips the start already sent by onIndexChanged. elapsedBase is reset either
                 // way, so fallback times count from here.
-                if (!paused) {
+                if (!startSent) {
                     sendPlayStartEvent(player, false);
                 }
                 elapsedBase = SystemClock.elapsedRealtime();
@@ -191,9 +191,9 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
 
     @Override
     public void onIndexChanged(MusicPlayer player, int previousIndex, int newIndex) {
-        // Flags set in onItemTransition choose the end reason. seeking and position are reset
-        // after the seeking branch; atEnd is reset only when it was used.
-        if (seeking) {
+        // Flags set in onItemTransition choose the end reason. skipped and position are reset
+        // after the skipped branch; atEnd is reset only when it was used.
+        if (skipped) {
             if (newIndex == -1) {
                 sendPendingEvent(player, 5, position, pendingEvent);
             } else if (newIndex == previousIndex + 1) {
@@ -203,7 +203,7 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
             } else {
                 sendPendingEvent(player, 5, position, pendingEvent);
             }
-            seeking = false;
+            skipped = false;
             position = 0;
         } else if (!atEnd) {
             sendPendingEvent(player, 5, position, pendingEvent);
@@ -211,55 +211,55 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
             sendEvent(player, 7, position, previousIndex);
             atEnd = false;
         }
-        // Landing in player state 1 (playing) issues a start at position 0 and sets paused. The next
+        // Landing in player state 1 (playing) issues a start at position 0 and sets startSent. The next
         // callback for player state 1 then skips its own start.
         if (player.getPlayerState() == 1) {
             sendPlayStartEvent(player, true);
-            paused = true;
+            startSent = true;
         }
     }
 
     @Override
     public void onSeekProcessed(MusicPlayer player, long startPosition, long targetPosition) {
-        lastBufferPosition = startPosition;
+        itemStartPosition = startPosition;
         sendEvent(player, 13, targetPosition, player.getCurrentIndex());
     }
 
     public final void fillCommonFields(ItemUpdate update) {
-        update.setItemStartPosition(lastBufferPosition);
+        update.setItemStartPosition(itemStartPosition);
         update.setItemLyricsId(null);
-        update.setSubscriptionEnabled(source.isCellularConnected());
+        update.setSubscriptionEnabled(environment.isCellularConnected());
         update.setPrivateEnabled(SettingsProvider.getInstance(context).isPrivateEnabled());
         update.setOffline(isOffline());
-        update.setStoreFrontId(source.getStorefrontId());
+        update.setStoreFrontId(environment.getStorefrontId());
         update.clientAppPackageName = packageName;
         update.clientAppVersion = versionName;
     }
 
-    public final void sendEvent(MusicPlayer player, int eventType, long position, int queueIndex) {
-        // Any end event clears paused, so the next callback for player state 1 sends a start again.
-        paused = false;
+    public final void sendEvent(MusicPlayer player, int endReason, long position, int queueIndex) {
+        // Any end event clears startSent, so the next callback for player state 1 sends a start again.
+        startSent = false;
 
         ItemUpdate update = new ItemUpdate();
 
         update.setEventType(0);
         update.setItemEndPosition(position);
-        update.setEventEndReasonType(eventType);
+        update.setEventEndReasonType(endReason);
         player.requestItem(update, queueIndex);
         fillCommonFields(update);
         setPlayedTime(player, update);
         saveEvent(update);
     }
 
-    public final void sendPendingEvent(MusicPlayer player, int eventType, long position, ItemUpdate update) {
-        paused = false;
-        // With no pending start nothing is sent, but paused is still cleared.
+    public final void sendPendingEvent(MusicPlayer player, int endReason, long position, ItemUpdate update) {
+        startSent = false;
+        // With no pending start nothing is sent, but startSent is still cleared.
         if (update == null) {
             return;
         }
         update.setEventType(0);
         update.setItemEndPosition(position);
-        update.setEventEndReasonType(eventType);
+        update.setEventEndReasonType(endReason);
         fillCommonFields(update);
         setPlayedTime(player, update);
         saveEvent(update);
@@ -416,7 +416,7 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
         update.setEventType(1);
         player.requestItem(update, player.getCurrentIndex());
         // A queue-mode start begins at 0; otherwise it begins at the current player position.
-        lastBufferPosition = queueMode ? 0 : player.getCurrentPosition();
+        itemStartPosition = queueMode ? 0 : player.getCurrentPosition();
         fillCommonFields(update);
         // Stored as pending before saveEvent, so it is kept even if saveEvent drops it.
         pendingEvent = update;
