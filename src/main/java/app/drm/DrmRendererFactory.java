@@ -23,7 +23,7 @@ public final class DrmRendererFactory {
     private DrmRendererFactory() {
     }
 
-    public static synchronized DrmRendererFactory create() {
+    public static synchronized DrmRendererFactory getInstance() {
         if (instance == null) {
             instance = new DrmRendererFactory();
         }

@@ -18,7 +18,7 @@ public final class AudioSinkException extends Exception {
     /**
      * The sink's error code.
      */
-    public int getReason() {
+    public int getErrorCode() {
         return this.errorCode;
     }
 }

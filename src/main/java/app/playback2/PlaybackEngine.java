@@ -348,7 +348,7 @@ public final class PlaybackEngine implements Handler.Callback,
         // handleMessage runs on the looper of the handler passed in, so listeners are called
         // there.
         this.eventHandler = new Handler(handler.getLooper(), this);
-        DrmRendererFactory factory = DrmRendererFactory.create();
+        DrmRendererFactory factory = DrmRendererFactory.getInstance();
         this.drmUuid = factory.init(DeviceInfoProvider.forContext(this.environment.getContext()), this.environment.getContext()).getUuid();
         this.renderers = createRenderers(this.environment.getContext(), this.eventHandler, this, this,
             this.metadataOutput, this.textOutput, this.drmUuid);
@@ -496,7 +496,7 @@ public final class PlaybackEngine implements Handler.Callback,
                 } else {
                     if (error instanceof AudioSinkException) {
                         AudioSinkException audioSinkException = (AudioSinkException) error;
-                        audioSinkException.getReason();
+                        audioSinkException.getErrorCode();
                     }
                     category = 0;
                 }
@@ -716,7 +716,7 @@ public final class PlaybackEngine implements Handler.Callback,
         O4.j_2 audioRenderer = new O4.j_2(codecSelector, handler, audioRendererEventListener);
         F5.c_2 videoRenderer = new F5.c_2(
             context, codecSelector, 0L, handler, videoRendererEventListener, -1);
-        return new s_2[]{DrmRendererFactory.create().forUuid(drmUuid).createRenderer(handler, audioRendererEventListener, context),
+        return new s_2[]{DrmRendererFactory.getInstance().forUuid(drmUuid).createRenderer(handler, audioRendererEventListener, context),
             audioRenderer, videoRenderer, new W4.f_2(metadataOutput, handler.getLooper()),
             new D5.h_2(textOutput, handler.getLooper())};
     }
@@ -1197,7 +1197,7 @@ public final class PlaybackEngine implements Handler.Callback,
         this.queue.release();
         this.bandwidthEstimator.unregister();
         this.eventHandler.removeCallbacksAndMessages(null);
-        DrmRendererFactory.create();
+        DrmRendererFactory.getInstance();
     }
 
     /**

@@ -101,7 +101,7 @@ public class AudioRendererTest {
         renderer().reportError(-5, "OpenSLES", 3);
         PlayerError other = (PlayerError) h.await("error")[1];
         assertEquals(0, other.category);
-        assertEquals(-5, ((AudioSinkException) other.getCause()).getReason());
+        assertEquals(-5, ((AudioSinkException) other.getCause()).getErrorCode());
     }
 
     @Test
