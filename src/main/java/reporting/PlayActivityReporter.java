@@ -122,7 +122,6 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
                 // Repeated frames with identical data are reported once. Arrays.equals also
                 // accepts the null held before the first jingle.
                 if (!Arrays.equals(lastJingleData, data)) {
-                    player.getCurrentPosition();
                     sendJingle(player, data);
                     lastJingleData = data;
                 }
@@ -313,8 +312,6 @@ public class PlayActivityReporter implements MusicPlayer.PlayerListener {
      * Synchronized because lastEvent is read and replaced within one call.
      */
     public final synchronized void saveEvent(ItemUpdate update) {
-        int type = update.eventType;
-
         // Events with no subscription id, purchase id, lyrics id or station id are dropped here.
         // They do not replace lastEvent.
         if ((update.itemSubscriptionId == 0) &&

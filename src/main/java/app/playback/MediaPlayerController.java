@@ -450,7 +450,6 @@ public final class MediaPlayerController
             return;
 
         // prepare the queue
-        String.format("prepare: provider = %s, playWhenReady = %b", item, playWhenReady);
         // Packing is arg1 = playWhenReady (1/0), arg2 = insertionType, obj = item. The LOAD case in
         // handleMessage must read them back the same way.
         final Message msg = playbackHandler.obtainMessage(MessageType.LOAD, playWhenReady ? 1 : 0, insertionType, item);
@@ -728,13 +727,9 @@ public final class MediaPlayerController
             }
             case MessageType.EVENT_VIDEO_SIZE:
                 // listeners are not notified of video size changes
-                for (Object listener : listeners)
-                    ((Float) msg.obj).floatValue();
                 break;
             case MessageType.EVENT_CAPTION_TRACKS:
                 // listeners are not notified of caption track changes
-                for (Object listener : listeners) {
-                }
                 break;
             default:
                 return false;
@@ -744,7 +739,6 @@ public final class MediaPlayerController
 
     @Override
     public void onIndexChanged(MusicPlayer controller, int prevIndex, int newIndex) {
-        String.format("onPlaybackIndexChanged: %d \u2192 %d", prevIndex, newIndex);
         final Pair<QueueEntry, QueueEntry> pair = new Pair(controller.getItemAt(prevIndex), controller.getItemAt(newIndex));
         final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_ITEM_CHANGED, pair);
         msg.sendToTarget();
@@ -752,7 +746,6 @@ public final class MediaPlayerController
 
     @Override
     public void onPlayerStateChanged(MusicPlayer controller, int prevState, int newState) {
-        String.format("onPlaybackStateChanged: %s \u2192 %s", stateName(prevState), stateName(newState));
         // State 0 is STOPPED (see stateName). Focus, the noisy receiver and the locks are released
         // before listeners hear of the change.
         if (newState == 0) // stopped
@@ -789,7 +782,6 @@ public final class MediaPlayerController
 
     @Override
     public void onBufferingChanged(MusicPlayer controller, boolean buffering) {
-        String.format("onBufferingStateChanged: %b", buffering);
         final Message msg = this.eventHandler.obtainMessage(MessageType.EVENT_BUFFERING, buffering ? 1 : 0, 0);
         msg.sendToTarget();
     }

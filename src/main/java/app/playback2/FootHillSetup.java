@@ -1,7 +1,6 @@
 package app.playback2;
 
 import android.content.Context;
-import android.os.Build;
 import android.provider.Settings;
 
 import com.apple.android.music.foothill.javanative.FootHillConfig;
@@ -9,7 +8,6 @@ import com.apple.android.music.foothill.javanative.FootHillConfig;
 public abstract class FootHillSetup {
 
     public static void configure(Context context) {
-        String codename = Build.VERSION.CODENAME;
         // Configures FootHill with this device's Settings.Secure ANDROID_ID, read through the
         // given context.
         FootHillConfig.config(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));

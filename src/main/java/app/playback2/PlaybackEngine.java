@@ -6,7 +6,6 @@ import app.media.PlayerError;
 import app.media.PlayerErrorInfo;
 import app.media.PlayerSettings;
 import app.media.QueueEntry;
-import app.media.AudioSinkException;
 import app.media.AudioSinkInitException;
 
 import N4.m_2;
@@ -430,7 +429,6 @@ public final class PlaybackEngine implements Handler.Callback,
             index++;
         }
         if (track != null) {
-            track.getType();
             int trackId = track.getTrackId();
             if (index == -1) {
                 return;
@@ -494,10 +492,6 @@ public final class PlaybackEngine implements Handler.Callback,
                     this.eventHandler.obtainMessage(19, error.getMessage()).sendToTarget();
                     category = 2;
                 } else {
-                    if (error instanceof AudioSinkException) {
-                        AudioSinkException audioSinkException = (AudioSinkException) error;
-                        audioSinkException.getErrorCode();
-                    }
                     category = 0;
                 }
                 // The failing entry is marked in assetResolver before skipping, so the mark
@@ -506,7 +500,6 @@ public final class PlaybackEngine implements Handler.Callback,
                 if (current != null) {
                     MediaItem item = current.getItem();
                     this.assetResolver.markFailed(item);
-                    item.getTitle();
                 }
                 this.skipOnError();
                 break;
@@ -605,8 +598,6 @@ public final class PlaybackEngine implements Handler.Callback,
      */
     @Override
     public void L(boolean playWhenReady, int playbackState) {
-        String strState = stateName(playbackState);
-        String.format("onPlayerStateChanged: playWhenReady = %b, state = %s", playWhenReady, strState);
         // Reaching state 3 while play-when-ready clears the duplicate filter in E, so an error
         // seen earlier can be reported again later.
         if (playWhenReady && playbackState == 3) {
@@ -763,7 +754,6 @@ public final class PlaybackEngine implements Handler.Callback,
      */
     @Override
     public void z(v_2 timeline, Object manifest) {
-        String.format("onTimelineChanged: windowCount = %d, periodCount = %d", timeline.a(), timeline.m());
         this.updateIndexFromTimeline(timeline, -1);
         this.windowCount = timeline.a();
         this.isSeekable = !timeline.p() && this.exoPlayer.m();
@@ -886,14 +876,13 @@ public final class PlaybackEngine implements Handler.Callback,
     @Override
     public void setVolume(float volume) {
         this.volume = volume;
-        Float value = volume;
         N4.e_2.b_2[] messages = new N4.e_2.b_2[this.audioRendererCount];
         int length = this.renderers.length;
         int messageIndex = 0;
         for (int i = 0; i < length; i++) {
             s_2 renderer = this.renderers[i];
             if (renderer.j() == 1) {
-                messages[messageIndex] = new N4.e_2.b_2(renderer, 2, value);
+                messages[messageIndex] = new N4.e_2.b_2(renderer, 2, volume);
                 messageIndex++;
             }
         }
@@ -953,7 +942,6 @@ public final class PlaybackEngine implements Handler.Callback,
      */
     public void movePlaybackIndex(int targetIndex) {
         int newIndex;
-        String.format("setPlaybackIndex: %d", targetIndex);
         // With a loaded item not in state 1, the player is moved and the timeline callbacks update
         // the fields. Otherwise the queue and fields are updated here and messages 4 and 6 are
         // posted directly.
@@ -995,8 +983,7 @@ public final class PlaybackEngine implements Handler.Callback,
             long position = this.exoPlayer.k();
             return position != -9223372036854775807L ? position : -1L;
         } catch (IndexOutOfBoundsException e) {
-            long l10 = -1L;
-            return l10;
+            return -1L;
         }
     }
 
@@ -1006,7 +993,6 @@ public final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public void v(int reason) {
-        String.format("onPositionDiscontinuity: %d", reason);
         this.updateIndexFromTimeline(this.exoPlayer.n(), reason);
     }
 
@@ -1016,7 +1002,6 @@ public final class PlaybackEngine implements Handler.Callback,
      */
     @Override
     public void seekTo(long positionMs) {
-        String.format("seekToPosition: %d", positionMs);
         if (this.isContentReady()) {
             long seekPosition = Math.max(0L, Math.min(positionMs, this.exoPlayer.i()));
             this.seekStartPosition = this.exoPlayer.k();
@@ -1087,7 +1072,6 @@ public final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public void prepare(com.apple.android.music.playback.queue.PlaybackQueueItem item, int insertionType, boolean playWhenReady) {
-        String.format("prepare: queueProvider = %s, playWhenReady = %b", item, playWhenReady);
         this.pendingSeekMs = -1L;
         this.pendingPlayWhenReady = playWhenReady;
         this.queue.addItem(item, insertionType);
@@ -1197,7 +1181,6 @@ public final class PlaybackEngine implements Handler.Callback,
         this.queue.release();
         this.bandwidthEstimator.unregister();
         this.eventHandler.removeCallbacksAndMessages(null);
-        DrmRendererFactory.getInstance();
     }
 
     /**
@@ -1278,8 +1261,6 @@ public final class PlaybackEngine implements Handler.Callback,
                 return true;
             }
             case 19: {
-                String warning = (String) msg.obj;
-                this.environment.getSessionToken();
                 this.licenseManager.getName();
                 return true;
             }
@@ -1313,7 +1294,6 @@ public final class PlaybackEngine implements Handler.Callback,
                 for (PlayerListener listener : (Set<PlayerListener>) this.listeners) {
                     listener.onError(this, error);
                 }
-                error.getCause();
                 return true;
             }
             case 6: {

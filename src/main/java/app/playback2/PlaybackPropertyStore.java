@@ -76,7 +76,6 @@ public abstract class PlaybackPropertyStore {
             // header.
             ObjectOutputStream writer = new ObjectOutputStream(out);
             writer.writeInt(1);
-            String.format("saving: %d %d", id, position);
             writer.writeLong(id);
             writer.writeLong(position);
             writer.writeLong(System.currentTimeMillis());
