@@ -13,6 +13,8 @@ import N4.r_2;
 import N4.s_2;
 import N4.v_2;
 
+import player.Timeline;
+
 import a5.n_2;
 
 import app.selection.TrackSelector;
@@ -904,7 +906,7 @@ public final class PlaybackEngine implements Handler.Callback,
 
     /**
      * Returns -1 when there is no current index, when live, or when the player throws
-     * IndexOutOfBoundsException and no entry is known. The value -9223372036854775807 is treated
+     * IndexOutOfBoundsException and no entry is known. The value Timeline.TIME_UNSET is treated
      * as unknown and replaced by the entry's duration.
      */
     @Override
@@ -916,8 +918,8 @@ public final class PlaybackEngine implements Handler.Callback,
             return -1L;
         }
         try {
-            long duration = this.windowCount > 0 ? this.exoPlayer.i() : -9223372036854775807L;
-            if (duration == -9223372036854775807L) {
+            long duration = this.windowCount > 0 ? this.exoPlayer.i() : Timeline.TIME_UNSET;
+            if (duration == Timeline.TIME_UNSET) {
                 QueueEntry item = this.getCurrentItem();
                 if (item != null) {
                     return item.getItem().getDuration();
@@ -968,7 +970,7 @@ public final class PlaybackEngine implements Handler.Callback,
     }
 
     /**
-     * Returns -1 with no windows, when live, on the value -9223372036854775807, or on
+     * Returns -1 with no windows, when live, on the value Timeline.TIME_UNSET, or on
      * IndexOutOfBoundsException.
      */
     @Override
@@ -981,7 +983,7 @@ public final class PlaybackEngine implements Handler.Callback,
         }
         try {
             long position = this.exoPlayer.k();
-            return position != -9223372036854775807L ? position : -1L;
+            return position != Timeline.TIME_UNSET ? position : -1L;
         } catch (IndexOutOfBoundsException e) {
             return -1L;
         }
