@@ -146,8 +146,10 @@ public class MediaPlayerControllerTest {
         c.seekTo(0);
         assertIndex(null, "First Light");
         h.await("started");
-        // the restored item loaded, at the position that the seek asked for
-        waitFor(() -> h.position() == 0);
+        // the restored item loaded (ready, past its placeholder timeline), at the position that
+        // the seek asked for
+        PlaybackEngine restored = (PlaybackEngine) c.player;
+        waitFor(() -> restored.playbackState == 3 && h.position() == 0);
         c.prepareQueue(songs("1002"), true);
         assertEquals(0L, h.await("transition")[2]);
         h.awaitState(1);
@@ -193,6 +195,8 @@ public class MediaPlayerControllerTest {
         h.clear();
         c.skipToEntry(second);
         assertIndex("First Light", "Second Wind");
+        // the player plays the entry that it skipped to before the entry ahead of it goes
+        waitFor(() -> h.position() > 0);
 
         // removing the entry before the current one moves the current entry to index 0
         PlaybackEngine engine = (PlaybackEngine) c.player;
