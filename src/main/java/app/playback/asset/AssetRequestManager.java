@@ -1,6 +1,7 @@
 package app.playback.asset;
 
 import android.os.Looper;
+import android.util.ArrayMap;
 
 import app.cache.AssetResolver;
 import app.media.MediaAssetInfo;
@@ -54,8 +55,8 @@ public final class AssetRequestManager
         this.leaseFuture = null;
         this.assetSource = assetSource;
         this.errorListener = assetErrorListener;
-        this.pendingRequests = new v.a_2(6);
-        this.pendingListeners = new v.a_2(6);
+        this.pendingRequests = new ArrayMap(6);
+        this.pendingListeners = new ArrayMap(6);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
+import android.util.ArrayMap;
 
 import n5.c_2;
 import n5.e_2;
@@ -28,7 +29,7 @@ public final class BandwidthEstimator
 
     public BandwidthEstimator(Context context) {
         this.context = context.getApplicationContext();
-        this.samples = Collections.synchronizedMap(new v.a_2());
+        this.samples = Collections.synchronizedMap(new ArrayMap());
         this.recentSamples = Collections.synchronizedList(new ArrayList(10));
         this.context.registerReceiver(this, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }

@@ -2,6 +2,7 @@ package app.playback.asset;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.ArrayMap;
 
 import app.media.MediaItem;
 import app.playback2.PlaybackEnvironment;
@@ -22,7 +23,7 @@ public final class FlavorSelector {
      * Limits are in kbit/s and are compared with BandwidthEstimator.estimateBitrate(). A flavor
      * missing from this map is never dropped for bandwidth.
      */
-    public static final Map bitrateLimits = new v.a_2(4);
+    public static final Map bitrateLimits = new ArrayMap(4);
     public final BandwidthEstimator bandwidthEstimator;
     public final ConnectivityManager connectivityManager;
     public final PlaybackEnvironment config;
