@@ -40,14 +40,14 @@ public abstract class BaseEnvironment implements PlaybackEnvironment, SettingsPr
     @Override
     public void onNetworkAvailable() {
         for(Object object : this.listeners) {
-            ((EnvironmentListener) object).onStarted();
+            ((EnvironmentListener) object).onNetworkAvailable();
         }
     }
 
     @Override
     public void onNetworkLost() {
         for(Object object : this.listeners) {
-            ((EnvironmentListener) object).onStopped();
+            ((EnvironmentListener) object).onNetworkLost();
         }
     }
 

@@ -1319,7 +1319,7 @@ public final class PlaybackEngine implements Handler.Callback,
      * new source is reported.
      */
     @Override
-    public void onQueueReplaced(com.apple.android.music.playback.queue.PlaybackQueue queue, int type) {
+    public void onQueueReplaced(com.apple.android.music.playback.queue.PlaybackQueue queue, int insertionType) {
         this.lastKnownPosition = this.getCurrentPosition();
         this.notifyItemTransition(this.currentItem);
         this.prepareCurrentItem();

@@ -49,7 +49,7 @@ public interface PlaybackEnvironment {
      * Called from BaseEnvironment.onNetworkAvailable and onNetworkLost.
      */
     interface EnvironmentListener {
-        void onStarted();
-        void onStopped();
+        void onNetworkAvailable();
+        void onNetworkLost();
     }
 }

@@ -74,12 +74,12 @@ public class AndroidEnvironmentTest {
         List<String> heard = new ArrayList<>();
         env.addListener(new PlaybackEnvironment.EnvironmentListener() {
             @Override
-            public void onStarted() {
+            public void onNetworkAvailable() {
                 heard.add("started");
             }
 
             @Override
-            public void onStopped() {
+            public void onNetworkLost() {
                 heard.add("stopped");
             }
         });

@@ -150,7 +150,7 @@ public final class QueueMediaSource implements MediaSource, PlaybackQueue.QueueL
     }
 
     @Override
-    public void onQueueReplaced(PlaybackQueue queue, int type) {
+    public void onQueueReplaced(PlaybackQueue queue, int insertionType) {
     }
 
     @Override
@@ -166,7 +166,7 @@ public final class QueueMediaSource implements MediaSource, PlaybackQueue.QueueL
     }
 
     @Override
-    public void onItemAdded(PlaybackQueue queue, int mediaType, int type, int containerType) {
+    public void onItemAdded(PlaybackQueue queue, int itemType, int insertionType, int containerType) {
     }
 
     @Override

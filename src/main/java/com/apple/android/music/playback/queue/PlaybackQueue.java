@@ -80,9 +80,9 @@ public interface PlaybackQueue {
 
         void onEntryUpdated(PlaybackQueue queue, QueueEntry entry);
 
-        void onItemAdded(PlaybackQueue queue, int mediaType, int type, int containerType);
+        void onItemAdded(PlaybackQueue queue, int itemType, int insertionType, int containerType);
 
-        void onQueueReplaced(PlaybackQueue queue, int type);
+        void onQueueReplaced(PlaybackQueue queue, int insertionType);
 
         void onQueueItemsChanged(PlaybackQueue queue, int type);
 

@@ -141,11 +141,11 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     }
 
     @Override
-    public void onStarted() {
+    public void onNetworkAvailable() {
     }
 
     @Override
-    public void onStopped() {
+    public void onNetworkLost() {
     }
 
     @Override
