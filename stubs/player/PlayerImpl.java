@@ -38,7 +38,8 @@ import java.util.function.Consumer;
 /**
  * Runs on its own playback thread; commands from other threads are posted there in order. The r_2.a_2
  * listeners hear each event posted to the event looper, except v(1), which a seek delivers before it
- * returns, with h() and k() already showing the target. EventListeners are called on the playback thread.
+ * returns, with h() and k() already showing the target, and a state that postStateEvent holds back.
+ * EventListeners are called on the playback thread.
  * <p>
  * Prepare: the source reports its timeline, the player creates and prepares the period of the current
  * window, gives each track group the first renderer whose supportsFormat returns 4, enables it with the
